@@ -1,0 +1,9 @@
+package com.drabelor.data;
+
+/**
+ * The kinds returned by SFScheduledActivity.getType().
+ */
+public enum SFScheduledActivityType {
+  TRANSFER,
+  PAYMENT
+}
