@@ -1,0 +1,41 @@
+/* Stand-in for the Google Maps SDK (not served by any registry): what a new marker shows. */
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    LatLng mPosition;
+    String mTitle;
+    String mSnippet;
+    BitmapDescriptor mIcon;
+
+    public MarkerOptions position(LatLng position) {
+        mPosition = position;
+        return this;
+    }
+
+    public MarkerOptions title(String title) {
+        mTitle = title;
+        return this;
+    }
+
+    public MarkerOptions snippet(String snippet) {
+        mSnippet = snippet;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        mIcon = icon;
+        return this;
+    }
+
+    public LatLng getPosition() {
+        return mPosition;
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public String getSnippet() {
+        return mSnippet;
+    }
+}
