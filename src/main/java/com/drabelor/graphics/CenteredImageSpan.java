@@ -1,0 +1,29 @@
+package com.drabelor.graphics;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
+import android.text.style.ImageSpan;
+
+/**
+ * An ImageSpan drawn centred on the line of text, between its top and bottom, rather than on the
+ * baseline.
+ */
+public class CenteredImageSpan extends ImageSpan {
+
+    public CenteredImageSpan(Context context, int drawableRes) {
+        super(context, drawableRes);
+    }
+
+    @Override
+    public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y,
+                     int bottom, Paint paint) {
+        Drawable drawable = getDrawable();
+        canvas.save();
+        int transY = top + (bottom - top - drawable.getBounds().height()) / 2;
+        canvas.translate(x, transY);
+        drawable.draw(canvas);
+        canvas.restore();
+    }
+}
