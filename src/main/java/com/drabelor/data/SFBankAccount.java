@@ -1,5 +1,8 @@
 package com.drabelor.data;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.json.JSONException;
@@ -8,7 +11,7 @@ import org.json.JSONObject;
 /**
  * The numbers of the user's own bank account, as the account screen shows them.
  */
-public class SFBankAccount {
+public class SFBankAccount implements Parcelable {
 
     private final String mAccountNumber;
     private final String mRoutingNumber;
@@ -57,10 +60,42 @@ public class SFBankAccount {
                 .toHashCode();
     }
 
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        // Write order must match the read order in createFromParcel.
+        dest.writeString(mAccountNumber);
+        dest.writeString(mRoutingNumber);
+        dest.writeString(mBankName);
+    }
+
+    public static final Parcelable.Creator<SFBankAccount> CREATOR = new Parcelable.Creator<SFBankAccount>() {
+        @Override
+        public SFBankAccount createFromParcel(Parcel source) {
+            final Builder builder = new Builder();
+            builder.mAccountNumber = source.readString();
+            builder.mRoutingNumber = source.readString();
+            builder.mBankName = source.readString();
+            return builder.build();
+        }
+
+        @Override
+        public SFBankAccount[] newArray(int size) {
+            return new SFBankAccount[size];
+        }
+    };
+
     public static class Builder {
         private String mAccountNumber;
         private String mRoutingNumber;
         private String mBankName;
+
+        private Builder() {
+        }
 
         /**
          * The two numbers are required; the bank name is "" when absent.

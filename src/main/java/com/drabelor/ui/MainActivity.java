@@ -242,9 +242,9 @@ public class MainActivity extends SecureBaseFragmentActivity {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
                 if (slideOffset == 0f) {
-                    onDrawerClosed();
+                    MainActivity.this.onDrawerClosed();
                 } else if (!mIsDrawerOpen) {
-                    onDrawerOpened();
+                    MainActivity.this.onDrawerOpened();
                 }
             }
         };
