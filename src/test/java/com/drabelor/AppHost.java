@@ -1,0 +1,140 @@
+package com.drabelor;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.drabelor.ui.LauncherActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: does the OS's part for the app under Robolectric. It starts LauncherActivity as the
+ * launcher does, then each activity the app starts, runs each service it starts (an
+ * IntentService on its own worker, its events back on the main looper, which also delivers local
+ * broadcasts), and prints each screen the app shows. Run it with the README's start command; the
+ * tests drive the app through it too.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+    private static final int MAX_STEPS = 20;
+
+    private final List<String> mScreens = new ArrayList<String>();
+    private Activity mForeground;
+
+    @Test
+    public void run() {
+        launch();
+        for (String screen : mScreens) {
+            System.out.println(screen);
+        }
+    }
+
+    /** Starts the app from the launcher and follows it until it waits for the user. */
+    public Activity launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(new ComponentName(RuntimeEnvironment.getApplication(), LauncherActivity.class));
+        show(launcher);
+        settle();
+        return mForeground;
+    }
+
+    /** Runs started services and starts started activities until nothing new is started. */
+    public Activity settle() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int step = 0; step < MAX_STEPS; step++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null) {
+                runService(service);
+                continue;
+            }
+            Intent activity = shadowOf(app).getNextStartedActivity();
+            if (activity == null) {
+                break;
+            }
+            show(activity);
+        }
+        return mForeground;
+    }
+
+    public Activity getForeground() {
+        return mForeground;
+    }
+
+    public List<String> getScreens() {
+        return mScreens;
+    }
+
+    private void show(Intent intent) {
+        if (mForeground != null && mForeground.isFinishing()) {
+            mForeground = null;
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            mForeground = Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("No activity " + intent.getComponent(), e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        mScreens.add(describe(mForeground));
+    }
+
+    private void runService(Intent intent) {
+        try {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+            if (service instanceof IntentService) {
+                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                looper.setAccessible(true);
+                // Waits until the worker has handled the intent.
+                shadowOf((Looper) looper.get(service)).idle();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Can't run service " + intent.getComponent(), e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The screen as a person sees it: the activity, its title and its visible texts. */
+    public static String describe(Activity activity) {
+        StringBuilder sb = new StringBuilder("== ").append(activity.getClass().getSimpleName());
+        sb.append(" [").append(activity.getTitle()).append("]");
+        collectTexts(activity.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void collectTexts(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0
+                && view.getGlobalVisibleRect(new Rect())) {
+            sb.append("\n  ").append(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), sb);
+            }
+        }
+    }
+}
