@@ -12,7 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.drabelor.http.BaseApiClientConfig;
 import com.drabelor.ui.LauncherActivity;
+
+import bankapi.BankApiServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,13 +40,41 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
     private static final int MAX_STEPS = 20;
+    /** Whether the setting was given from outside, for a stand-in started on its own. */
+    private static final boolean EXTERNAL_BANK_API = System.getProperty(BaseApiClientConfig.BASE_URI_PROPERTY) != null;
 
     private final List<String> mScreens = new ArrayList<String>();
+    private final BankApiServer mBankApi;
     private Activity mForeground;
+
+    /**
+     * Points the app at the bank-API stand-in: the one the setting names, else a new one started
+     * in-process on a free loopback port.
+     */
+    public AppHost() {
+        if (EXTERNAL_BANK_API) {
+            mBankApi = null;
+        } else {
+            mBankApi = new BankApiServer();
+            try {
+                System.setProperty(BaseApiClientConfig.BASE_URI_PROPERTY, mBankApi.start(0));
+            } catch (IOException e) {
+                throw new IllegalStateException("Can't start the bank-API stand-in", e);
+            }
+        }
+    }
+
+    /** The in-process stand-in, or null when the setting names another. */
+    public BankApiServer getBankApi() {
+        return mBankApi;
+    }
 
     @Test
     public void run() {
         launch();
+        if (mBankApi != null) {
+            mBankApi.stop();
+        }
         for (String screen : mScreens) {
             System.out.println(screen);
         }

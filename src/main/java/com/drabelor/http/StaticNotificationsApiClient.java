@@ -25,11 +25,19 @@ public class StaticNotificationsApiClient {
   public static Response getNotifications() throws IOException {
     Request.Builder requestBuilder = new Request.Builder()
             .addHeader("User-Agent", BaseApiClient.getUserAgent())
-            .url(IS_TESTING ? TEST_URL : NOTIFICATIONS_URL);
+            .url(IS_TESTING ? TEST_URL : getNotificationsUrl());
 
     // Builds a new OkHttpClient for each call instead of going through BaseApiClient; only the
     // User-Agent value comes from there.
     Call call = new OkHttpClient().newCall(requestBuilder.build());
     return call.execute();
+  }
+
+  /**
+   * The notifications live beside the API when BaseApiClientConfig's base URI setting is set.
+   */
+  private static String getNotificationsUrl() {
+    String baseUri = System.getProperty(BaseApiClientConfig.BASE_URI_PROPERTY);
+    return baseUri == null ? NOTIFICATIONS_URL : baseUri + "/static-system-notifications.json";
   }
 }
