@@ -5,18 +5,30 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.drabelor.data.SFAuthTokens;
 import com.drabelor.http.BaseApiClientConfig;
+import com.drabelor.http.UserAuthenticationApiClient;
+import com.drabelor.session.Session;
+import com.drabelor.session.SessionManager;
+import com.drabelor.ui.DispatcherActivity;
 import com.drabelor.ui.LauncherActivity;
+import com.drabelor.ui.SecureBaseFragmentActivity;
+import com.drabelor.util.SecurityUtils;
+import com.squareup.okhttp.Response;
 
 import bankapi.BankApiServer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,6 +90,34 @@ public class AppHost {
         for (String screen : mScreens) {
             System.out.println(screen);
         }
+    }
+
+    /**
+     * Does what signing in and creating the passcode leave behind: the stand-in's tokens for its
+     * seeded user, a session with that passcode, unlocked. Tests of screens behind sign-in start
+     * from here.
+     */
+    public Session signIn(String passcode) {
+        Context context = RuntimeEnvironment.getApplication();
+        try {
+            Response response = new UserAuthenticationApiClient(context).getAuthTokens("alex", "correct horse battery");
+            SFAuthTokens tokens = new SFAuthTokens.Builder(new JSONObject(response.body().string())).build();
+            Session session = new Session(context, tokens.getId());
+            session.setAuthTokens(tokens);
+            SessionManager.setSession(context, session);
+            session.getSessionPreferences().setUnlockCodeHash(SecurityUtils.hashUnlockCode(passcode));
+            SecureBaseFragmentActivity.unlock();
+            return session;
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException("Sign-in failed", e);
+        }
+    }
+
+    /** Opens a URI as another app or a notification would, through the system's VIEW dispatch. */
+    public Activity open(Uri uri) {
+        show(new Intent(Intent.ACTION_VIEW, uri)
+                .setComponent(new ComponentName(RuntimeEnvironment.getApplication(), DispatcherActivity.class)));
+        return settle();
     }
 
     /** Starts the app from the launcher and follows it until it waits for the user. */
