@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -58,6 +59,7 @@ public class AppHost {
     private final List<String> mScreens = new ArrayList<String>();
     private final BankApiServer mBankApi;
     private Activity mForeground;
+    private ActivityController<? extends Activity> mForegroundController;
 
     /**
      * Points the app at the bank-API stand-in: the one the setting names, else a new one started
@@ -157,12 +159,17 @@ public class AppHost {
     }
 
     private void show(Intent intent) {
-        if (mForeground != null && mForeground.isFinishing()) {
-            mForeground = null;
+        // As the OS does, the activity in front pauses and stops before the next one shows.
+        if (mForegroundController != null) {
+            mForegroundController.pause().stop();
+            if (mForeground.isFinishing()) {
+                mForegroundController.destroy();
+            }
         }
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            mForeground = Robolectric.buildActivity(type, intent).setup().get();
+            mForegroundController = Robolectric.buildActivity(type, intent).setup();
+            mForeground = mForegroundController.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("No activity " + intent.getComponent(), e);
         }
