@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -142,12 +143,45 @@ public class AppHost {
                 continue;
             }
             Intent activity = shadowOf(app).getNextStartedActivity();
-            if (activity == null) {
+            if (activity != null) {
+                show(activity);
+            } else if (!awaitBackgroundWork()) {
                 break;
             }
-            show(activity);
         }
         return mForeground;
+    }
+
+    /** A tap on a view of the screen in front, then whatever it starts. */
+    public Activity click(int viewId) {
+        View view = mForeground.findViewById(viewId);
+        if (view == null) {
+            throw new IllegalStateException("No view " + mForeground.getResources().getResourceEntryName(viewId)
+                    + " on " + mForeground.getClass().getSimpleName());
+        }
+        view.performClick();
+        // A person takes a moment before the next tap: delayed work due by then runs.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return settle();
+    }
+
+    /**
+     * Gives the app's own background threads a moment to hand their results to the main looper;
+     * true when something arrived.
+     */
+    private static boolean awaitBackgroundWork() {
+        for (int i = 0; i < 10; i++) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                return true;
+            }
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
     }
 
     public Activity getForeground() {
@@ -158,7 +192,8 @@ public class AppHost {
         return mScreens;
     }
 
-    private void show(Intent intent) {
+    /** Starts an activity as the app or the system would, then whatever it starts. */
+    public void show(Intent intent) {
         // As the OS does, the activity in front pauses and stops before the next one shows.
         if (mForegroundController != null) {
             mForegroundController.pause().stop();
