@@ -128,16 +128,25 @@ public class BankApiServer {
     }
 
     private final List<Route> mRoutes = new ArrayList<>();
-    private final Bank mBank;
+    private Bank mBank;
     private HttpServer mServer;
 
     public BankApiServer() {
+        reset();
+    }
+
+    /** Back to the seed: the state of a fresh start. */
+    public synchronized void reset() {
         try {
             mBank = new Bank(BankApiServer.class.getResourceAsStream("seed.json"));
         } catch (JSONException e) {
             throw new IllegalStateException("Bad seed", e);
         }
+        mRoutes.clear();
         mBank.registerRoutes(this);
+        if (mServer != null) {
+            mBank.setBaseUri(getBaseUri());
+        }
     }
 
     public Bank bank() {
@@ -194,7 +203,7 @@ public class BankApiServer {
         exchange.close();
     }
 
-    private Resp dispatch(HttpExchange exchange) throws Exception {
+    private synchronized Resp dispatch(HttpExchange exchange) throws Exception {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getRawPath();
         boolean pathMatched = false;

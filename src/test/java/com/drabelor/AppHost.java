@@ -62,20 +62,30 @@ public class AppHost {
     private Activity mForeground;
     private ActivityController<? extends Activity> mForegroundController;
 
+    /** The in-process stand-in, one for the JVM, so the app's base URI stays as it would. */
+    private static BankApiServer sBankApi;
+
     /**
-     * Points the app at the bank-API stand-in: the one the setting names, else a new one started
-     * in-process on a free loopback port.
+     * Points the app at the bank-API stand-in: the one the setting names, else the in-process one,
+     * started on a free loopback port the first time and put back to its seed for each new host.
      */
     public AppHost() {
         if (EXTERNAL_BANK_API) {
             mBankApi = null;
         } else {
-            mBankApi = new BankApiServer();
-            try {
-                System.setProperty(BaseApiClientConfig.BASE_URI_PROPERTY, mBankApi.start(0));
-            } catch (IOException e) {
-                throw new IllegalStateException("Can't start the bank-API stand-in", e);
+            synchronized (AppHost.class) {
+                if (sBankApi == null) {
+                    sBankApi = new BankApiServer();
+                    try {
+                        System.setProperty(BaseApiClientConfig.BASE_URI_PROPERTY, sBankApi.start(0));
+                    } catch (IOException e) {
+                        throw new IllegalStateException("Can't start the bank-API stand-in", e);
+                    }
+                } else {
+                    sBankApi.reset();
+                }
             }
+            mBankApi = sBankApi;
         }
     }
 
@@ -87,9 +97,6 @@ public class AppHost {
     @Test
     public void run() {
         launch();
-        if (mBankApi != null) {
-            mBankApi.stop();
-        }
         for (String screen : mScreens) {
             System.out.println(screen);
         }
