@@ -181,6 +181,16 @@ public class Bank {
         return token == null ? null : mSessions.get(token);
     }
 
+    /** The oldest app version the bank lets in, as the client settings give it. */
+    public void setClientMinVersion(String version) throws JSONException {
+        mSeed.getJSONObject("client_settings").put("min-version", version);
+    }
+
+    /** A user's account state, as the bank's own processes change it (e.g. onboarding done). */
+    public void setAccountState(String userId, int state) throws JSONException {
+        mUsers.get(userId).put("account_state_id", state);
+    }
+
     /** The code the last SMS verification sent: what the user reads from the phone. */
     public String lastSmsCode() {
         return mSmsCode;

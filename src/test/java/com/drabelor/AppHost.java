@@ -139,19 +139,20 @@ public class AppHost {
         return mForeground;
     }
 
-    /** Runs started services and starts started activities until nothing new is started. */
+    /** Starts started activities and runs started services until nothing new is started. */
     public Activity settle() {
         Application app = RuntimeEnvironment.getApplication();
         for (int step = 0; step < MAX_STEPS; step++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent service = shadowOf(app).getNextStartedService();
-            if (service != null) {
-                runService(service);
-                continue;
-            }
+            // A new screen shows before a started service's network round trip comes back.
             Intent activity = shadowOf(app).getNextStartedActivity();
             if (activity != null) {
                 show(activity);
+                continue;
+            }
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null) {
+                runService(service);
             } else if (!awaitBackgroundWork()) {
                 break;
             }

@@ -50,8 +50,8 @@ public abstract class BaseFragmentActivity extends ActionBarActivity {
         setRequestedOrientation(getScreenOrientation());
 
         // The rest of onCreate still runs after the redirect, on an activity that is already
-        // finishing.
-        if (SimpleApplication.isLocked(this)) {
+        // finishing. The lockout screen itself is where the redirect goes, so it stays.
+        if (SimpleApplication.isLocked(this) && !(this instanceof LockoutActivity)) {
             Intent intent = new Intent(this, LockoutActivity.class);
             // NEW_TASK with CLEAR_TASK starts the lockout screen in a fresh task with nothing
             // behind it.
