@@ -186,9 +186,9 @@ public class Bank {
         mSeed.getJSONObject("client_settings").put("min-version", version);
     }
 
-    /** A user's account state, as the bank's own processes change it (e.g. onboarding done). */
-    public void setAccountState(String userId, int state) throws JSONException {
-        mUsers.get(userId).put("account_state_id", state);
+    /** What finishing the web onboarding leaves: the user's name filled in and the account active. */
+    public void completeOnboarding(String userId, String givenName, String familyName) throws JSONException {
+        mUsers.get(userId).put("given_name", givenName).put("family_name", familyName).put("account_state_id", 9);
     }
 
     /** The code the last SMS verification sent: what the user reads from the phone. */

@@ -196,12 +196,27 @@ public class AppHost {
         return mForeground;
     }
 
+    /** Whether a screen of that activity has been shown. */
+    public boolean hasShown(Class<? extends Activity> type) {
+        for (String screen : mScreens) {
+            if (screen.startsWith("== " + type.getSimpleName() + " ")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public List<String> getScreens() {
         return mScreens;
     }
 
     /** Starts an activity as the app or the system would, then whatever it starts. */
-    public void show(Intent intent) {
+    public Activity start(Intent intent) {
+        show(intent);
+        return settle();
+    }
+
+    private void show(Intent intent) {
         // As the OS does, the activity in front pauses and stops before the next one shows.
         if (mForegroundController != null) {
             mForegroundController.pause().stop();

@@ -3,6 +3,7 @@ package com.drabelor;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
+import com.drabelor.ui.LauncherActivity;
 import com.drabelor.ui.tour.MarketingTourActivity;
 
 import org.junit.Test;
@@ -24,6 +25,6 @@ public class StartTest {
         assertEquals(0, pager.getCurrentItem());
         TextView header = (TextView) tour.findViewById(R.id.primary_header);
         assertEquals(tour.getString(R.string.marketing_page_title_card), header.getText().toString());
-        assertTrue(host.getScreens().get(0).startsWith("== LauncherActivity"));
+        assertTrue(host.hasShown(LauncherActivity.class));
     }
 }

@@ -34,7 +34,7 @@ public class PasscodeJobTest {
         AppHost host = new AppHost();
         host.signIn("0000");
         SessionManager.getSession(RuntimeEnvironment.getApplication()).getSessionPreferences().setUnlockCodeHash(null);
-        host.show(new android.content.Intent(RuntimeEnvironment.getApplication(), UnlockActivity.class)
+        host.start(new android.content.Intent(RuntimeEnvironment.getApplication(), UnlockActivity.class)
                 .setAction(UnlockActivity.ACTION_CREATE));
         enter(host, "1357");
         enter(host, "1357");
