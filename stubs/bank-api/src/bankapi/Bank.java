@@ -191,6 +191,16 @@ public class Bank {
         mUsers.get(userId).put("given_name", givenName).put("family_name", familyName).put("account_state_id", 9);
     }
 
+    /** Whether a device's auth token still signs requests. */
+    public boolean isSignedIn(String token) {
+        return mSessions.containsKey(token);
+    }
+
+    /** The push tokens the bank would send notifications to. */
+    public Set<String> pushTokens() {
+        return mPushTokens;
+    }
+
     /** The code the last SMS verification sent: what the user reads from the phone. */
     public String lastSmsCode() {
         return mSmsCode;

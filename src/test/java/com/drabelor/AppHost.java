@@ -7,6 +7,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
@@ -54,6 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
     private static final int MAX_STEPS = 20;
+    private static final long FRAME_MS = 16;
     /** Whether the setting was given from outside, for a stand-in started on its own. */
     private static final boolean EXTERNAL_BANK_API = System.getProperty(BaseApiClientConfig.BASE_URI_PROPERTY) != null;
 
@@ -145,9 +148,15 @@ public class AppHost {
         for (int step = 0; step < MAX_STEPS; step++) {
             shadowOf(Looper.getMainLooper()).idle();
             // A new screen shows before a started service's network round trip comes back.
-            Intent activity = shadowOf(app).getNextStartedActivity();
-            if (activity != null) {
-                show(activity);
+            // Robolectric hands the started activities back newest first.
+            List<Intent> activities = new ArrayList<Intent>();
+            for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
+                activities.add(0, next);
+            }
+            if (!activities.isEmpty()) {
+                for (Intent activity : activities) {
+                    show(activity);
+                }
                 continue;
             }
             Intent service = shadowOf(app).getNextStartedService();
@@ -168,8 +177,22 @@ public class AppHost {
                     + " on " + mForeground.getClass().getSimpleName());
         }
         view.performClick();
-        // A person takes a moment before the next tap: delayed work due by then runs.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // A person takes a moment before the next tap.
+        return pass(Duration.ofSeconds(1));
+    }
+
+    /**
+     * Lets time pass with the screen in front drawn frame by frame, as the display would, so
+     * delayed work and animations (a drawer sliding, a scroller settling) run their course.
+     */
+    public Activity pass(Duration duration) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (long ms = 0; ms < duration.toMillis(); ms += FRAME_MS) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+            if (mForeground != null) {
+                mForeground.getWindow().getDecorView().draw(canvas);
+            }
+        }
         return settle();
     }
 
