@@ -793,7 +793,9 @@ public class MainActivity extends SecureBaseFragmentActivity {
      * logged, and the current Fragment and selection stay as they are.
      */
     private void startFragment(@NonNull Uri data) {
-        int match = sUriMatcher.match(data);
+        // Links carry the host of whatever built them (widgets, pushes, shortcuts, support), so
+        // only their path is matched.
+        int match = sUriMatcher.match(data.buildUpon().authority(AUTHORITY).build());
         switch (match) {
             case ACTIVITY:
                 startFragment(TransactionListFragment.class);
