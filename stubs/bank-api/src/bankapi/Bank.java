@@ -191,6 +191,11 @@ public class Bank {
         mUsers.get(userId).put("given_name", givenName).put("family_name", familyName).put("account_state_id", 9);
     }
 
+    /** How many transactions the history holds. */
+    public int activeTransactionCount() throws JSONException {
+        return activeTransactionsNewestFirst().size();
+    }
+
     /** Whether a device's auth token still signs requests. */
     public boolean isSignedIn(String token) {
         return mSessions.containsKey(token);
