@@ -869,7 +869,7 @@ public class Bank {
         return new JSONObject().put("error_key", key).put("message", message);
     }
 
-    private JSONObject balances() throws JSONException {
+    public JSONObject balances() throws JSONException {
         long available = available();
         long goals = goalsTotal();
         long bills = billsTotal();
