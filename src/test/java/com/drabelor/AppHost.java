@@ -61,6 +61,7 @@ public class AppHost {
     private static final boolean EXTERNAL_BANK_API = System.getProperty(BaseApiClientConfig.BASE_URI_PROPERTY) != null;
 
     private final List<String> mScreens = new ArrayList<String>();
+    private final List<Intent> mOtherApps = new ArrayList<Intent>();
     private final BankApiServer mBankApi;
     private Activity mForeground;
     private ActivityController<? extends Activity> mForegroundController;
@@ -219,6 +220,11 @@ public class AppHost {
         return mForeground;
     }
 
+    /** What the app asked other apps to do. */
+    public List<Intent> getOtherAppIntents() {
+        return mOtherApps;
+    }
+
     /** Whether a screen of that activity has been shown. */
     public boolean hasShown(Class<? extends Activity> type) {
         for (String screen : mScreens) {
@@ -240,6 +246,12 @@ public class AppHost {
     }
 
     private void show(Intent intent) {
+        // Intents for other apps (share, dial, browse) go to them: they are kept, not shown.
+        ComponentName component = intent.getComponent();
+        if (component == null || !component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            mOtherApps.add(intent);
+            return;
+        }
         // As the OS does, the activity in front pauses and stops before the next one shows.
         if (mForegroundController != null) {
             mForegroundController.pause().stop();
