@@ -37,11 +37,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -55,7 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
-    private static final int MAX_STEPS = 20;
+    private static final int MAX_STEPS = 40;
     private static final long FRAME_MS = 16;
     /** Whether the setting was given from outside, for a stand-in started on its own. */
     private static final boolean EXTERNAL_BANK_API = System.getProperty(BaseApiClientConfig.BASE_URI_PROPERTY) != null;
@@ -63,8 +66,8 @@ public class AppHost {
     private final List<String> mScreens = new ArrayList<String>();
     private final List<Intent> mOtherApps = new ArrayList<Intent>();
     private final BankApiServer mBankApi;
+    private final Deque<Entry> mStack = new ArrayDeque<Entry>();
     private Activity mForeground;
-    private ActivityController<? extends Activity> mForegroundController;
 
     /** The in-process stand-in, one for the JVM, so the app's base URI stays as it would. */
     private static BankApiServer sBankApi;
@@ -160,6 +163,9 @@ public class AppHost {
                 }
                 continue;
             }
+            if (closeFinished()) {
+                continue;
+            }
             Intent service = shadowOf(app).getNextStartedService();
             if (service != null) {
                 runService(service);
@@ -252,22 +258,73 @@ public class AppHost {
             mOtherApps.add(intent);
             return;
         }
-        // As the OS does, the activity in front pauses and stops before the next one shows.
-        if (mForegroundController != null) {
-            mForegroundController.pause().stop();
-            if (mForeground.isFinishing()) {
-                mForegroundController.destroy();
+        Entry entry = new Entry(intent);
+        if (mForeground != null) {
+            // Started for a result: the caller gets it back when this one finishes.
+            ShadowActivity.IntentForResult forResult = shadowOf(mForeground).peekNextStartedActivityForResult();
+            if (forResult != null && forResult.intent.filterEquals(intent)) {
+                entry.requestCode = shadowOf(mForeground).getNextStartedActivityForResult().requestCode;
+            }
+            // As the OS does, the activity in front pauses and stops before the next one shows.
+            mStack.peek().controller.pause().stop();
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!mStack.isEmpty()) {
+                mStack.pop().controller.destroy();
             }
         }
         try {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            mForegroundController = Robolectric.buildActivity(type, intent).setup();
-            mForeground = mForegroundController.get();
+            Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+            entry.controller = Robolectric.buildActivity(type, intent).setup();
         } catch (ClassNotFoundException e) {
-            throw new IllegalStateException("No activity " + intent.getComponent(), e);
+            throw new IllegalStateException("No activity " + component, e);
         }
+        mStack.push(entry);
+        mForeground = entry.controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         mScreens.add(describe(mForeground));
+    }
+
+    /**
+     * Removes finished activities from the back stack; when the one in front finished, its result
+     * goes to its caller and the one below comes back to the front. True when something changed.
+     */
+    private boolean closeFinished() {
+        boolean changed = false;
+        for (java.util.Iterator<Entry> it = mStack.iterator(); it.hasNext(); ) {
+            Entry entry = it.next();
+            Activity activity = entry.controller.get();
+            if (!activity.isFinishing()) {
+                continue;
+            }
+            boolean wasFront = entry == mStack.peek();
+            it.remove();
+            changed = true;
+            if (wasFront) {
+                entry.controller.pause().stop();
+            }
+            entry.controller.destroy();
+            Entry below = mStack.peek();
+            if (wasFront && below != null) {
+                if (entry.requestCode >= 0) {
+                    shadowOf(below.controller.get()).receiveResult(entry.intent,
+                            shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                }
+                below.controller.restart().resume().visible();
+            }
+        }
+        mForeground = mStack.isEmpty() ? null : mStack.peek().controller.get();
+        return changed;
+    }
+
+    private static class Entry {
+        final Intent intent;
+        ActivityController<? extends Activity> controller;
+        int requestCode = -1;
+
+        Entry(Intent intent) {
+            this.intent = intent;
+        }
     }
 
     private void runService(Intent intent) {
