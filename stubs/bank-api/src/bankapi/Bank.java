@@ -334,8 +334,14 @@ public class Bank {
                 ZonedDateTime.ofInstant(Instant.ofEpochMilli(latest), ZoneOffset.UTC)));
     }
 
-    private JSONObject transaction(String id) throws JSONException {
+    /** A transaction as the bank holds it, or null. */
+    public JSONObject transaction(String id) {
         return mTransactions.get(id);
+    }
+
+    /** The newest transaction of the history. */
+    public JSONObject newestTransaction() throws JSONException {
+        return activeTransactionsNewestFirst().get(0);
     }
 
     // ----- Routes -----
