@@ -339,6 +339,11 @@ public class Bank {
         return mTransactions.get(id);
     }
 
+    /** A transaction the bank drops, as a hold that falls away. */
+    public void removeTransaction(String id) {
+        mTransactions.remove(id);
+    }
+
     /** The newest transaction of the history. */
     public JSONObject newestTransaction() throws JSONException {
         return activeTransactionsNewestFirst().get(0);

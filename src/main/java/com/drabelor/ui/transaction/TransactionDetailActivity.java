@@ -185,6 +185,17 @@ public class TransactionDetailActivity extends SecureBaseFragmentActivity {
     }
 
     /***
+     * Invoked when the stored copy of a Transaction changes, e.g. when a refused edit is rolled
+     * back. Only this screen's Transaction is shown again.
+     */
+    @Subscribe
+    public void onTransactionUpdated(TransactionEvents.TransactionUpdatedEvent event) {
+        if (event.getTransaction().getId().equals(getTransactionId())) {
+            onTransactionAvailable(new TransactionEvents.TransactionAvailableEvent(event.getTransaction()));
+        }
+    }
+
+    /***
      * Invoked when we receive a TransactionRequest.Completed event.
      */
     @Subscribe
