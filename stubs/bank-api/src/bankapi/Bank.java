@@ -339,6 +339,11 @@ public class Bank {
         return mTransactions.get(id);
     }
 
+    /** A card purchase posted now, as the card network reports one. */
+    public JSONObject addPurchase(String description, long cents) throws JSONException {
+        return addTransaction(description, 12, -cents * RAW_PER_CENT, System.currentTimeMillis(), null);
+    }
+
     /** A transaction the bank drops, as a hold that falls away. */
     public void removeTransaction(String id) {
         mTransactions.remove(id);
