@@ -196,7 +196,8 @@ public class AppHost {
         Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
         for (long ms = 0; ms < duration.toMillis(); ms += FRAME_MS) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
-            if (mForeground != null) {
+            // As on the display, a frame is drawn only once its layout pass has run.
+            if (mForeground != null && !mForeground.getWindow().getDecorView().isLayoutRequested()) {
                 mForeground.getWindow().getDecorView().draw(canvas);
             }
         }
