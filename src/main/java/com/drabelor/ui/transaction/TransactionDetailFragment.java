@@ -462,7 +462,8 @@ public class TransactionDetailFragment extends FlexibleHeaderFragment {
         // The header is cleared only here. removeImage() just asks the service to delete, and the
         // image disappears once an attachment list without an image arrives.
         if (!foundImage && hasHeaderImage()) {
-            // Previously there was an image, clear it.
+            // Previously there was an image, clear it, so the header no longer opens it.
+            mPhoto = null;
             clearHeaderImage();
         }
 
