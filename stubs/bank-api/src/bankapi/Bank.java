@@ -334,6 +334,11 @@ public class Bank {
                 ZonedDateTime.ofInstant(Instant.ofEpochMilli(latest), ZoneOffset.UTC)));
     }
 
+    /** A goal as the bank holds it, or null. */
+    public JSONObject goal(String id) {
+        return mGoals.get(id);
+    }
+
     /** A transaction as the bank holds it, or null. */
     public JSONObject transaction(String id) {
         return mTransactions.get(id);

@@ -40,6 +40,14 @@ public class GoalMemoFragment extends PickTextFragment {
         BusProvider.getInstance().unregister(this);
     }
 
+    /**
+     * The keyboard's done action hands the memo to the detail screen.
+     */
+    @Override
+    protected void onSave() {
+        BusProvider.getInstance().post(new GoalsEvents.GoalMemoSelectedEvent(getText()));
+    }
+
     @Override
     protected void configureEditText(@NonNull EditText view) {
         view.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE

@@ -51,6 +51,14 @@ public class GoalNameFragment extends PickTextFragment {
         BusProvider.getInstance().unregister(this);
     }
 
+    /**
+     * The keyboard's done action hands the name to the detail screen.
+     */
+    @Override
+    protected void onSave() {
+        BusProvider.getInstance().post(new GoalsEvents.GoalNameSelectedEvent(getText()));
+    }
+
     @Override
     protected void configureEditText(@NonNull EditText view) {
         view.setSingleLine(true);
