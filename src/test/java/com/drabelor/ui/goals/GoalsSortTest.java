@@ -1,0 +1,61 @@
+package com.drabelor.ui.goals;
+
+import android.app.AlertDialog;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
+
+import com.drabelor.AppHost;
+import com.drabelor.R;
+import com.drabelor.data.SFGoal;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class GoalsSortTest {
+
+    private static GoalsListFragment openList(AppHost host) {
+        FragmentActivity screen = (FragmentActivity) host.open(Uri.parse("simple://bank.example/goals"));
+        host.pass(Duration.ofSeconds(2));
+        GoalsListFragment goals = null;
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof GoalsListFragment) {
+                goals = (GoalsListFragment) fragment;
+            }
+        }
+        return goals;
+    }
+
+    private static String firstGoal(GoalsListFragment goals) {
+        ListView list = goals.getListView();
+        return ((SFGoal) list.getItemAtPosition(1)).getName();
+    }
+
+    @Test
+    public void theChosenSortOrderIsAppliedAndKept() throws Exception {
+        AppHost host = new AppHost();
+        host.signIn("1357");
+        host.getBankApi().bank().goal("g-2").put("name", "Zebra fund");
+        GoalsListFragment goals = openList(host);
+        // By date, the completed goal comes first.
+        assertEquals("Zebra fund", firstGoal(goals));
+
+        goals.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_sort));
+        host.settle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        host.settle();
+        assertEquals("Vacation", firstGoal(goals));
+
+        assertEquals("Vacation", firstGoal(openList(host)));
+    }
+}
