@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.drabelor.AppHost;
 import com.drabelor.R;
@@ -16,13 +17,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URI;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class GoalsSortTest {
+public class GoalsListRulesTest {
 
     private static GoalsListFragment openList(AppHost host) {
         FragmentActivity screen = (FragmentActivity) host.open(Uri.parse("simple://bank.example/goals"));
@@ -57,5 +61,27 @@ public class GoalsSortTest {
         assertEquals("Vacation", firstGoal(goals));
 
         assertEquals("Vacation", firstGoal(openList(host)));
+    }
+
+    @Test
+    public void aFailedFirstLoadShowsTheBlinderAndATapRetries() throws Exception {
+        AppHost host = new AppHost();
+        host.signIn("1357");
+        int port = URI.create(host.getBankApi().getBaseUri()).getPort();
+        host.getBankApi().stop();
+        GoalsListFragment goals;
+        try {
+            goals = openList(host);
+        } finally {
+            host.getBankApi().start(port);
+        }
+        assertTrue(goals.isBlinderShowing());
+        TextView message = (TextView) goals.getView().findViewById(R.id.message);
+        assertEquals(goals.getString(R.string.error_network_short), message.getText().toString());
+
+        goals.getChildFragmentManager().findFragmentById(R.id.blinder_container).getView().performClick();
+        host.pass(Duration.ofSeconds(3));
+        assertEquals("New bike", firstGoal(goals));
+        assertFalse(goals.isBlinderShowing());
     }
 }
