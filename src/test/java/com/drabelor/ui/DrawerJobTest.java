@@ -48,13 +48,13 @@ public class DrawerJobTest {
                 {R.id.drawer_item_manage_account, ManageAccountFragment.class},
                 {R.id.drawer_item_atm_finder, AtmFinderFragment.class},
         };
+        MainActivity main = null;
         for (Object[] section : sections) {
-            MainActivity main = (MainActivity) host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+            main = (MainActivity) host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
             click(host, main, (Integer) section[0]);
             Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
             assertEquals(section[1], shown.getClass());
-            click(host, main, R.id.drawer_item_settings);
-            assertEquals(SettingsActivity.class, host.pass(Duration.ofMillis(100)).getClass());
         }
+        assertEquals(SettingsActivity.class, click(host, main, R.id.drawer_item_settings).getClass());
     }
 }

@@ -1,7 +1,6 @@
 package com.drabelor.ui.goals;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.inputmethod.EditorInfo;
@@ -35,9 +34,7 @@ public class GoalRenameTest {
     public void theKeyboardsDoneRenamesTheGoalAtTheBankButNotToBlank() throws Exception {
         AppHost host = new AppHost();
         host.signIn("1357");
-        FragmentActivity list = (FragmentActivity) host.open(Uri.parse("simple://bank.example/goals"));
-        host.pass(Duration.ofSeconds(2));
-        ListView rows = (ListView) list.findViewById(android.R.id.list);
+        ListView rows = GoalsListRulesTest.openList(host).getListView();
         rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, rows.getAdapter().getItemId(1));
         FragmentActivity detail = (FragmentActivity) host.pass(Duration.ofSeconds(1));
         SFGoal goal = detail.getIntent().getParcelableExtra("com.drabelor.extra.GOAL");

@@ -1,9 +1,6 @@
 package com.drabelor.ui.goals;
 
 import android.app.Activity;
-import android.net.Uri;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 
 import com.drabelor.AppHost;
@@ -24,15 +21,7 @@ public class GoalsListJobTest {
     public void theStandInsGoalsAreListedAndOneOpensItsDetail() {
         AppHost host = new AppHost();
         host.signIn("1357");
-        FragmentActivity screen = (FragmentActivity) host.open(Uri.parse("simple://bank.example/goals"));
-        host.pass(Duration.ofSeconds(2));
-        GoalsListFragment goals = null;
-        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof GoalsListFragment) {
-                goals = (GoalsListFragment) fragment;
-            }
-        }
-        ListView list = goals.getListView();
+        ListView list = GoalsListRulesTest.openList(host).getListView();
         // The header counts the two goals the bank holds; their rows follow it.
         assertEquals("2", ((android.widget.TextView) list.findViewById(R.id.goals_count)).getText().toString());
 

@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GoalsListRulesTest {
 
-    private static GoalsListFragment openList(AppHost host) {
+    static GoalsListFragment openList(AppHost host) {
         FragmentActivity screen = (FragmentActivity) host.open(Uri.parse("simple://bank.example/goals"));
         host.pass(Duration.ofSeconds(2));
         GoalsListFragment goals = null;
