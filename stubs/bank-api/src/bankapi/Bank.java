@@ -68,6 +68,7 @@ public class Bank {
     private final Map<Integer, JSONObject> mCategoryById = new HashMap<>();
     private final Map<String, JSONObject> mTransactions = new LinkedHashMap<>();
     private final long mOpeningBalance;
+    private static final String[] GOAL_COLORS = {"#2F7DD1", "#36B59D", "#E5A03B", "#C2477B"};
     private final Map<String, JSONObject> mGoals = new LinkedHashMap<>();
     private final Map<String, JSONObject> mPayees = new LinkedHashMap<>();
     private final Map<String, JSONObject> mPaymentRequests = new LinkedHashMap<>();
@@ -339,6 +340,11 @@ public class Bank {
         return mGoals.get(id);
     }
 
+    /** The goals as the bank holds them, oldest first. */
+    public List<JSONObject> goals() {
+        return new ArrayList<>(mGoals.values());
+    }
+
     /** A transaction as the bank holds it, or null. */
     public JSONObject transaction(String id) {
         return mTransactions.get(id);
@@ -489,6 +495,10 @@ public class Bank {
             long now = System.currentTimeMillis();
             goal.put("id", newId("g")).put("user_id", r.session.userId).put("created", now).put("modified", now)
                     .put("archived", false).put("entry_ids", new JSONArray());
+            if (!goal.has("color")) {
+                // The bank picks a new goal's colour, in turn from its palette.
+                goal.put("color", GOAL_COLORS[mGoals.size() % GOAL_COLORS.length]);
+            }
             if (goal.optLong("target_amount") == 0) {
                 goal.put("target_amount", goal.optLong("amount") + goal.optLong("contributed_amount"));
             }

@@ -23,7 +23,7 @@ public class PasscodeJobTest {
             R.id.keypad_button_3, R.id.keypad_button_4, R.id.keypad_button_5, R.id.keypad_button_6,
             R.id.keypad_button_7, R.id.keypad_button_8, R.id.keypad_button_9};
 
-    static void enter(AppHost host, String code) {
+    public static void enter(AppHost host, String code) {
         for (char digit : code.toCharArray()) {
             host.click(DIGITS[digit - '0']);
         }

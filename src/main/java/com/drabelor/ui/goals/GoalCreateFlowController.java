@@ -184,7 +184,8 @@ public class GoalCreateFlowController extends ReviewFlowController {
 
         final String tag = current.getTag();
         Step next;
-        // Only the amount and save-now steps branch. All other steps follow the superclass order.
+        // Only the amount and save-now steps branch. All other steps follow the superclass order,
+        // and the date step also clears "save it now".
         switch (tag) {
             case TAG_PICK_AMOUNT:
                 next = getStepForAmount(mAmount);
@@ -192,6 +193,13 @@ public class GoalCreateFlowController extends ReviewFlowController {
 
             case TAG_PICK_SAVE:
                 next = getStepForSaveItNowChoice(mSaveItNow);
+                break;
+
+            case TAG_PICK_DATE:
+                // An end date was picked, so the goal saves toward it even when a link without
+                // one had assumed "save it now".
+                mSaveItNow = false;
+                next = super.getNextStep();
                 break;
 
             default:
