@@ -193,7 +193,13 @@ public class AppHost {
      * delayed work and animations (a drawer sliding, a scroller settling) run their course.
      */
     public Activity pass(Duration duration) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        // As a software-drawn display does, a view with no area is skipped rather than drawn.
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public boolean quickReject(float left, float top, float right, float bottom) {
+                return right <= left || bottom <= top || super.quickReject(left, top, right, bottom);
+            }
+        };
         for (long ms = 0; ms < duration.toMillis(); ms += FRAME_MS) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
             // As on the display, a frame is drawn only once its layout pass has run.

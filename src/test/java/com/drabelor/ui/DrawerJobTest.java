@@ -38,8 +38,6 @@ public class DrawerJobTest {
     public void theDrawerOpensEachSection() {
         AppHost host = new AppHost();
         host.signIn("1357");
-        // Each section from a fresh home screen: leaving a section whose blinder was hidden before
-        // its first layout draws that blinder's unmeasured spinner (see the README).
         Object[][] sections = {
                 {R.id.drawer_item_goals, GoalsListFragment.class},
                 {R.id.drawer_item_support, SupportConversationListFragment.class},
@@ -48,9 +46,8 @@ public class DrawerJobTest {
                 {R.id.drawer_item_manage_account, ManageAccountFragment.class},
                 {R.id.drawer_item_atm_finder, AtmFinderFragment.class},
         };
-        MainActivity main = null;
+        MainActivity main = (MainActivity) host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         for (Object[] section : sections) {
-            main = (MainActivity) host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
             click(host, main, (Integer) section[0]);
             Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
             assertEquals(section[1], shown.getClass());
