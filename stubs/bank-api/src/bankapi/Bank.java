@@ -138,7 +138,7 @@ public class Bank {
                     .put("start", now - 30 * DAY).put("finish", now + g.getInt("days") * DAY).put("created", now - 30 * DAY)
                     .put("modified", now - 30 * DAY).put("target_amount", g.getLong("target_amount"))
                     .put("contributed_amount", g.getLong("contributed_amount"))
-                    .put("amount", g.getLong("target_amount") - g.getLong("contributed_amount"))
+                    .put("amount", g.getLong("target_amount"))
                     .put("description", "").put("entry_ids", new JSONArray());
             mGoals.put(goal.getString("id"), goal);
         }
@@ -340,6 +340,11 @@ public class Bank {
         return mGoals.get(id);
     }
 
+    /** Spends a transaction from a goal, as the app's goal picker asks the bank to. */
+    public void spend(String goalId, String txId) throws JSONException {
+        associate(goalId, txId, true);
+    }
+
     /** The goals as the bank holds them, oldest first. */
     public List<JSONObject> goals() {
         return new ArrayList<>(mGoals.values());
@@ -500,7 +505,7 @@ public class Bank {
                 goal.put("color", GOAL_COLORS[mGoals.size() % GOAL_COLORS.length]);
             }
             if (goal.optLong("target_amount") == 0) {
-                goal.put("target_amount", goal.optLong("amount") + goal.optLong("contributed_amount"));
+                goal.put("target_amount", goal.optLong("amount"));
             }
             mGoals.put(goal.getString("id"), goal);
             return Resp.ok(goal);
@@ -511,13 +516,14 @@ public class Bank {
                 return notFound();
             }
             JSONObject body = r.json();
+            // A goal's amount is its target less what was spent from it; a new target keeps the spent part.
+            long spent = goal.getLong("target_amount") - goal.getLong("amount");
             for (String key : new String[] {"name", "color", "archived", "locked", "paused", "finish", "description", "target_amount", "references"}) {
                 if (body.has(key)) {
                     goal.put(key, body.get(key));
                 }
             }
-            goal.put("amount", Math.max(0, goal.getLong("target_amount") - goal.getLong("contributed_amount")))
-                    .put("modified", System.currentTimeMillis());
+            goal.put("amount", goal.getLong("target_amount") - spent).put("modified", System.currentTimeMillis());
             return Resp.empty(204);
         });
         s.route("POST", goals + "/transfers", true, r -> {
@@ -1085,9 +1091,7 @@ public class Bank {
     }
 
     private void contribute(JSONObject goal, long amount) throws JSONException {
-        long contributed = goal.getLong("contributed_amount") + amount;
-        goal.put("contributed_amount", contributed).put("amount", Math.max(0, goal.getLong("target_amount") - contributed))
-                .put("modified", System.currentTimeMillis());
+        goal.put("contributed_amount", goal.getLong("contributed_amount") + amount).put("modified", System.currentTimeMillis());
     }
 
     /** Spending from a goal: the transaction's amount leaves the goal; removing it puts it back. */
@@ -1112,9 +1116,11 @@ public class Bank {
             entries.put(txId);
             tx.put("goal_id", goalId);
             contribute(goal, -amount);
+            goal.put("amount", goal.getLong("amount") - amount);
         } else if (!add && present) {
             tx.remove("goal_id");
             contribute(goal, amount);
+            goal.put("amount", goal.getLong("amount") + amount);
         }
         touch(tx);
         return Resp.empty(204);

@@ -72,7 +72,7 @@ public class MonthGridTest {
         assertEquals(12, (int) tapped.get(0));
     }
 
-    private static void tap(SimpleMonthView view, int column, int row) {
+    public static void tap(SimpleMonthView view, int column, int row) {
         int rows = 7;
         float header = RuntimeEnvironment.getApplication().getResources().getDimension(R.dimen.month_list_item_header_height);
         float rowHeight = (view.getHeight() - header) / rows;
