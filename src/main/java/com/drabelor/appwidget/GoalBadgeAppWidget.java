@@ -28,7 +28,8 @@ public class GoalBadgeAppWidget extends BaseAppWidget {
     public static final String ANALYTICS_TAG = "Goal";
 
     /**
-     * Only starts the goals fetch; the views are drawn later through the update-view broadcast.
+     * Only starts the goals and balances fetches; the views are drawn later through the update-view
+     * broadcast.
      * The ids are ignored because one fetch serves every instance.
      */
     @Override
@@ -37,6 +38,8 @@ public class GoalBadgeAppWidget extends BaseAppWidget {
         Intent intent = new Intent(context, GoalsManagerIntentService.class);
         intent.setAction("com.drabelor.action.GET_ALLOWED_GOALS");
         context.startService(intent);
+        // A badge with no goal stored shows safe-to-spend, so balances are fetched too.
+        new SafeToSpendBadgeAppWidget().onUpdate(context, appWidgetManager, appWidgetIds);
     }
 
     @Override
@@ -84,6 +87,12 @@ public class GoalBadgeAppWidget extends BaseAppWidget {
     protected RemoteViews getActiveRemoteViews(Context context, Session session, int appWidgetId) {
         RemoteViews view;
         final String goalUUID = GoalBadgeAppWidgetGoalStore.getInstance(context).getGoalUUID(appWidgetId);
+        if (goalUUID == null) {
+            // No goal is stored for this widget: it shows safe-to-spend, as the goal store says.
+            final SafeToSpendBadgeAppWidget safeToSpend = new SafeToSpendBadgeAppWidget();
+            return safeToSpend.shouldShowRefreshRemoteViews(context, session)
+                    ? getRefreshRemoteViews(context) : safeToSpend.getActiveRemoteViews(context, session, appWidgetId);
+        }
         // A goal that is not in the session data yields the does-not-exist view, which has no tap
         // action.
         final SFGoal goal = session.getSessionData().getGoal(goalUUID);
