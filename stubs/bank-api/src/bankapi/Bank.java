@@ -340,6 +340,11 @@ public class Bank {
         return mGoals.get(id);
     }
 
+    /** Turns an account feature ("c2c", "RDC") on or off. */
+    public void setFeature(String name, boolean enabled) throws JSONException {
+        mFeatures.get(name).put("enabled", enabled);
+    }
+
     /** Spends a transaction from a goal, as the app's goal picker asks the bank to. */
     public void spend(String goalId, String txId) throws JSONException {
         associate(goalId, txId, true);

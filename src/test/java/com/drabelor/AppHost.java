@@ -350,6 +350,21 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps the row that shows the text, as a finger on it would. */
+    public static void clickText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            View row = root;
+            while (!row.isClickable()) {
+                row = (View) row.getParent();
+            }
+            row.performClick();
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                clickText(((ViewGroup) root).getChildAt(i), text);
+            }
+        }
+    }
+
     /** The screen as a person sees it: the activity, its title and its visible texts. */
     public static String describe(Activity activity) {
         StringBuilder sb = new StringBuilder("== ").append(activity.getClass().getSimpleName());

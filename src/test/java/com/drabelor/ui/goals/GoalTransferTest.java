@@ -2,9 +2,6 @@ package com.drabelor.ui.goals;
 
 import android.app.Activity;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.drabelor.AppHost;
 import com.drabelor.R;
@@ -63,7 +60,7 @@ public class GoalTransferTest {
         host.click(R.id.transfer_selection_button);
         host.pass(Duration.ofSeconds(1));
         host.click(R.id.transfer_direction_to);
-        clickText(detail.findViewById(android.R.id.list), to.getString("name"));
+        AppHost.clickText(detail.findViewById(android.R.id.list), to.getString("name"));
         host.pass(Duration.ofSeconds(1));
         PasscodeJobTest.enter(host, "200");
         host.click(R.id.submit_button);
@@ -84,20 +81,4 @@ public class GoalTransferTest {
         assertEquals(fromContributed - 20000, from.getLong("contributed_amount"));
         assertTrue(AppHost.describe(detail).contains(detail.getString(R.string.error_goal_transfer_failed)));
     }
-
-    /** Taps the row that shows the text, as a finger on it would. */
-    static void clickText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            View row = root;
-            while (!row.isClickable()) {
-                row = (View) row.getParent();
-            }
-            row.performClick();
-        } else if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                clickText(((ViewGroup) root).getChildAt(i), text);
-            }
-        }
-    }
 }
-
