@@ -340,6 +340,11 @@ public class Bank {
         return mGoals.get(id);
     }
 
+    /** The bill payments asked for, oldest first. */
+    public List<JSONObject> paymentRequests() {
+        return new ArrayList<>(mPaymentRequests.values());
+    }
+
     /** Turns an account feature ("c2c", "RDC") on or off. */
     public void setFeature(String name, boolean enabled) throws JSONException {
         mFeatures.get(name).put("enabled", enabled);
@@ -672,7 +677,7 @@ public class Bank {
             return notFound();
         });
         s.route("POST", "/sec-api/verify/([^/]+)/sms", true, r -> {
-            mSmsCode = String.format("%06d", mRandom.nextInt(1000000));
+            mSmsCode = String.format("%04d", mRandom.nextInt(10000));
             return Resp.empty(204);
         });
 
@@ -1295,7 +1300,7 @@ public class Bank {
     private Resp checkPin(Req r, int status) throws JSONException {
         String pin = r.query.get("pin");
         if (pin != null && !pin.equals(mSmsCode)) {
-            return Resp.error(status, "That code is not right.");
+            return Resp.error(status, "Invalid pin");
         }
         return null;
     }

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.drabelor.data.SFAuthTokens;
@@ -354,10 +355,16 @@ public class AppHost {
     public static void clickText(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
             View row = root;
-            while (!row.isClickable()) {
+            while (!row.isClickable() && !(row.getParent() instanceof AdapterView)) {
                 row = (View) row.getParent();
             }
-            row.performClick();
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            } else {
+                row.performClick();
+            }
         } else if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 clickText(((ViewGroup) root).getChildAt(i), text);
