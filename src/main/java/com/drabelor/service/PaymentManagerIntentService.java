@@ -245,7 +245,7 @@ public class PaymentManagerIntentService extends AbstractIntentService {
                 Date midnightUtc = SFDateUtils.getMidnightUtc();
                 if (midnightUtc == null) {
                     SFLog.w("Failed to fetch payment schedules: midnightUtc is null!");
-                } else if (sLastFetchedPaymentSchedules.get(type) < midnightUtc.getTime() && session.getSessionData().getPaymentSchedules(type) != null) {
+                } else if (sLastFetchedPaymentSchedules.get(type) >= midnightUtc.getTime() && session.getSessionData().getPaymentSchedules(type) != null) {
                     SFLog.i(String.format(Locale.US, "Skipping fetch of %s payment schedules for %s", type, midnightUtc));
                     postEvent(new PaymentEvents.PaymentSchedulesRequestCompletedEvent(-1));
                 } else {
