@@ -340,6 +340,11 @@ public class Bank {
         return mGoals.get(id);
     }
 
+    /** A bill-pay payee as the bank holds it, or null. */
+    public JSONObject payee(String id) {
+        return mPayees.get(id);
+    }
+
     /** The bill payments asked for, oldest first. */
     public List<JSONObject> paymentRequests() {
         return new ArrayList<>(mPaymentRequests.values());
