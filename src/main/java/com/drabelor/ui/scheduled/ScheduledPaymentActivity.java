@@ -14,6 +14,7 @@ import com.drabelor.data.SFPaymentContact;
 import com.drabelor.data.SFPaymentRequest;
 import com.drabelor.data.SFPaymentSchedule;
 import com.drabelor.event.AuthCodeEvents.CodeEntered;
+import com.drabelor.event.AuthCodeEvents.ResendCode;
 import com.drabelor.event.BalanceEvents.BalancesAvailableEvent;
 import com.drabelor.event.BusProvider;
 import com.drabelor.event.PaymentContactEvents.ContactListAvailableEvent;
@@ -33,6 +34,7 @@ import com.drabelor.event.PaymentEvents.PaymentRequestFetchCompleted;
 import com.drabelor.event.PaymentEvents.PaymentRequestFetchFailed;
 import com.drabelor.event.PaymentEvents.PaymentScheduleSelectedEvent;
 import com.drabelor.event.PaymentEvents.PaymentSchedulesAvailableEvent;
+import com.drabelor.event.PaymentEvents.PaymentUpdateRequestCompletedEvent;
 import com.drabelor.event.PaymentEvents.PaymentUpdateRequestFailedEvent;
 import com.drabelor.event.PaymentEvents.SelectedPaymentScheduleAvailableEvent;
 import com.drabelor.event.PickAmountEvents.AmountError;
@@ -467,6 +469,17 @@ public class ScheduledPaymentActivity extends SafeToSpendWizardActivity {
             mErrorZapper.zap(R.string.payment_delete_failure);
             getBlinderFragment().finishProgress();
         }
+    }
+
+    @Subscribe public void onResendAuthCode(ResendCode event) {
+        submitPaymentRequest(null);
+    }
+
+    /**
+     * A save that needed the texted code comes back from the code screen to the payment.
+     */
+    @Subscribe public void onRequestUpdated(PaymentUpdateRequestCompletedEvent event) {
+        popToFirst();
     }
 
     /**

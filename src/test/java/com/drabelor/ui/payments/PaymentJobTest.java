@@ -28,16 +28,22 @@ public class PaymentJobTest {
         return host.pass(Duration.ofSeconds(2));
     }
 
+    /** Pays the seeded electric company the amount typed as digits, from the wizard's start. */
+    public static Activity payElectric(AppHost host, String digits) {
+        Activity wizard = openWizard(host, 0);
+        AppHost.clickText(wizard.findViewById(android.R.id.list), "Electric");
+        host.pass(Duration.ofSeconds(1));
+        PasscodeJobTest.enter(host, digits);
+        host.click(R.id.submit_button);
+        host.click(R.id.helper_button);
+        return wizard;
+    }
+
     @Test
     public void aBillToAKnownPayeeReachesTheBanksNextPayments() throws Exception {
         AppHost host = new AppHost();
         host.signIn("1357");
-        Activity wizard = openWizard(host, 0);
-        AppHost.clickText(wizard.findViewById(android.R.id.list), "Electric");
-        host.pass(Duration.ofSeconds(1));
-        PasscodeJobTest.enter(host, "5000");
-        host.click(R.id.submit_button);
-        host.click(R.id.helper_button);
+        Activity wizard = payElectric(host, "5000");
 
         JSONObject payment = host.getBankApi().bank().paymentRequests().get(0);
         assertEquals("p-1", payment.getString("contact_uuid"));
