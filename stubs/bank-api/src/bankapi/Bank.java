@@ -1412,15 +1412,23 @@ public class Bank {
         if (amount == 0 || (amount > 0 && amount > balances().getLong("safe_to_spend"))) {
             return Resp.error(400, "That amount can't be moved");
         }
+        return Resp.ok(addLinkedTransfer(account, amount, body.optLong("initiate_on", System.currentTimeMillis())));
+    }
+
+    /** Schedules a transfer to (positive) or from (negative) a linked account, as the app asks the bank to. */
+    public JSONObject addLinkedTransfer(String accountId, long amount, long initiateOn) throws JSONException {
+        return addLinkedTransfer(mLinkedAccounts.get(accountId), amount, initiateOn);
+    }
+
+    private JSONObject addLinkedTransfer(JSONObject account, long amount, long initiateOn) throws JSONException {
         long now = System.currentTimeMillis();
-        long initiateOn = body.optLong("initiate_on", now);
-        JSONObject transfer = new JSONObject().put("id", newId("lt")).put("user_id", r.session.userId).put("account_id", account.getString("id"))
+        JSONObject transfer = new JSONObject().put("id", newId("lt")).put("user_id", user()).put("account_id", account.getString("id"))
                 .put("date_created", now).put("date_modified", now).put("status", "PENDING").put("amount", amount)
                 .put("initiate_on", initiateOn).put("display", new JSONObject().put("date", initiateOn)
                         .put("title", (amount < 0 ? "From " : "To ") + account.getString("name"))
                         .put("description", "Scheduled transfer").put("visible", true));
         account.getJSONArray("transfers").put(transfer);
-        return Resp.ok(transfer);
+        return transfer;
     }
 
     private JSONObject addMessage(JSONObject chat, String from, String body, long at) throws JSONException {
