@@ -340,6 +340,11 @@ public class Bank {
         return mGoals.get(id);
     }
 
+    /** The instant contacts and contact requests as the bank holds them. */
+    public List<JSONObject> instantContacts() {
+        return new ArrayList<>(mInstantContacts.values());
+    }
+
     /** A bill-pay payee as the bank holds it, or null. */
     public JSONObject payee(String id) {
         return mPayees.get(id);
@@ -1149,7 +1154,7 @@ public class Bank {
         }
         for (JSONObject contact : mInstantContacts.values()) {
             if ((!email.isEmpty() && email.equalsIgnoreCase(contact.optString("email")))
-                    || (!phone.isEmpty() && phone.equals(contact.optString("phone")))) {
+                    || (!phone.isEmpty() && digits(phone).equals(digits(contact.optString("phone"))))) {
                 return Resp.error(409, "Already a contact");
             }
         }
@@ -1161,11 +1166,16 @@ public class Bank {
         for (Object o : items(mSeed.getJSONArray("directory"))) {
             JSONObject person = (JSONObject) o;
             if ((email != null && !email.isEmpty() && email.equalsIgnoreCase(person.getString("email")))
-                    || (phone != null && !phone.isEmpty() && phone.equals(person.getString("phone")))) {
+                    || (phone != null && !phone.isEmpty() && digits(phone).equals(digits(person.getString("phone"))))) {
                 return person;
             }
         }
         return null;
+    }
+
+    /** A phone number as its digits alone, however it was written. */
+    private static String digits(String phone) {
+        return phone.replaceAll("\\D", "");
     }
 
     private JSONArray instantContacts(boolean requests) throws JSONException {

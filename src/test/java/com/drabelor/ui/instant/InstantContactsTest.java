@@ -1,0 +1,69 @@
+package com.drabelor.ui.instant;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.drabelor.AppHost;
+import com.drabelor.R;
+import com.drabelor.ui.ContactCreateActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class InstantContactsTest {
+
+    private static void ask(AppHost host, Activity form, String email, String phone) {
+        ((EditText) form.findViewById(R.id.contact_email)).setText(email);
+        ((EditText) form.findViewById(R.id.contact_phone)).setText(phone);
+        host.click(R.id.submit_button);
+        host.pass(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void aContactIsAddedAfterTheBanksCheckThenRenamedAndDeleted() throws Exception {
+        AppHost host = new AppHost();
+        host.signIn("1357");
+        Activity instant = InstantJobTest.openInstant(host);
+        Activity form = host.click(R.id.fab);
+        assertEquals(ContactCreateActivity.class, form.getClass());
+        ask(host, form, "nobody@mail.example", "503-555-0199");
+        assertTrue(AppHost.describe(form).contains(form.getString(R.string.contact_error_not_found)));
+        ask(host, form, "jordan@mail.example", "503-555-0101");
+        assertTrue(AppHost.describe(form).contains(form.getString(R.string.contact_error_conflict)));
+        ask(host, form, "riley@mail.example", "503-555-0103");
+        assertEquals(instant, host.getForeground());
+
+        AppHost.clickText(instant.findViewById(android.R.id.list), "Riley Park");
+        Activity detail = host.pass(Duration.ofSeconds(1));
+        assertEquals(InstantContactDetailActivity.class, detail.getClass());
+        JSONObject riley = null;
+        for (JSONObject contact : host.getBankApi().bank().instantContacts()) {
+            if ("riley@mail.example".equals(contact.optString("email"))) {
+                riley = contact;
+            }
+        }
+
+        ((EditText) detail.findViewById(R.id.name)).setText("");
+        host.click(R.id.save_button);
+        assertTrue(AppHost.describe(detail).contains(detail.getString(R.string.instant_error_name_empty)));
+        ((EditText) detail.findViewById(R.id.name)).setText("Riley P.");
+        host.click(R.id.save_button);
+        assertEquals("Riley P.", riley.getString("name"));
+
+        AppHost.clickText(instant.findViewById(android.R.id.list), "Riley P.");
+        detail = host.pass(Duration.ofSeconds(1));
+        shadowOf(detail).clickMenuItem(R.id.delete_contact);
+        host.pass(Duration.ofSeconds(1));
+        assertFalse(host.getBankApi().bank().instantContacts().contains(riley));
+    }
+}
