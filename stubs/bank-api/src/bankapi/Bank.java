@@ -598,7 +598,10 @@ public class Bank {
                 return notFound();
             }
             if ("approve".equals(r.json().optString("response"))) {
-                contact.put("request", false).put("status", "APPROVED").put("when_modified", System.currentTimeMillis());
+                // An accepted request still needs the code sent to the user, as a new contact does.
+                contact.put("request", false).put("accepted", true).put("status", "PENDING_TWO_FACTOR")
+                        .put("when_modified", System.currentTimeMillis());
+                mInstantPins.put(r.group(2), String.format("%04d", mRandom.nextInt(10000)));
             } else {
                 mInstantContacts.remove(r.group(2));
             }
@@ -613,7 +616,8 @@ public class Bank {
                 return Resp.error(401, "Wrong code");
             }
             mInstantPins.remove(r.group(2));
-            contact.put("status", "WAITING").put("when_modified", System.currentTimeMillis());
+            // A confirmed new contact waits for the other person; a confirmed accepted request is done.
+            contact.put("status", contact.optBoolean("accepted") ? "APPROVED" : "WAITING").put("when_modified", System.currentTimeMillis());
             return Resp.empty(204);
         });
         s.route("POST", c2c + "/transfers", true, this::instantTransfer);

@@ -1,16 +1,19 @@
 package com.drabelor.ui.instant;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.drabelor.AppHost;
 import com.drabelor.R;
 import com.drabelor.ui.ContactCreateActivity;
+import com.drabelor.ui.PasscodeJobTest;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -65,5 +68,43 @@ public class InstantContactsTest {
         shadowOf(detail).clickMenuItem(R.id.delete_contact);
         host.pass(Duration.ofSeconds(1));
         assertFalse(host.getBankApi().bank().instantContacts().contains(riley));
+    }
+
+    @Test
+    public void anAcceptedRequestIsConfirmedWithItsPinButNotAWrongOne() throws Exception {
+        AppHost host = new AppHost();
+        host.signIn("1357");
+        Activity instant = InstantJobTest.openInstant(host);
+        AppHost.clickText(instant.findViewById(android.R.id.list), "Casey Moore");
+        Activity confirm = host.pass(Duration.ofSeconds(1));
+        host.click(R.id.contact_request_accept);
+        String pin = host.getBankApi().bank().instantContactPin("ir-1");
+        PasscodeJobTest.enter(host, pin.equals("1111") ? "2222" : "1111");
+        assertTrue(AppHost.describe(confirm).contains(confirm.getString(R.string.instant_confirm_error_pin)));
+        PasscodeJobTest.enter(host, pin);
+        host.pass(Duration.ofSeconds(1));
+        for (JSONObject contact : host.getBankApi().bank().instantContacts()) {
+            if ("ir-1".equals(contact.getString("contact_id"))) {
+                assertEquals("APPROVED", contact.getString("status"));
+            }
+        }
+        assertEquals(instant, host.getForeground());
+    }
+
+    @Test
+    public void theLauncherGetsAShortcutThatPaysTheChosenContact() {
+        AppHost host = new AppHost();
+        host.signIn("1357");
+        Intent ask = new Intent(Intent.ACTION_CREATE_SHORTCUT);
+        ask.setClass(RuntimeEnvironment.getApplication(), PickInstantContactActivity.class);
+        Activity picker = host.start(ask);
+        host.pass(Duration.ofSeconds(2));
+        AppHost.clickText(picker.findViewById(android.R.id.list), "Jordan Kim");
+        host.pass(Duration.ofSeconds(2));
+
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        Intent shortcut = shadowOf(picker).getResultIntent().getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertTrue(shortcut.getData().toString().endsWith("/instant/pay/ic-1"));
     }
 }
