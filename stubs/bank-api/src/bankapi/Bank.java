@@ -594,7 +594,8 @@ public class Bank {
         s.route("DELETE", c2c + "/contacts/([^/]+)", true, r -> mInstantContacts.remove(r.group(2)) == null ? notFound() : Resp.empty(204));
         s.route("POST", c2c + "/contacts/([^/]+)/respond", true, r -> {
             JSONObject contact = mInstantContacts.get(r.group(2));
-            if (contact == null || !contact.getBoolean("request")) {
+            // An accepted request that still waits for its code may be accepted again, for a new code.
+            if (contact == null || !(contact.getBoolean("request") || "PENDING_TWO_FACTOR".equals(contact.optString("status")))) {
                 return notFound();
             }
             if ("approve".equals(r.json().optString("response"))) {

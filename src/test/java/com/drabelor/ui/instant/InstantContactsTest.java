@@ -19,6 +19,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,7 +72,7 @@ public class InstantContactsTest {
     }
 
     @Test
-    public void anAcceptedRequestIsConfirmedWithItsPinButNotAWrongOne() throws Exception {
+    public void anAcceptedRequestIsConfirmedWithItsResentPinButNotAWrongOne() throws Exception {
         AppHost host = new AppHost();
         host.signIn("1357");
         Activity instant = InstantJobTest.openInstant(host);
@@ -81,7 +82,10 @@ public class InstantContactsTest {
         String pin = host.getBankApi().bank().instantContactPin("ir-1");
         PasscodeJobTest.enter(host, pin.equals("1111") ? "2222" : "1111");
         assertTrue(AppHost.describe(confirm).contains(confirm.getString(R.string.instant_confirm_error_pin)));
-        PasscodeJobTest.enter(host, pin);
+        // A resend asks the bank for the code again; the new one confirms.
+        host.click(R.id.resend);
+        assertNotSame(pin, host.getBankApi().bank().instantContactPin("ir-1"));
+        PasscodeJobTest.enter(host, host.getBankApi().bank().instantContactPin("ir-1"));
         host.pass(Duration.ofSeconds(1));
         for (JSONObject contact : host.getBankApi().bank().instantContacts()) {
             if ("ir-1".equals(contact.getString("contact_id"))) {
@@ -89,6 +93,17 @@ public class InstantContactsTest {
             }
         }
         assertEquals(instant, host.getForeground());
+    }
+
+    @Test
+    public void anIgnoredRequestLeavesTheBank() {
+        AppHost host = new AppHost();
+        host.signIn("1357");
+        Activity instant = InstantJobTest.openInstant(host);
+        AppHost.clickText(instant.findViewById(android.R.id.list), "Casey Moore");
+        host.pass(Duration.ofSeconds(1));
+        host.click(R.id.contact_request_ignore);
+        assertTrue(host.getBankApi().bank().instantContacts().size() == 1);
     }
 
     @Test
