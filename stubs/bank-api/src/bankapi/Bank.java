@@ -340,6 +340,11 @@ public class Bank {
         return mGoals.get(id);
     }
 
+    /** A linked account as the bank holds it, its transfers with it, or null. */
+    public JSONObject linkedAccount(String id) {
+        return mLinkedAccounts.get(id);
+    }
+
     /** The instant contacts and contact requests as the bank holds them. */
     public List<JSONObject> instantContacts() {
         return new ArrayList<>(mInstantContacts.values());

@@ -15,7 +15,6 @@ import com.drabelor.data.SFLinkedAccount;
 import com.drabelor.data.SFLinkedAccountTransfer;
 import com.drabelor.data.SFTransferSchedule;
 import com.drabelor.event.BusProvider;
-import com.drabelor.event.InstantTransferEvents;
 import com.drabelor.event.LinkedAccountEvents;
 import com.drabelor.flow.BoundField;
 import com.drabelor.flow.ReviewFlowController;
@@ -234,7 +233,7 @@ public class LinkedAccountTransferFlowController extends ReviewFlowController {
   }
 
   @Subscribe
-  public void onTransferFailed(InstantTransferEvents.TransferFailed event) {
+  public void onTransferFailed(LinkedAccountEvents.TransferFailed event) {
     mErrorZapper.zap(getString(R.string.linked_account_transfer_failed));
     mSwapLayout.show(R.id.content);
   }
