@@ -345,6 +345,11 @@ public class Bank {
         return mLinkedAccounts.get(id);
     }
 
+    /** The linked accounts, oldest first. */
+    public List<JSONObject> linkedAccounts() {
+        return new ArrayList<>(mLinkedAccounts.values());
+    }
+
     /** The instant contacts and contact requests as the bank holds them. */
     public List<JSONObject> instantContacts() {
         return new ArrayList<>(mInstantContacts.values());
