@@ -40,6 +40,8 @@ public class LinkedTransferJobTest {
         assertTrue(AppHost.describe(transfer).contains(transfer.getString(R.string.linked_account_transfer_created)));
         JSONObject scheduled = host.getBankApi().bank().linkedAccount("la-1").getJSONArray("transfers").getJSONObject(0);
         assertEquals(250000, scheduled.getLong("amount"));
+        host.open(Uri.parse("simple://bank.example/scheduled"));
+        assertTrue(AppHost.describe(host.pass(Duration.ofSeconds(2))).contains("To Savings at Other Bank"));
     }
 
     @Test
