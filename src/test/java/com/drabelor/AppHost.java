@@ -7,6 +7,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -288,9 +290,24 @@ public class AppHost {
             throw new IllegalStateException("No activity " + component, e);
         }
         mStack.push(entry);
+        orient(entry);
         mForeground = entry.controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         mScreens.add(describe(mForeground));
+    }
+
+    /** As the device does, turns the screen to the orientation the activity in front asks for. */
+    private static void orient(Entry entry) {
+        int asked = entry.controller.get().getRequestedOrientation();
+        boolean landscape = asked == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                || asked == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+        boolean portrait = asked == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                || asked == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
+        int now = RuntimeEnvironment.getApplication().getResources().getConfiguration().orientation;
+        if ((landscape && now != Configuration.ORIENTATION_LANDSCAPE) || (portrait && now != Configuration.ORIENTATION_PORTRAIT)) {
+            RuntimeEnvironment.setQualifiers(landscape ? "+land" : "+port");
+            entry.controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        }
     }
 
     /**
@@ -319,6 +336,7 @@ public class AppHost {
                             shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
                 }
                 below.controller.restart().resume().visible();
+                orient(below);
             }
         }
         mForeground = mStack.isEmpty() ? null : mStack.peek().controller.get();
