@@ -365,6 +365,11 @@ public class Bank {
         return new ArrayList<>(mPaymentRequests.values());
     }
 
+    /** Sets when the user's account was opened; deposits are held until it is 30 days old. */
+    public void setActivatedOn(long millis) throws JSONException {
+        mUsers.get(user()).put("activated_on", millis);
+    }
+
     /** Turns an account feature ("c2c", "RDC") on or off. */
     public void setFeature(String name, boolean enabled) throws JSONException {
         mFeatures.get(name).put("enabled", enabled);
@@ -1103,11 +1108,17 @@ public class Bank {
         if (error != null) {
             return Resp.json(400, new JSONObject().put("Message", error));
         }
+        JSONObject tx = addDeposit(amount);
+        mFiles.put(r.group(1) + "/tx/" + tx.getString("uuid") + "/photo.jpg", parts.get("front"));
+        return Resp.ok(new JSONObject().put("message", "Your deposit is on its way."));
+    }
+
+    /** A check deposit, pending and on hold, as an accepted upload leaves it. */
+    public JSONObject addDeposit(long amount) throws JSONException {
         JSONObject tx = addTransaction("Check deposit", 41, amount, System.currentTimeMillis(), null);
         tx.put("is_hold", true).put("transaction_type", "CHECK_DEPOSIT");
-        mFiles.put(r.group(1) + "/tx/" + tx.getString("uuid") + "/photo.jpg", parts.get("front"));
         mPendingDeposits++;
-        return Resp.ok(new JSONObject().put("message", "Your deposit is on its way."));
+        return tx;
     }
 
     private Resp listGoals(Req r) throws JSONException {

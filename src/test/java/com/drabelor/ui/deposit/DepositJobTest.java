@@ -40,19 +40,22 @@ public class DepositJobTest {
         return host.pass(Duration.ofSeconds(2));
     }
 
+    /** Submits the amount typed, then photographs the front and the back and keeps each. */
+    static Activity capture(AppHost host) {
+        host.click(R.id.submit_button);
+        host.click(R.id.capture_button);
+        host.click(R.id.capture_confirm_button);
+        host.click(R.id.capture_button);
+        return host.click(R.id.capture_confirm_button);
+    }
+
     @Test
     public void aPhotographedCheckIsUploadedAndTheBankSaysSo() throws Exception {
         AppHost host = new AppHost();
         host.signIn("1357");
         Activity amount = openDeposit(host);
         PasscodeJobTest.enter(host, "12500");
-        Activity capture = host.click(R.id.submit_button);
-        host.click(R.id.capture_button);
-        host.pass(Duration.ofSeconds(1));
-        host.click(R.id.capture_confirm_button);
-        host.click(R.id.capture_button);
-        host.pass(Duration.ofSeconds(1));
-        Activity confirm = host.click(R.id.capture_confirm_button);
+        Activity confirm = capture(host);
         assertEquals(DepositConfirmActivity.class, confirm.getClass());
         host.click(R.id.submit_button);
         Activity success = host.pass(Duration.ofSeconds(3));
