@@ -57,11 +57,17 @@ public class DepositJobTest {
         PasscodeJobTest.enter(host, "12500");
         Activity confirm = capture(host);
         assertEquals(DepositConfirmActivity.class, confirm.getClass());
+        // The amount is changed on the way.
+        Activity pick = host.click(R.id.amount);
+        pick.findViewById(R.id.keypad_button_delete).performLongClick();
+        PasscodeJobTest.enter(host, "13000");
+        host.click(R.id.submit_button);
         host.click(R.id.submit_button);
         Activity success = host.pass(Duration.ofSeconds(3));
         assertTrue(AppHost.describe(success).contains("Your deposit is on its way."));
         JSONObject deposit = host.getBankApi().bank().newestTransaction();
         assertEquals("CHECK_DEPOSIT", deposit.getString("transaction_type"));
+        assertEquals(1300000, deposit.getJSONObject("amounts").getLong("amount"));
 
         Activity home = host.click(R.id.submit_button);
         assertEquals(MainActivity.class, home.getClass());
