@@ -370,6 +370,11 @@ public class Bank {
         mUsers.get(user()).put("activated_on", millis);
     }
 
+    /** The user's cards as the bank holds them. */
+    public List<JSONObject> cards() {
+        return mCards;
+    }
+
     /** Turns an account feature ("c2c", "RDC") on or off. */
     public void setFeature(String name, boolean enabled) throws JSONException {
         mFeatures.get(name).put("enabled", enabled);

@@ -1,0 +1,43 @@
+package com.drabelor.ui.card;
+
+import android.app.Activity;
+import android.net.Uri;
+
+import com.drabelor.AppHost;
+import com.drabelor.R;
+import com.drabelor.ui.PasscodeJobTest;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class CardJobTest {
+
+    static Activity openCard(AppHost host) {
+        host.open(Uri.parse("simple://bank.example/account/card_admin"));
+        return host.pass(Duration.ofSeconds(2));
+    }
+
+    @Test
+    public void theCardIsBlockedAndUnblockedAfterThePasscode() throws Exception {
+        AppHost host = new AppHost();
+        host.signIn("1357");
+        Activity card = openCard(host);
+        JSONObject open = host.getBankApi().bank().cards().get(0);
+        host.click(R.id.block_card_button);
+        PasscodeJobTest.enter(host, "1357");
+        host.pass(Duration.ofSeconds(2));
+        assertEquals("BLOCKED", open.getString("card_status"));
+        host.click(R.id.unblock_card_button);
+        PasscodeJobTest.enter(host, "1357");
+        host.pass(Duration.ofSeconds(2));
+        assertEquals("OPEN", open.getString("card_status"));
+        assertEquals(card, host.getForeground());
+    }
+}
