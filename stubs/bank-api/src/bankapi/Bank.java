@@ -370,6 +370,11 @@ public class Bank {
         mUsers.get(user()).put("activated_on", millis);
     }
 
+    /** The PIN the user's card takes. */
+    public String cardPin() {
+        return mCardPin;
+    }
+
     /** The user's cards as the bank holds them. */
     public List<JSONObject> cards() {
         return mCards;

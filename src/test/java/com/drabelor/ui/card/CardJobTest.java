@@ -2,6 +2,7 @@ package com.drabelor.ui.card;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.widget.EditText;
 
 import com.drabelor.AppHost;
 import com.drabelor.R;
@@ -25,7 +26,7 @@ public class CardJobTest {
     }
 
     @Test
-    public void theCardIsBlockedAndUnblockedAfterThePasscode() throws Exception {
+    public void theCardIsBlockedAndUnblockedAfterThePasscodeAndItsPinResetAfterThePassphrase() throws Exception {
         AppHost host = new AppHost();
         host.signIn("1357");
         Activity card = openCard(host);
@@ -39,5 +40,15 @@ public class CardJobTest {
         host.pass(Duration.ofSeconds(2));
         assertEquals("OPEN", open.getString("card_status"));
         assertEquals(card, host.getForeground());
+
+        Activity reset = host.click(R.id.reset_pin_button);
+        ((EditText) reset.findViewById(R.id.passphrase)).setText("correct horse battery");
+        host.click(R.id.submit);
+        host.pass(Duration.ofSeconds(1));
+        PasscodeJobTest.enter(host, "3579");
+        host.pass(Duration.ofSeconds(1));
+        PasscodeJobTest.enter(host, "3579");
+        host.pass(Duration.ofSeconds(2));
+        assertEquals("3579", host.getBankApi().bank().cardPin());
     }
 }
