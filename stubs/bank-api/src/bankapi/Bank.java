@@ -370,6 +370,11 @@ public class Bank {
         mUsers.get(user()).put("activated_on", millis);
     }
 
+    /** The support conversations, oldest first. */
+    public List<JSONObject> conversations() {
+        return new ArrayList<>(mConversations.values());
+    }
+
     /** The PIN the user's card takes. */
     public String cardPin() {
         return mCardPin;
