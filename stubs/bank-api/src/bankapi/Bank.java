@@ -375,6 +375,11 @@ public class Bank {
         return new ArrayList<>(mConversations.values());
     }
 
+    /** The user's push and email preferences as the bank holds them. */
+    public JSONObject preferences() {
+        return mPreferences;
+    }
+
     /** The PIN the user's card takes. */
     public String cardPin() {
         return mCardPin;

@@ -282,7 +282,7 @@ public class SettingsFragment extends PreferenceFragment {
     }
 
     /**
-     * Enabling calls setSecureWindowFlag on the host and returns true. Disabling returns false so
+     * Enabling clears the host's secure window flag, so the thumbnail shows, and returns true. Disabling returns false so
      * the checkbox stays checked until the dialog reports RESULT_OK. The host must be a
      * SecureBaseFragmentActivity.
      */
@@ -290,7 +290,7 @@ public class SettingsFragment extends PreferenceFragment {
         boolean returnState = false;
         SFLog.d("onShowThumbnailPreferenceChange: " + bool);
         if (bool) {
-            ((SecureBaseFragmentActivity)getActivity()).setSecureWindowFlag();
+            ((SecureBaseFragmentActivity)getActivity()).clearSecureWindowFlag();
             Session session = SessionManager.getSession(getActivity());
             session.getSessionPreferences().setRecentAppsThumbnailEnabled(true);
             returnState = true;
