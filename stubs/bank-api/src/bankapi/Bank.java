@@ -380,6 +380,11 @@ public class Bank {
         return mPreferences;
     }
 
+    /** Whether the user's signature card is on file. */
+    public boolean hasSignature() {
+        return mFiles.containsKey(user() + "/signature");
+    }
+
     /** The PIN the user's card takes. */
     public String cardPin() {
         return mCardPin;

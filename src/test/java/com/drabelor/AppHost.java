@@ -306,7 +306,8 @@ public class AppHost {
         int now = RuntimeEnvironment.getApplication().getResources().getConfiguration().orientation;
         if ((landscape && now != Configuration.ORIENTATION_LANDSCAPE) || (portrait && now != Configuration.ORIENTATION_PORTRAIT)) {
             RuntimeEnvironment.setQualifiers(landscape ? "+land" : "+port");
-            entry.controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+            // A recreated activity's window is shown anew.
+            entry.controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration()).visible();
         }
     }
 
