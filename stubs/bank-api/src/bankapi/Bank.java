@@ -385,6 +385,11 @@ public class Bank {
         return mFiles.containsKey(user() + "/signature");
     }
 
+    /** The user's bank account, with its routing and account numbers. */
+    public JSONObject bankAccount() {
+        return mBankAccount;
+    }
+
     /** The PIN the user's card takes. */
     public String cardPin() {
         return mCardPin;
