@@ -380,6 +380,11 @@ public class Bank {
         return mPreferences;
     }
 
+    /** Whether the user's photo is on file. */
+    public boolean hasFace() {
+        return mFiles.containsKey(user() + "/face");
+    }
+
     /** Whether the user's signature card is on file. */
     public boolean hasSignature() {
         return mFiles.containsKey(user() + "/signature");

@@ -241,6 +241,18 @@ public class AppHost {
         return mOtherApps;
     }
 
+    /**
+     * The other app last asked answers, as the OS does when it returns: the screen in front, stopped
+     * while the other app covered it, gets the result and resumes.
+     */
+    public Activity answer(int resultCode, Intent data) {
+        Entry front = mStack.peek();
+        front.controller.pause().stop().restart();
+        shadowOf(front.controller.get()).receiveResult(mOtherApps.get(mOtherApps.size() - 1), resultCode, data);
+        front.controller.resume();
+        return pass(Duration.ofSeconds(1));
+    }
+
     /** Whether a screen of that activity has been shown. */
     public boolean hasShown(Class<? extends Activity> type) {
         for (String screen : mScreens) {
