@@ -5,10 +5,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.drabelor.AppHost;
 import com.drabelor.session.Session;
 import com.drabelor.session.SessionManager;
+import com.drabelor.ui.PasscodeJobTest;
+import com.drabelor.ui.SecureBaseFragmentActivity;
 import com.drabelor.ui.support.SupportConversationDetailActivity;
 import com.drabelor.ui.transaction.TransactionDetailActivity;
 
@@ -21,6 +24,8 @@ import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,5 +74,20 @@ public class PushJobTest {
         SessionManager.removeSession(RuntimeEnvironment.getApplication());
         deliver(host, session.getId(), "Taylor replied again", "simple://simple.com/support/conversations/chat-1");
         assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void afterUnlockTheTokenReachesTheBankAndMissingPlayServicesAreNotified() throws Exception {
+        AppHost host = new AppHost();
+        host.signIn("1357");
+        SecureBaseFragmentActivity.lock();
+        host.open(Uri.parse("simple://bank.example/transactions"));
+        PasscodeJobTest.enter(host, "1357");
+        host.pass(Duration.ofSeconds(2));
+        assertFalse(host.getBankApi().bank().pushTokens().isEmpty());
+        // The host has no Play services app, which the user can install: its notification shows.
+        Notification error = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification("gcm", 33187);
+        assertNotNull(error);
     }
 }
