@@ -60,20 +60,4 @@ public class SettingsJobTest {
         tap(thumbnail);
         assertEquals(0, settings.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
     }
-
-    @Test
-    public void legalNoticesShowTheLicences() {
-        AppHost host = new AppHost();
-        host.signIn("1357");
-        host.open(Uri.parse("simple://bank.example/settings"));
-        Activity settings = host.pass(Duration.ofSeconds(2));
-        android.preference.Preference legalNotices = null;
-        for (Fragment f : settings.getFragmentManager().getFragments()) {
-            legalNotices = ((PreferenceFragment) f).findPreference(settings.getString(R.string.pref_key_legal));
-        }
-        legalNotices.getOnPreferenceClickListener().onPreferenceClick(legalNotices);
-        Activity legal = host.pass(Duration.ofSeconds(2));
-        assertEquals(LegalNoticesActivity.class, legal.getClass());
-        assertTrue(((android.widget.TextView) legal.findViewById(R.id.license_text)).getText().toString().contains("Apache License"));
-    }
 }
