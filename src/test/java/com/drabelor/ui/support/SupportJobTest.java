@@ -29,6 +29,11 @@ public class SupportJobTest {
         host.open(Uri.parse("simple://bank.example/support/create"));
         Activity create = host.pass(Duration.ofSeconds(2));
         ((EditText) create.findViewById(R.id.subject)).setText("Lost card");
+        host.pass(Duration.ofSeconds(2));
+        // The typed keyword brings the stand-in's help articles as suggestions.
+        android.support.v4.view.ViewPager help = (android.support.v4.view.ViewPager) create.findViewById(R.id.help_view_pager);
+        assertEquals(android.view.View.VISIBLE, create.findViewById(R.id.help_group).getVisibility());
+        assertTrue(help.getAdapter().getCount() > 0);
         shadowOf(create).clickMenuItem(R.id.menu_item_send);
         host.pass(Duration.ofSeconds(1));
         assertTrue(AppHost.describe(create).contains(create.getString(R.string.error_support_message_empty)));
