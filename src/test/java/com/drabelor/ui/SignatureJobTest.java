@@ -25,11 +25,16 @@ import static org.junit.Assert.assertTrue;
 public class SignatureJobTest {
 
     @Test
-    public void anAcceptedSignatureIsUploadedButAnEmptyOneCannotBe() throws Exception {
+    public void declineOffersSignOutAndAnAcceptedSignatureIsUploadedButAnEmptyOneCannotBe() throws Exception {
         AppHost host = new AppHost();
         host.signIn("1357");
         host.open(Uri.parse("simple://bank.example/signature"));
         SignatureCaptureWizardActivity wizard = (SignatureCaptureWizardActivity) host.pass(Duration.ofSeconds(2));
+        // Declining the terms offers to sign out.
+        host.click(R.id.negative_button);
+        assertTrue(wizard.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof SignOutDialogFragment));
+        ((SignOutDialogFragment) wizard.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SignOutDialogFragment).findFirst().get()).dismiss();
         host.click(R.id.positive_button);
         host.pass(Duration.ofSeconds(1));
         // Nothing drawn yet: accepting is not offered.
