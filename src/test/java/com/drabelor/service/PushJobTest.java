@@ -90,4 +90,15 @@ public class PushJobTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification("gcm", 33187);
         assertNotNull(error);
     }
+
+    @Test
+    public void aRefreshedTokenIsRegisteredAgainAndReachesTheBank() {
+        AppHost host = new AppHost();
+        host.signIn("1357");
+        assertTrue(host.getBankApi().bank().pushTokens().isEmpty());
+        Context context = RuntimeEnvironment.getApplication();
+        context.startService(new Intent(context, PushTokenManagerIntentService.class));
+        host.pass(Duration.ofSeconds(2));
+        assertFalse(host.getBankApi().bank().pushTokens().isEmpty());
+    }
 }
