@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SupportRulesTest {
 
     @Test
-    public void aConversationOpensFromTheListAndIsArchived() throws Exception {
+    public void aConversationOpensFromTheListIsReadAndIsArchived() throws Exception {
         AppHost host = new AppHost();
         host.signIn("1357");
         host.open(Uri.parse("simple://bank.example/support"));
@@ -31,6 +31,8 @@ public class SupportRulesTest {
         Activity detail = host.pass(Duration.ofSeconds(2));
         assertEquals(SupportConversationDetailActivity.class, detail.getClass());
         JSONObject chat = host.getBankApi().bank().conversations().get(0);
+        // Showing the agent's reply marks it read at the bank.
+        assertTrue(chat.getJSONArray("messages").getJSONObject(1).getBoolean("read"));
         shadowOf(detail).clickMenuItem(R.id.menu_item_archive);
         host.pass(Duration.ofSeconds(1));
         assertTrue(chat.getBoolean("resolved"));
