@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardReminderTest {
@@ -29,6 +30,10 @@ public class CardReminderTest {
         assertEquals(ActivateCardWizardActivity.class, host.click(R.id.card_activate_now).getClass());
         host.getForeground().finish();
         host.pass(Duration.ofSeconds(1));
+        // "Not now" puts the activity back in place of the reminder.
+        host.click(R.id.card_postpone);
+        assertTrue(((MainActivity) home).getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                instanceof com.drabelor.ui.transaction.TransactionListFragment);
 
         CardJobTest.openCard(host);
         assertEquals(ActivateCardWizardActivity.class, host.click(R.id.card_activate_now).getClass());
