@@ -12,6 +12,7 @@ import com.drabelor.session.Session;
 import com.drabelor.session.SessionManager;
 import com.drabelor.ui.PasscodeJobTest;
 import com.drabelor.ui.SecureBaseFragmentActivity;
+import com.drabelor.ui.instant.InstantConfirmActivity;
 import com.drabelor.ui.support.SupportConversationDetailActivity;
 import com.drabelor.ui.transaction.TransactionDetailActivity;
 
@@ -63,12 +64,16 @@ public class PushJobTest {
     }
 
     @Test
-    public void aSupportReplyOpensItsConversationAndWithoutASessionNothingIsNotified() throws Exception {
+    public void aSupportReplyAndAContactRequestOpenTheirScreensAndWithoutASessionNothingIsNotified() throws Exception {
         AppHost host = new AppHost();
         Session session = host.signIn("1357");
         deliver(host, session.getId(), "Taylor replied", "simple://simple.com/support/conversations/chat-1");
         notifications().get(notifications().size() - 1).contentIntent.send();
         assertEquals(SupportConversationDetailActivity.class, host.pass(Duration.ofSeconds(2)).getClass());
+
+        deliver(host, session.getId(), "Casey wants to be a contact", "simple://simple.com/instant/confirm/ir-1");
+        notifications().get(notifications().size() - 1).contentIntent.send();
+        assertEquals(InstantConfirmActivity.class, host.pass(Duration.ofSeconds(2)).getClass());
 
         ((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         SessionManager.removeSession(RuntimeEnvironment.getApplication());
