@@ -282,9 +282,9 @@ public class SettingsFragment extends PreferenceFragment {
     }
 
     /**
-     * Enabling clears the host's secure window flag, so the thumbnail shows, and returns true. Disabling returns false so
-     * the checkbox stays checked until the dialog reports RESULT_OK. The host must be a
-     * SecureBaseFragmentActivity.
+     * Enabling clears the host's secure window flag, so the thumbnail shows, and returns true.
+     * Disabling returns false so the checkbox stays checked until the dialog reports RESULT_OK. The
+     * host must be a SecureBaseFragmentActivity.
      */
     private boolean onShowThumbnailPreferenceChange(boolean bool) {
         boolean returnState = false;

@@ -29,6 +29,13 @@ public class PasscodeJobTest {
         }
     }
 
+    /** Clears the amount the keypad shows with a long press on delete, types another and submits it. */
+    public static void retypeAmount(AppHost host, Activity screen, String digits) {
+        screen.findViewById(R.id.keypad_button_delete).performLongClick();
+        enter(host, digits);
+        host.click(R.id.submit_button);
+    }
+
     @Test
     public void aPasscodeEnteredTwiceOpensTheAccount() {
         AppHost host = new AppHost();

@@ -59,9 +59,7 @@ public class DepositJobTest {
         assertEquals(DepositConfirmActivity.class, confirm.getClass());
         // The amount is changed on the way.
         Activity pick = host.click(R.id.amount);
-        pick.findViewById(R.id.keypad_button_delete).performLongClick();
-        PasscodeJobTest.enter(host, "13000");
-        host.click(R.id.submit_button);
+        PasscodeJobTest.retypeAmount(host, pick, "13000");
         host.click(R.id.submit_button);
         Activity success = host.pass(Duration.ofSeconds(3));
         assertTrue(AppHost.describe(success).contains("Your deposit is on its way."));

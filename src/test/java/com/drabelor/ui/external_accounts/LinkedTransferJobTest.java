@@ -59,9 +59,7 @@ public class LinkedTransferJobTest {
         host.click(R.id.submit_button);
         assertTrue(AppHost.describe(transfer).contains(transfer.getString(R.string.pick_amount_error_max, "$10,000.00")));
 
-        transfer.findViewById(R.id.keypad_button_delete).performLongClick();
-        PasscodeJobTest.enter(host, "50000");
-        host.click(R.id.submit_button);
+        PasscodeJobTest.retypeAmount(host, transfer, "50000");
         host.click(R.id.submit_button);
         assertTrue(AppHost.describe(transfer).contains(transfer.getString(R.string.linked_account_transfer_failed)));
         assertEquals(0, host.getBankApi().bank().linkedAccount("la-1").getJSONArray("transfers").length());

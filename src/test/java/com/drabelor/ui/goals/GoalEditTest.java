@@ -1,7 +1,6 @@
 package com.drabelor.ui.goals;
 
 import android.app.Activity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -44,15 +43,13 @@ public class GoalEditTest {
 
         host.click(R.id.change_target_button);
         // The picker starts at the present target: a long press on delete clears it.
-        detail.findViewById(R.id.keypad_button_delete).performLongClick();
-        PasscodeJobTest.enter(host, "2000");
-        host.click(R.id.submit_button);
+        PasscodeJobTest.retypeAmount(host, detail, "2000");
         assertEquals(200000, goal.getLong("target_amount"));
 
         long finish = goal.getLong("finish");
         host.click(R.id.date);
         // A day in the third week of the month after the one shown first.
-        MonthGridTest.tap(monthViews(detail.findViewById(R.id.fragment_container))[1], 3, 2);
+        MonthGridTest.tap(AppHost.find(detail.findViewById(R.id.fragment_container), SimpleMonthView.class).get(1), 3, 2);
         host.pass(Duration.ofSeconds(1));
         String daily = ((TextView) detail.findViewById(R.id.helper_button_label)).getText().toString();
         assertTrue(daily, daily.matches(".*\\$[0-9.]+.*"));
@@ -95,21 +92,5 @@ public class GoalEditTest {
         }
         assertEquals(detail.getString(R.string.error_goal_update_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(host.getBankApi().bank().goal("g-1").getBoolean("paused"));
-    }
-
-    private static SimpleMonthView[] monthViews(View root) {
-        java.util.List<SimpleMonthView> found = new java.util.ArrayList<>();
-        collect(root, found);
-        return found.toArray(new SimpleMonthView[0]);
-    }
-
-    private static void collect(View view, java.util.List<SimpleMonthView> found) {
-        if (view instanceof SimpleMonthView) {
-            found.add((SimpleMonthView) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
     }
 }

@@ -18,12 +18,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class InstantRulesTest {
 
-    private static void amount(AppHost host, Activity screen, String digits) {
-        screen.findViewById(R.id.keypad_button_delete).performLongClick();
-        PasscodeJobTest.enter(host, digits);
-        host.click(R.id.submit_button);
-    }
-
     @Test
     public void amountsStayWithinADollarAndTheRemainingLimitAndARefusedTransferSaysSo() throws Exception {
         AppHost host = new AppHost();
@@ -34,12 +28,12 @@ public class InstantRulesTest {
         host.open(Uri.parse("simple://bank.example/instant/pay/ic-1"));
         Activity pay = host.pass(Duration.ofSeconds(2));
 
-        amount(host, pay, "99");
+        PasscodeJobTest.retypeAmount(host, pay, "99");
         assertTrue(AppHost.describe(pay).contains(pay.getString(R.string.pick_amount_error_min, "$1.00")));
         // The stand-in's daily limit is $1,000.
-        amount(host, pay, "100001");
+        PasscodeJobTest.retypeAmount(host, pay, "100001");
         assertTrue(AppHost.describe(pay).contains(pay.getString(R.string.pick_amount_error_max, "$1,000.00")));
-        amount(host, pay, "50000");
+        PasscodeJobTest.retypeAmount(host, pay, "50000");
         host.pass(Duration.ofSeconds(1));
         assertTrue(AppHost.describe(pay).contains(pay.getString(R.string.instant_error_generic)));
     }

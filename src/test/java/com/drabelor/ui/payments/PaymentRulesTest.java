@@ -26,12 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentRulesTest {
 
-    private static void amount(AppHost host, Activity wizard, String digits) {
-        wizard.findViewById(R.id.keypad_button_delete).performLongClick();
-        PasscodeJobTest.enter(host, digits);
-        host.click(R.id.submit_button);
-    }
-
     @Test
     public void amountsStayFromOneToFiveThousandDollarsAndFromAThousandTheTextedCodeIsAsked() throws Exception {
         AppHost host = new AppHost();
@@ -43,11 +37,11 @@ public class PaymentRulesTest {
         AppHost.clickText(wizard.findViewById(android.R.id.list), "Electric");
         host.pass(Duration.ofSeconds(1));
 
-        amount(host, wizard, "99");
+        PasscodeJobTest.retypeAmount(host, wizard, "99");
         assertTrue(AppHost.describe(wizard).contains(wizard.getString(R.string.pick_amount_error_min, "$1.00")));
-        amount(host, wizard, "500001");
+        PasscodeJobTest.retypeAmount(host, wizard, "500001");
         assertTrue(AppHost.describe(wizard).contains(wizard.getString(R.string.pick_amount_error_max, "$5,000.00")));
-        amount(host, wizard, "200000");
+        PasscodeJobTest.retypeAmount(host, wizard, "200000");
         // Above safe-to-spend only warns: the payment's details follow.
         assertTrue(AppHost.describe(wizard).contains(wizard.getString(R.string.payment_amount_sts, "$2,000.00")));
 

@@ -41,9 +41,7 @@ public class ScheduledJobTest {
         assertEquals(ScheduledPaymentActivity.class, payment.getClass());
 
         host.click(R.id.amount);
-        payment.findViewById(R.id.keypad_button_delete).performLongClick();
-        PasscodeJobTest.enter(host, "7500");
-        host.click(R.id.submit_button);
+        PasscodeJobTest.retypeAmount(host, payment, "7500");
         assertEquals(7500, request.getLong("amount"));
 
         shadowOf(payment).clickMenuItem(R.id.cancel_payment);
@@ -64,9 +62,7 @@ public class ScheduledJobTest {
         Activity payment = host.pass(Duration.ofSeconds(2));
 
         host.click(R.id.amount);
-        payment.findViewById(R.id.keypad_button_delete).performLongClick();
-        PasscodeJobTest.enter(host, "120000");
-        host.click(R.id.submit_button);
+        PasscodeJobTest.retypeAmount(host, payment, "120000");
         String first = host.getBankApi().bank().lastSmsCode();
         host.click(R.id.resend);
         // A resend texts a new code, a new one even were its digits the same.

@@ -30,9 +30,7 @@ public class ScheduledTransferTest {
         assertEquals(ScheduledLinkedAccountTransferActivity.class, scheduled.getClass());
 
         host.click(R.id.amount);
-        scheduled.findViewById(R.id.keypad_button_delete).performLongClick();
-        PasscodeJobTest.enter(host, "7500");
-        host.click(R.id.submit_button);
+        PasscodeJobTest.retypeAmount(host, scheduled, "7500");
         host.click(R.id.submit_button);
         assertEquals(750000, transfer.getLong("amount"));
 

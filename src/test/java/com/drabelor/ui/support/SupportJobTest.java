@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,12 +46,8 @@ public class SupportJobTest {
         assertEquals("Lost card", chat.getString("subject"));
 
         // The reply field, under the messages that share its id.
-        EditText reply = null;
-        for (android.view.View view : detail.getWindow().getDecorView().getTouchables()) {
-            if (view instanceof EditText) {
-                reply = (EditText) view;
-            }
-        }
+        List<EditText> fields = AppHost.find(detail.getWindow().getDecorView(), EditText.class);
+        EditText reply = fields.get(fields.size() - 1);
         reply.setText("It was a blue wallet.");
         host.click(R.id.submit_button);
         host.pass(Duration.ofSeconds(1));

@@ -46,22 +46,7 @@ public class SupportRulesTest {
         host.open(Uri.parse("simple://bank.example/help/cards"));
         Activity help = host.pass(Duration.ofSeconds(2));
         assertEquals(SupportArticlesActivity.class, help.getClass());
-        WebView web = findWebView(help.getWindow().getDecorView());
+        WebView web = AppHost.find(help.getWindow().getDecorView(), WebView.class).get(0);
         assertEquals("https://www.bank.example/help/cards", shadowOf(web).getLastLoadedUrl());
-    }
-
-    private static WebView findWebView(android.view.View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
