@@ -385,6 +385,16 @@ public class Bank {
         return mFiles.containsKey(user() + "/face");
     }
 
+    /** Whether a photo of the transaction is on file. */
+    public boolean hasTransactionPhoto(String id) {
+        return mFiles.containsKey(user() + "/tx/" + id + "/photo.jpg");
+    }
+
+    /** The user's photo as it is on file, or null. */
+    public byte[] face() {
+        return mFiles.get(user() + "/face");
+    }
+
     /** Whether the user's signature card is on file. */
     public boolean hasSignature() {
         return mFiles.containsKey(user() + "/signature");
@@ -476,6 +486,10 @@ public class Bank {
         s.route("GET", "/client-settings-api/android", false, r -> Resp.ok(new JSONObject()
                 .put("min-version", mSeed.getJSONObject("client_settings").getString("min-version"))
                 .put("lockout-url", mBaseUri + "/lockout")));
+        s.route("GET", "/lockout", false, r -> new Resp(200, ("<html><body><h1>Update required</h1>"
+                + "<p>This version of the app no longer works. Update it to keep using your account.</p>"
+                + "<p><a href=\"market://details?id=com.drabelor\">Update the app</a></p></body></html>")
+                .getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8"));
         s.route("GET", "/static-system-notifications.json", false, r -> Resp.ok(mSeed.getJSONArray("static_notifications")));
         s.route("PUT", "/push-api" + U + "/tokens/gcm/([^/]+)", true, r -> {
             mPushTokens.add(r.group(2));
@@ -1450,7 +1464,7 @@ public class Bank {
         JSONObject account = new JSONObject().put("id", newId("la")).put("user_id", r.session.userId)
                 .put("name", body.optString("name")).put("institution", "Bank " + body.getString("routing_number").substring(0, 4))
                 .put("routing_number", body.getString("routing_number")).put("account_number", body.getString("account_number"))
-                .put("account_type", body.optString("account_type", "CHECKING")).put("status", "PENDING")
+                .put("account_type", body.optString("account_type", "CHECKING")).put("status", "PROCESSING")
                 .put("date_created", now).put("date_modified", now).put("transfers", new JSONArray());
         mLinkedAccounts.put(account.getString("id"), account);
         mMicroDeposits.put(account.getString("id"), new long[] {(1 + mRandom.nextInt(99)) * RAW_PER_CENT, (1 + mRandom.nextInt(99)) * RAW_PER_CENT});

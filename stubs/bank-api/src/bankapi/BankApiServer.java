@@ -10,6 +10,7 @@ package bankapi;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -24,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -88,7 +90,34 @@ public class BankApiServer {
         }
 
         static Resp json(int status, Object json) {
-            return new Resp(status, json.toString().getBytes(StandardCharsets.UTF_8), "application/json");
+            return new Resp(status, withoutNulls(json).toString().getBytes(StandardCharsets.UTF_8), "application/json");
+        }
+
+        /** Absent values are left out, as the app reads them: optString gives "null" for a null. */
+        private static Object withoutNulls(Object json) {
+            try {
+                if (json instanceof JSONObject) {
+                    JSONObject copy = new JSONObject();
+                    for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        Object value = ((JSONObject) json).get(key);
+                        if (value != JSONObject.NULL) {
+                            copy.put(key, withoutNulls(value));
+                        }
+                    }
+                    return copy;
+                }
+                if (json instanceof JSONArray) {
+                    JSONArray copy = new JSONArray();
+                    for (int i = 0; i < ((JSONArray) json).length(); i++) {
+                        copy.put(withoutNulls(((JSONArray) json).get(i)));
+                    }
+                    return copy;
+                }
+                return json;
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         static Resp ok(Object json) {

@@ -2,18 +2,24 @@ package com.drabelor;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -28,6 +34,7 @@ import com.drabelor.ui.DispatcherActivity;
 import com.drabelor.ui.LauncherActivity;
 import com.drabelor.ui.SecureBaseFragmentActivity;
 import com.drabelor.util.SecurityUtils;
+import com.google.android.gms.common.ConnectionResult;
 import com.squareup.okhttp.Response;
 
 import bankapi.BankApiServer;
@@ -41,12 +48,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 
@@ -71,6 +81,7 @@ public class AppHost {
     private final BankApiServer mBankApi;
     private final Deque<Entry> mStack = new ArrayDeque<Entry>();
     private Activity mForeground;
+    private Instrumentation.ActivityResult mOutsideResult;
 
     /** The in-process stand-in, one for the JVM, so the app's base URI stays as it would. */
     private static BankApiServer sBankApi;
@@ -97,6 +108,18 @@ public class AppHost {
             }
             mBankApi = sBankApi;
         }
+        // The device's parts: Play services, geocoding, a media provider, a camera app and view
+        // animations that run as drawn.
+        PlayServicesApp.setStatus(ConnectionResult.SUCCESS);
+        GeocodingProvider.reset();
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "com.android.camera.Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        ShadowView.setUseRealViewAnimations(true);
     }
 
     /** The in-process stand-in, or null when the setting names another. */
@@ -161,8 +184,15 @@ public class AppHost {
                 activities.add(0, next);
             }
             if (!activities.isEmpty()) {
-                for (Intent activity : activities) {
-                    show(activity);
+                // A task stack started at once (TaskStackBuilder: a push tap, a link with a
+                // synthesized stack): as on a device, only its top activity is created now, the
+                // ones below when the user goes back to them.
+                int stack = activities.size() - 1;
+                while (stack >= 0 && (activities.get(stack).getFlags() & Intent.FLAG_ACTIVITY_TASK_ON_HOME) == 0) {
+                    stack--;
+                }
+                for (int i = 0; i < activities.size(); i++) {
+                    show(activities.get(i), stack < 0 || i < stack || i == activities.size() - 1);
                 }
                 continue;
             }
@@ -186,6 +216,7 @@ public class AppHost {
             throw new IllegalStateException("No view " + mForeground.getResources().getResourceEntryName(viewId)
                     + " on " + mForeground.getClass().getSimpleName());
         }
+        checkTappable(view);
         view.performClick();
         // A person takes a moment before the next tap.
         return pass(Duration.ofSeconds(1));
@@ -206,8 +237,20 @@ public class AppHost {
         for (long ms = 0; ms < duration.toMillis(); ms += FRAME_MS) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
             // As on the display, a frame is drawn only once its layout pass has run.
-            if (mForeground != null && !mForeground.getWindow().getDecorView().isLayoutRequested()) {
-                mForeground.getWindow().getDecorView().draw(canvas);
+            View decor = mForeground == null ? null : mForeground.getWindow().getDecorView();
+            if (decor != null && !decor.isLayoutRequested()) {
+                // Each frame carries the time it is drawn at, as the display's do.
+                try {
+                    Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+                    attachInfo.setAccessible(true);
+                    Object info = attachInfo.get(decor);
+                    Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+                    drawingTime.setAccessible(true);
+                    drawingTime.setLong(info, SystemClock.uptimeMillis());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                decor.draw(canvas);
             }
         }
         return settle();
@@ -246,11 +289,38 @@ public class AppHost {
      * while the other app covered it, gets the result and resumes.
      */
     public Activity answer(int resultCode, Intent data) {
+        deliver(resultCode, data);
+        return pass(Duration.ofSeconds(1));
+    }
+
+    private void deliver(int resultCode, Intent data) {
         Entry front = mStack.peek();
         front.controller.pause().stop().restart();
         shadowOf(front.controller.get()).receiveResult(mOtherApps.get(mOtherApps.size() - 1), resultCode, data);
         front.controller.resume();
+    }
+
+    /**
+     * The system's permission dialog over the screen in front, answered: the screen, paused under
+     * the dialog, gets the answer and resumes.
+     */
+    public Activity answerPermissions(boolean granted) {
+        Activity front = mStack.peek().controller.get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(front).getLastRequestedPermission();
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (granted) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        }
+        mStack.peek().controller.pause();
+        front.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        mStack.peek().controller.resume();
         return pass(Duration.ofSeconds(1));
+    }
+
+    /** What the last activity started from outside (as a launcher starts a widget's configuration) answered when it finished. */
+    public Instrumentation.ActivityResult getOutsideResult() {
+        return mOutsideResult;
     }
 
     /** Whether a screen of that activity has been shown. */
@@ -274,10 +344,17 @@ public class AppHost {
     }
 
     private void show(Intent intent) {
+        show(intent, true);
+    }
+
+    private void show(Intent intent, boolean create) {
         // Intents for other apps (share, dial, browse) go to them: they are kept, not shown.
         ComponentName component = intent.getComponent();
         if (component == null || !component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
             mOtherApps.add(intent);
+            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
+                takePhoto(intent);
+            }
             return;
         }
         Entry entry = new Entry(intent);
@@ -288,24 +365,49 @@ public class AppHost {
                 entry.requestCode = shadowOf(mForeground).getNextStartedActivityForResult().requestCode;
             }
             // As the OS does, the activity in front pauses and stops before the next one shows.
-            mStack.peek().controller.pause().stop();
+            if (mStack.peek().controller != null && mStack.peek().controller.get() == mForeground) {
+                mStack.peek().controller.pause().stop();
+            }
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             while (!mStack.isEmpty()) {
-                mStack.pop().controller.destroy();
+                Entry gone = mStack.pop();
+                if (gone.controller != null) {
+                    gone.controller.destroy();
+                }
             }
         }
-        try {
-            Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
-            entry.controller = Robolectric.buildActivity(type, intent).setup();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException("No activity " + component, e);
-        }
         mStack.push(entry);
+        if (create) {
+            create(entry);
+        }
+    }
+
+    /** Creates the entry's activity and shows it in front. */
+    private void create(Entry entry) {
+        try {
+            Class<? extends Activity> type = Class.forName(entry.intent.getComponent().getClassName()).asSubclass(Activity.class);
+            entry.controller = Robolectric.buildActivity(type, entry.intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("No activity " + entry.intent.getComponent(), e);
+        }
         orient(entry);
         mForeground = entry.controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         mScreens.add(describe(mForeground));
+    }
+
+    /** The device's camera app: it shoots a JPEG into the output it is given and answers OK. */
+    private void takePhoto(Intent capture) {
+        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(90, 140, 190));
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            throw new IllegalStateException("The camera can't write " + output, e);
+        }
+        deliver(Activity.RESULT_OK, null);
     }
 
     /** As the device does, turns the screen to the orientation the activity in front asks for. */
@@ -331,10 +433,10 @@ public class AppHost {
         boolean changed = false;
         for (java.util.Iterator<Entry> it = mStack.iterator(); it.hasNext(); ) {
             Entry entry = it.next();
-            Activity activity = entry.controller.get();
-            if (!activity.isFinishing()) {
+            if (entry.controller == null || !entry.controller.get().isFinishing()) {
                 continue;
             }
+            Activity activity = entry.controller.get();
             boolean wasFront = entry == mStack.peek();
             it.remove();
             changed = true;
@@ -343,13 +445,20 @@ public class AppHost {
             }
             entry.controller.destroy();
             Entry below = mStack.peek();
+            if (entry.requestCode < 0) {
+                mOutsideResult = new Instrumentation.ActivityResult(shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+            }
             if (wasFront && below != null) {
                 if (entry.requestCode >= 0) {
                     shadowOf(below.controller.get()).receiveResult(entry.intent,
                             shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
                 }
-                below.controller.restart().resume().visible();
-                orient(below);
+                if (below.controller == null) {
+                    create(below);
+                } else {
+                    below.controller.restart().resume().visible();
+                    orient(below);
+                }
             }
         }
         mForeground = mStack.isEmpty() ? null : mStack.peek().controller.get();
@@ -396,6 +505,13 @@ public class AppHost {
         return found;
     }
 
+    /** A finger taps only what is shown and has an area on the screen. */
+    private static void checkTappable(View view) {
+        if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) {
+            throw new IllegalStateException("Can't tap " + view + ": " + (view.isShown() ? "it has no area" : "it isn't shown"));
+        }
+    }
+
     /** Taps the row that shows the text, as a finger on it would. */
     public static void clickText(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
@@ -403,6 +519,7 @@ public class AppHost {
             while (!row.isClickable() && !(row.getParent() instanceof AdapterView)) {
                 row = (View) row.getParent();
             }
+            checkTappable(row);
             if (row.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) row.getParent();
                 int position = list.getPositionForView(row);

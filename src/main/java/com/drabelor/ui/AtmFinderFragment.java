@@ -438,9 +438,11 @@ public class AtmFinderFragment extends Fragment
         final SFAtmLocation location = event.getLocation();
         if (location != null) {
             mUserHasMovedMap = true;
-            // A location already in the shared set has its cluster item already. A new one is
-            // added and reclustered so a marker can exist for it.
-            if (sLocations.add(location)) {
+            // A location this map already has keeps its cluster item. Any other, even one kept in
+            // the shared set from an earlier map, is added and reclustered so a marker can exist
+            // for it.
+            sLocations.add(location);
+            if (!mClusterItems.containsKey(location)) {
                 addLocation(location);
                 mClusterManager.cluster();
             }
@@ -795,14 +797,15 @@ public class AtmFinderFragment extends Fragment
     }
 
     /**
-     * Only locations not yet in sLocations are added, and clustering runs once for the whole
-     * batch.
+     * Only locations this map has no cluster item for are added, and clustering runs once for the
+     * whole batch.
      */
     private void addLocations(Collection<SFAtmLocation> locations) {
         if (mGoogleMap != null) {
             int numAdded = 0;
             for (SFAtmLocation location : locations) {
-                if (sLocations.add(location)) {
+                sLocations.add(location);
+                if (!mClusterItems.containsKey(location)) {
                     addLocation(location);
                     numAdded++;
                 }

@@ -112,7 +112,11 @@ public class SimpleIndeterminateProgressView extends ImageView {
         // Rotating after super.onDraw turns only the mask, not the underlying drawable.
         canvas.rotate(getMaskRotation(), getWidth() / 2f, getHeight() / 2f);
         mPaint.setAlpha(mMaskAlpha);
-        canvas.drawBitmap(mMask, 0f, 0f, mPaint);
+        // A view never laid out at a size has no mask (see onSizeChanged), such as one inside a
+        // hidden fragment that still fades out.
+        if (mMask != null) {
+            canvas.drawBitmap(mMask, 0f, 0f, mPaint);
+        }
         canvas.restore();
     }
 

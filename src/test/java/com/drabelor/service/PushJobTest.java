@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.drabelor.AppHost;
+import com.drabelor.PlayServicesApp;
+import com.google.android.gms.common.ConnectionResult;
 import com.drabelor.session.Session;
 import com.drabelor.session.SessionManager;
 import com.drabelor.ui.PasscodeJobTest;
@@ -85,12 +87,14 @@ public class PushJobTest {
     public void afterUnlockTheTokenReachesTheBankAndMissingPlayServicesAreNotified() throws Exception {
         AppHost host = new AppHost();
         host.signIn("1357");
+        // A device without the Play services app, which the user can install.
+        PlayServicesApp.setStatus(ConnectionResult.SERVICE_MISSING);
         SecureBaseFragmentActivity.lock();
         host.open(Uri.parse("simple://bank.example/transactions"));
         PasscodeJobTest.enter(host, "1357");
         host.pass(Duration.ofSeconds(2));
         assertFalse(host.getBankApi().bank().pushTokens().isEmpty());
-        // The host has no Play services app, which the user can install: its notification shows.
+        // Its notification shows.
         Notification error = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification("gcm", 33187);
         assertNotNull(error);

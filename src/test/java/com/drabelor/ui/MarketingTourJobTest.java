@@ -6,6 +6,8 @@ import com.drabelor.AppHost;
 import com.drabelor.R;
 import com.drabelor.ui.onboarding.SignUpActivity;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +28,9 @@ public class MarketingTourJobTest {
         host.click(R.id.get_started_button);
         assertEquals(1, pager.getCurrentItem());
 
+        // The sign-up button waits on the last page.
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        host.pass(Duration.ofSeconds(1));
         assertTrue(host.click(R.id.get_simple_button) instanceof SignUpActivity);
     }
 }

@@ -57,8 +57,10 @@ public class SignOutJobTest {
         assertNull(SessionManager.getSession(context));
         assertFalse(host.getBankApi().bank().isSignedIn(token));
         assertTrue(host.getBankApi().bank().pushTokens().isEmpty());
-        assertTrue(host.hasShown(MarketingTourActivity.class));
         assertEquals(SignInActivity.class, host.getForeground().getClass());
+        // The tour waits below the sign-in screen.
+        host.getForeground().onBackPressed();
+        assertEquals(MarketingTourActivity.class, host.pass(Duration.ofSeconds(1)).getClass());
 
         // A secure screen opened later asks to sign in.
         assertEquals(SignInActivity.class, host.open(Uri.parse("simple://bank.example/transactions")).getClass());

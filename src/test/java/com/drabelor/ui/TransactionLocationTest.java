@@ -4,9 +4,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.net.Uri;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import com.drabelor.AppHost;
+import com.drabelor.GeocodingProvider;
+import com.drabelor.PlayServicesApp;
 import com.drabelor.R;
+import com.google.android.gms.common.ConnectionResult;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -14,8 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +47,36 @@ public class TransactionLocationTest {
         assertFalse(host.getBankApi().bank().transaction(id).has("geo"));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.transaction_no_address).getVisibility());
 
-        // The device has no Play services, so the editor offers to install them instead of its form.
+        // On a device without Play services the editor offers to install them instead of its form.
+        PlayServicesApp.setStatus(ConnectionResult.SERVICE_MISSING);
         Activity edit = host.click(R.id.transaction_no_address);
         assertEquals(EditLocationActivity.class, edit.getClass());
         assertEquals(View.VISIBLE, edit.findViewById(R.id.error).getVisibility());
         assertEquals(View.GONE, edit.findViewById(R.id.address_form).getVisibility());
+    }
+
+    @Test
+    public void anAddressTypedInTheEditorIsPlacedAndSavedAtTheBankAndShownOnTheMap() throws Exception {
+        AppHost host = new AppHost();
+        host.signIn("1357");
+        GeocodingProvider.add("12 Pine St", "Portland", "OR", "97205", 45.5210, -122.6760);
+        String id = host.getBankApi().bank().newestTransaction().getString("uuid");
+        host.getBankApi().bank().transaction(id).remove("geo");
+        Activity detail = host.open(Uri.parse("simple://bank.example/transactions/" + id));
+        Activity edit = host.click(R.id.transaction_no_address);
+        assertEquals(EditLocationActivity.class, edit.getClass());
+        ((EditText) edit.findViewById(R.id.address_street)).setText("12 Pine St");
+        ((EditText) edit.findViewById(R.id.address_city)).setText("Portland");
+        ((EditText) edit.findViewById(R.id.address_state)).setText("OR");
+        EditText zip = (EditText) edit.findViewById(R.id.address_zip);
+        zip.setText("97205");
+        zip.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        host.pass(Duration.ofSeconds(1));
+
+        assertSame(detail, host.click(R.id.submit_button));
+        JSONObject geo = host.getBankApi().bank().transaction(id).getJSONObject("geo");
+        assertEquals("12 Pine St", geo.getString("street"));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.map_group).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.transaction_no_address).getVisibility());
     }
 }

@@ -23,6 +23,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +58,21 @@ public class TransactionPhotoTest {
 
         // With the photo gone, the header opens nothing.
         assertSame(detail, host.click(R.id.header_container));
+    }
+
+    @Test
+    public void aCameraPhotoReachesTheBankOnceTheCameraIsAllowed() throws Exception {
+        AppHost host = new AppHost();
+        host.signIn("1357");
+        String id = host.getBankApi().bank().newestTransaction().getString("uuid");
+        Activity detail = host.open(Uri.parse("simple://bank.example/transactions/" + id));
+        ((Toolbar) detail.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_item_attach, 0);
+        host.settle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        host.settle();
+        // The camera app shoots as soon as the system's dialog allows it.
+        host.answerPermissions(true);
+        host.pass(Duration.ofSeconds(2));
+        assertTrue(host.getBankApi().bank().hasTransactionPhoto(id));
     }
 }

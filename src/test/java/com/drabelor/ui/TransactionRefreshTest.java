@@ -1,6 +1,9 @@
 package com.drabelor.ui;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -32,8 +35,15 @@ public class TransactionRefreshTest {
         host.getBankApi().bank().addPurchase("Corner Coffee", 525);
         // The app refetches no sooner than 5 s (wall clock) after the last fetch.
         Thread.sleep(5100);
-        shadowOf(main).clickMenuItem(R.id.menu_item_refresh);
-        host.settle();
+        // A finger pulls the list down from its top.
+        View pull = main.findViewById(R.id.swipe_refresh_layout);
+        long now = SystemClock.uptimeMillis();
+        pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 100, 0));
+        for (int y = 150; y <= 900; y += 50) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, 200, y, 0));
+        }
+        pull.dispatchTouchEvent(MotionEvent.obtain(now, now + 950, MotionEvent.ACTION_UP, 200, 900, 0));
+        host.pass(Duration.ofSeconds(1));
 
         // The new purchase heads the list, under today's header.
         assertTrue(rows.getAdapter().getItemCount() > before);

@@ -211,7 +211,7 @@ public class InstantContactRequestDetailFragment extends Fragment {
         getActivity().startService(intent);
 
         // close the view on ignore
-        getActivity().getSupportFragmentManager().popBackStack();
+        getActivity().finish();
     }
 
 

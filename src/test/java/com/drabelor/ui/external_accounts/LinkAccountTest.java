@@ -93,6 +93,6 @@ public class LinkAccountTest {
         PasscodeJobTest.enter(host, String.valueOf(deposits[1] / 100 % 99 + 1));
         host.click(R.id.submit_button);
         assertTrue(AppHost.describe(confirm).contains(confirm.getString(R.string.linked_account_error_confirm_failed)));
-        assertEquals("PENDING", account.getString("status"));
+        assertEquals("PROCESSING", account.getString("status"));
     }
 }

@@ -40,6 +40,15 @@ public class LinkedTransferJobTest {
         assertTrue(AppHost.describe(transfer).contains(transfer.getString(R.string.linked_account_transfer_created)));
         JSONObject scheduled = host.getBankApi().bank().linkedAccount("la-1").getJSONArray("transfers").getJSONObject(0);
         assertEquals(250000, scheduled.getLong("amount"));
+        // The spinner stays at least 1.5 s before the accounts come back.
+        host.pass(Duration.ofSeconds(2));
+        // The account's details list the scheduled transfer.
+        AppHost.clickText(transfer.findViewById(R.id.list), "Account details");
+        Activity detail = host.pass(Duration.ofSeconds(1));
+        assertEquals(LinkedAccountDetailActivity.class, detail.getClass());
+        assertTrue(AppHost.describe(detail).contains(detail.getResources().getQuantityString(R.plurals.transfers_count, 1, 1)));
+        detail.onBackPressed();
+        host.pass(Duration.ofSeconds(1));
         host.open(Uri.parse("simple://bank.example/scheduled"));
         assertTrue(AppHost.describe(host.pass(Duration.ofSeconds(2))).contains("To Savings at Other Bank"));
     }

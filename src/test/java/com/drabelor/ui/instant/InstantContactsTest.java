@@ -104,6 +104,8 @@ public class InstantContactsTest {
         host.pass(Duration.ofSeconds(1));
         host.click(R.id.contact_request_ignore);
         assertTrue(host.getBankApi().bank().instantContacts().size() == 1);
+        // The request's screen closes.
+        assertEquals(instant, host.getForeground());
     }
 
     @Test

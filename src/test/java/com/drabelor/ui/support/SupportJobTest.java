@@ -35,6 +35,11 @@ public class SupportJobTest {
         android.support.v4.view.ViewPager help = (android.support.v4.view.ViewPager) create.findViewById(R.id.help_view_pager);
         assertEquals(android.view.View.VISIBLE, create.findViewById(R.id.help_group).getVisibility());
         assertTrue(help.getAdapter().getCount() > 0);
+        // A suggestion opens its article.
+        Activity article = host.click(R.id.help_article);
+        assertEquals(SupportArticlesActivity.class, article.getClass());
+        article.onBackPressed();
+        host.pass(Duration.ofSeconds(1));
         shadowOf(create).clickMenuItem(R.id.menu_item_send);
         host.pass(Duration.ofSeconds(1));
         assertTrue(AppHost.describe(create).contains(create.getString(R.string.error_support_message_empty)));

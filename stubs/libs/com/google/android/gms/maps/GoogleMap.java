@@ -72,6 +72,30 @@ public final class GoogleMap {
 
     GoogleMap(View view) {
         mView = view;
+        // As a map does, the camera is reported again once the view has its size.
+        view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                       int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                boolean resized = right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop;
+                if (resized && mOnCameraChangeListener != null) {
+                    mOnCameraChangeListener.onCameraChange(mCameraPosition);
+                }
+            }
+        });
+    }
+
+    /**
+     * A tap on the info window the map shows: its listener gets the marker. The map draws nothing,
+     * so the host taps through this; with no info window shown it does nothing.
+     */
+    public void tapInfoWindow() {
+        for (Marker marker : mMarkers) {
+            if (marker.isInfoWindowShown() && mOnInfoWindowClickListener != null) {
+                mOnInfoWindowClickListener.onInfoWindowClick(marker);
+                return;
+            }
+        }
     }
 
     public Marker addMarker(MarkerOptions options) {

@@ -37,6 +37,10 @@ public final class Marker {
         mInfoWindowShown = true;
     }
 
+    public boolean isInfoWindowShown() {
+        return mInfoWindowShown;
+    }
+
     public void remove() {
         mOwner.remove(this);
     }
