@@ -1,7 +1,6 @@
 package com.drabelor.ui;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -17,6 +16,7 @@ import android.view.View;
 import com.drabelor.AppHost;
 import com.drabelor.GeocodingProvider;
 import com.drabelor.R;
+import com.drabelor.app.GeocoderFailureDialogFragment;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,21 +39,26 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AtmFinderJobTest {
 
+    static AtmFinderFragment finder(FragmentActivity screen) {
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof AtmFinderFragment) {
+                return (AtmFinderFragment) fragment;
+            }
+        }
+        return null;
+    }
+
     /** The map the finder shows, as its map fragment hands it out. */
     static GoogleMap map(FragmentActivity screen) {
         final GoogleMap[] map = new GoogleMap[1];
-        for (Fragment finder : screen.getSupportFragmentManager().getFragments()) {
-            if (finder instanceof AtmFinderFragment) {
-                for (Fragment child : finder.getChildFragmentManager().getFragments()) {
-                    if (child instanceof SupportMapFragment) {
-                        ((SupportMapFragment) child).getMapAsync(new OnMapReadyCallback() {
-                            @Override
-                            public void onMapReady(GoogleMap googleMap) {
-                                map[0] = googleMap;
-                            }
-                        });
+        for (Fragment child : finder(screen).getChildFragmentManager().getFragments()) {
+            if (child instanceof SupportMapFragment) {
+                ((SupportMapFragment) child).getMapAsync(new OnMapReadyCallback() {
+                    @Override
+                    public void onMapReady(GoogleMap googleMap) {
+                        map[0] = googleMap;
                     }
-                }
+                });
             }
         }
         return map[0];
@@ -108,8 +112,11 @@ public class AtmFinderJobTest {
         assertEquals(finder.getString(R.string.error_no_geocoder_result), ShadowToast.getTextOfLatestToast());
         GeocodingProvider.setReachable(false);
         search(host, finder, "700 SW 5th Ave");
-        Dialog failure = ShadowDialog.getLatestDialog();
-        assertTrue(failure.isShowing());
+        boolean failureShown = false;
+        for (Fragment child : finder(finder).getChildFragmentManager().getFragments()) {
+            failureShown |= child instanceof GeocoderFailureDialogFragment && ((GeocoderFailureDialogFragment) child).getDialog().isShowing();
+        }
+        assertTrue(failureShown);
     }
 
     @Test
