@@ -83,6 +83,11 @@ public class AppHost {
     private Activity mForeground;
     private Instrumentation.ActivityResult mOutsideResult;
 
+    /** Where a view's window keeps the drawing time of the frame being drawn. */
+    private static final Field ATTACH_INFO = accessible(View.class, "mAttachInfo");
+    private static final Field DRAWING_TIME = accessible(ATTACH_INFO.getType(), "mDrawingTime");
+    private static final Field SERVICE_LOOPER = accessible(IntentService.class, "mServiceLooper");
+
     /** The in-process stand-in, one for the JVM, so the app's base URI stays as it would. */
     private static BankApiServer sBankApi;
 
@@ -241,12 +246,7 @@ public class AppHost {
             if (decor != null && !decor.isLayoutRequested()) {
                 // Each frame carries the time it is drawn at, as the display's do.
                 try {
-                    Field attachInfo = View.class.getDeclaredField("mAttachInfo");
-                    attachInfo.setAccessible(true);
-                    Object info = attachInfo.get(decor);
-                    Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
-                    drawingTime.setAccessible(true);
-                    drawingTime.setLong(info, SystemClock.uptimeMillis());
+                    DRAWING_TIME.setLong(ATTACH_INFO.get(decor), SystemClock.uptimeMillis());
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
                 }
@@ -480,10 +480,8 @@ public class AppHost {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
             if (service instanceof IntentService) {
-                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-                looper.setAccessible(true);
                 // Waits until the worker has handled the intent.
-                shadowOf((Looper) looper.get(service)).idle();
+                shadowOf((Looper) SERVICE_LOOPER.get(service)).idle();
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Can't run service " + intent.getComponent(), e);
@@ -503,6 +501,16 @@ public class AppHost {
             }
         }
         return found;
+    }
+
+    private static Field accessible(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field;
+        } catch (NoSuchFieldException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A finger taps only what is shown and has an area on the screen. */

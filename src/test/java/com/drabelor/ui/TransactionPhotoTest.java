@@ -29,18 +29,22 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TransactionPhotoTest {
 
+    /** Opens the transaction and picks that choice of its attach menu: 0 camera, 1 gallery. */
+    private static Activity attach(AppHost host, String id, int choice) {
+        Activity detail = host.open(Uri.parse("simple://bank.example/transactions/" + id));
+        ((Toolbar) detail.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_item_attach, 0);
+        host.settle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(choice);
+        host.settle();
+        return detail;
+    }
+
     @Test
     public void aGalleryPhotoIsProcessedAttachedViewedAndDeleted() throws Exception {
         AppHost host = new AppHost();
         host.signIn("1357");
         String id = host.getBankApi().bank().newestTransaction().getString("uuid");
-        Activity detail = host.open(Uri.parse("simple://bank.example/transactions/" + id));
-
-        Toolbar toolbar = (Toolbar) detail.findViewById(R.id.toolbar);
-        toolbar.getMenu().performIdentifierAction(R.id.menu_item_attach, 0);
-        host.settle();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-        host.settle();
+        Activity detail = attach(host, id, 1);
 
         // The gallery, another app, hands back a photo.
         File jpeg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "receipt.jpg");
@@ -65,11 +69,7 @@ public class TransactionPhotoTest {
         AppHost host = new AppHost();
         host.signIn("1357");
         String id = host.getBankApi().bank().newestTransaction().getString("uuid");
-        Activity detail = host.open(Uri.parse("simple://bank.example/transactions/" + id));
-        ((Toolbar) detail.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_item_attach, 0);
-        host.settle();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-        host.settle();
+        attach(host, id, 0);
         // The camera app shoots as soon as the system's dialog allows it.
         host.answerPermissions(true);
         host.pass(Duration.ofSeconds(2));
