@@ -61,6 +61,9 @@ public class InstantContactsTest {
         host.click(R.id.save_button);
         assertTrue(AppHost.describe(detail).contains(detail.getString(R.string.instant_error_name_empty)));
         ((EditText) detail.findViewById(R.id.name)).setText("Riley P.");
+        // The list refetches no sooner than 5 s (wall clock) after its last fetch; only then does
+        // it show the new name.
+        Thread.sleep(5100);
         host.click(R.id.save_button);
         assertEquals("Riley P.", riley.getString("name"));
 
