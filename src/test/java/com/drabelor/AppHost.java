@@ -250,6 +250,13 @@ public class AppHost {
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
                 }
+                // The platform's setLayerType frees the drawing cache a software frame built for
+                // a layer once the layer goes; Robolectric's keeps it, and it would be drawn stale.
+                for (View view : find(decor, View.class)) {
+                    if (view.getLayerType() == View.LAYER_TYPE_NONE && !view.isDrawingCacheEnabled()) {
+                        view.destroyDrawingCache();
+                    }
+                }
                 decor.draw(canvas);
             }
         }

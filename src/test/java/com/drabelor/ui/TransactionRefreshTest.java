@@ -28,6 +28,8 @@ public class TransactionRefreshTest {
         AppHost host = new AppHost();
         host.signIn("1357");
         MainActivity main = (MainActivity) host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        // A person looks at the list for a moment first.
+        host.pass(Duration.ofSeconds(2));
         RecyclerView rows = (RecyclerView) main.findViewById(android.R.id.list);
         int before = rows.getAdapter().getItemCount();
 
