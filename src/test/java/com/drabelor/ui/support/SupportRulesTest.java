@@ -2,6 +2,7 @@ package com.drabelor.ui.support;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.drabelor.AppHost;
@@ -48,5 +49,8 @@ public class SupportRulesTest {
         assertEquals(SupportArticlesActivity.class, help.getClass());
         WebView web = AppHost.find(help.getWindow().getDecorView(), WebView.class).get(0);
         assertEquals("https://www.bank.example/help/cards", shadowOf(web).getLastLoadedUrl());
+        // The bank's help site can't be reached from here: the screen says so in place of the page.
+        assertEquals(View.VISIBLE, help.findViewById(R.id.error).getVisibility());
+        assertEquals(View.GONE, web.getVisibility());
     }
 }
