@@ -41,6 +41,7 @@ public class TransactionListBuilder {
             // since a header is only ever added just before a transaction.
             SFTransaction last = (SFTransaction) list.get(list.size() - 1).getData();
             lastDate = last.getDateRecorded();
+            lastHeaderIndex = list.get(list.size() - 1).getSectionFirstPosition();
         }
 
         // insert new transactions in order
