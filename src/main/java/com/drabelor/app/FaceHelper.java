@@ -110,7 +110,7 @@ public class FaceHelper {
             String facePath = getUrl(user.getFacePath());
             Uri uri = Uri.parse(facePath);
             uri = uri.buildUpon()
-                .appendQueryParameter("size", String.format("%dx%d", fetchSize, fetchSize))
+                .appendQueryParameter("size", String.format(Locale.US, "%dx%d", fetchSize, fetchSize))
                 .build();
             loader = loadFace(uri);
         }
@@ -126,7 +126,7 @@ public class FaceHelper {
         for (int size = SIZE_SMALL; size <= SIZE_LARGE; size++) {
             int fetchSize = getFetchSize(size);
             Uri uri = baseUri.buildUpon()
-                    .appendQueryParameter("size", String.format("%dx%d", fetchSize, fetchSize))
+                    .appendQueryParameter("size", String.format(Locale.US, "%dx%d", fetchSize, fetchSize))
                     .build();
             Picasso.with(mContext).invalidate(uri);
         }
@@ -137,7 +137,7 @@ public class FaceHelper {
         String facePath = getUrl("c2c-api/users/%s/contacts/%s/face", userId, contactId);
         Uri uri = Uri.parse(facePath);
         uri = uri.buildUpon()
-                .appendQueryParameter("size", String.format("%dx%d", fetchSize, fetchSize))
+                .appendQueryParameter("size", String.format(Locale.US, "%dx%d", fetchSize, fetchSize))
                 .build();
         return loadFace(uri);
     }
