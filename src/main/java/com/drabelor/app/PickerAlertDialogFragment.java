@@ -105,6 +105,12 @@ public class PickerAlertDialogFragment extends DialogFragment {
         return d;
     }
 
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        mOnCancelListener.onCancel(dialog);
+    }
+
     private final DialogInterface.OnCancelListener mOnCancelListener = new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
