@@ -104,7 +104,7 @@ public abstract class BaseAppWidget extends AppWidgetProvider {
         // normally already passed, and the first alarm fires soon after enabling. Inexact
         // repeating lets the system batch the deliveries.
         alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, quarterHour, quarterHour, getUpdatePendingIntent(context));
-        alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, hour, hour, getUpdatePendingIntent(context));
+        alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, hour, hour, getHourlyUpdatePendingIntent(context));
     }
 
     @Override
@@ -113,9 +113,10 @@ public abstract class BaseAppWidget extends AppWidgetProvider {
 
         SFLog.d("Widget polling disabled for " + getClass().getSimpleName());
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        // cancel removes any alarm whose PendingIntent equals this one, and that includes those
-        // set in onEnabled.
+        // cancel removes any alarm whose PendingIntent equals the given one, so both alarms set in
+        // onEnabled are cancelled here.
         alarmManager.cancel(getUpdatePendingIntent(context));
+        alarmManager.cancel(getHourlyUpdatePendingIntent(context));
     }
 
     @Override
@@ -185,6 +186,11 @@ public abstract class BaseAppWidget extends AppWidgetProvider {
         // Fires the data-update broadcast for this widget class. Subclasses also use it as the tap
         // action of the refresh view.
         return PendingIntent.getBroadcast(context, 0, intent, 0);
+    }
+
+    private PendingIntent getHourlyUpdatePendingIntent(@NonNull Context context) {
+        Intent intent = AppWidgetUtils.getUpdateAppWidgetDataIntent(context, getClass());
+        return PendingIntent.getBroadcast(context, 1, intent, 0);
     }
 
     @Override
