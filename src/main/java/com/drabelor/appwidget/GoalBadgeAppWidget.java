@@ -53,8 +53,8 @@ public class GoalBadgeAppWidget extends BaseAppWidget {
 
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
-        // super is not called, so the base log and the "WidgetRemove" analytics event do not run
-        // for this widget type.
+        // super runs the base log and the "WidgetRemove" analytics event for this widget type.
+        super.onDeleted(context, appWidgetIds);
         final GoalBadgeAppWidgetGoalStore goalStore = GoalBadgeAppWidgetGoalStore.getInstance(context);
         for (int appWidgetId : appWidgetIds) {
             goalStore.removeWidget(appWidgetId);
