@@ -150,9 +150,6 @@ public class SFCheckDeposit implements Parcelable {
 	           .append(mLongitude, other.mLongitude)
 	           .append(mCheckFront, other.mCheckFront)
 	           .append(mCheckRear, other.mCheckRear)
-	           .append(mThumbnailOptions, other.mThumbnailOptions)
-	           .append(mCheckFrontThumbnail, other.mCheckFrontThumbnail)
-	           .append(mCheckRearThumbnail, other.mCheckRearThumbnail)
 	           .append(mAmount, other.mAmount)
 	           .isEquals();
     }
@@ -167,9 +164,6 @@ public class SFCheckDeposit implements Parcelable {
 		.append(mLongitude)
 		.append(mCheckFront)
 		.append(mCheckRear)
-		.append(mThumbnailOptions)
-		.append(mCheckFrontThumbnail)
-		.append(mCheckRearThumbnail)
 		.append(mAmount)
 		.toHashCode();
 	}
