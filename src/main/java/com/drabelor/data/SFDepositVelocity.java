@@ -114,14 +114,14 @@ public class SFDepositVelocity implements Parcelable {
 
 		/**
 		 * "remaining" and "daily_limit" are required and throw JSONException when absent, while
-		 * "maxDeposits" and "maxAmount" fall back to 0. The daily amount comes from the top-level
-		 * "daily_limit", but the per-check maximum comes from "maxAmount" inside "remaining".
+		 * "maxDeposits" and "maxAmount" fall back to 0. The remaining daily amount comes from "maxAmount"
+		 * inside "remaining", but the per-check maximum comes from the top-level "daily_limit".
 		 */
 		public Builder(JSONObject json) throws JSONException {
 			JSONObject remainingJson = json.getJSONObject("remaining");
 			mRemainingDepositsPerDay = remainingJson.optInt("maxDeposits");
-			mRemainingAmountPerDay = SFAmount.valueOf(json.getLong("daily_limit"));
-			mMaxAmountPerCheck = SFAmount.valueOf(remainingJson.optLong("maxAmount"));
+			mRemainingAmountPerDay = SFAmount.valueOf(remainingJson.optLong("maxAmount"));
+			mMaxAmountPerCheck = SFAmount.valueOf(json.getLong("daily_limit"));
 		}
 
 		public SFDepositVelocity build() {
