@@ -25,7 +25,7 @@ public class SFHelpKeyword implements Parcelable {
         mName = builder.mName;
         // The \b anchors match only at word boundaries. Name "fee" matches "Late Fee charged" but
         // not "fees" or "feedback".
-        mPattern = Pattern.compile("\\b" + mName + "\\b", Pattern.CASE_INSENSITIVE);
+        mPattern = Pattern.compile("\\b" + Pattern.quote(mName) + "\\b", Pattern.CASE_INSENSITIVE);
     }
 
     //region Builder
@@ -78,7 +78,7 @@ public class SFHelpKeyword implements Parcelable {
             result = new EqualsBuilder().
                 append(mId, rhs.mId).
                 append(mName, rhs.mName).
-                append(mPattern, rhs.mPattern).
+                append(mPattern.pattern(), rhs.mPattern.pattern()).
                 isEquals();
         }
         return result;
@@ -89,7 +89,7 @@ public class SFHelpKeyword implements Parcelable {
         return new HashCodeBuilder(13, 31).
             append(mId).
             append(mName).
-            append(mPattern).
+            append(mPattern.pattern()).
             build();
     }
 
