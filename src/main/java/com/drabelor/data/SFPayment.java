@@ -35,6 +35,7 @@ public class SFPayment implements Parcelable, SFScheduledActivity {
             builder.setId(source.readString());
             builder.setUserId(source.readString());
             builder.setContactId(source.readString());
+            builder.setPaymentRequestId(source.readString());
             builder.setMemo(source.readString());
             // Booleans come back from ints, and any non-zero value is true.
             builder.setSendErrorCount(source.readInt());
@@ -297,6 +298,7 @@ public class SFPayment implements Parcelable, SFScheduledActivity {
         dest.writeString(mId);
         dest.writeString(mUserId);
         dest.writeString(mContactId);
+        dest.writeString(mPaymentRequestId);
         dest.writeString(mMemo);
         dest.writeInt(mSendErrorCount);
         dest.writeInt(mIsSent ? 1 : 0);
