@@ -339,7 +339,7 @@ public class SFPaymentContact implements Parcelable {
             setContactName(json.optString("contact_name"));
             setNickname(json.optString("nickname"));
             setAccountNumber(json.optString("account_number"));
-            setMemo(json.optString("memo"));
+            setMemo(json.isNull("memo") ? "" : json.optString("memo"));
             setIsNew(json.optBoolean("is_new"));
             setIsElectronic(json.optBoolean("electronic"));
 
