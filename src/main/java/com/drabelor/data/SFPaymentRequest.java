@@ -527,6 +527,7 @@ public class SFPaymentRequest implements Parcelable {
             @Override
             public Editor createFromParcel(Parcel source) {
                 Editor editor = new Editor();
+                editor.setContactUuid(source.readString());
                 editor.setMemo(source.readString());
                 editor.setNumberOfPayments(source.readInt());
                 // Only exactly 1 reads as true here, unlike the nonzero test in the outer CREATOR.
@@ -698,6 +699,7 @@ public class SFPaymentRequest implements Parcelable {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
+            dest.writeString(mContactUuid);
             dest.writeString(mMemo);
             dest.writeInt(mNumberOfPayments);
             dest.writeInt((mIsRecurring) ? 1 : 0);
