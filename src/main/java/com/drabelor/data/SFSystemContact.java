@@ -25,7 +25,7 @@ public class SFSystemContact implements Parcelable {
     private final Uri mContactUri;
 
     /**
-     * These are the builder's HashSets, so iteration order, and with it the order of the list
+     * These are HashSets copied from the builder, so iteration order, and with it the order of the list
      * getters, is not insertion order.
      */
     private final Set<SFSystemContactEmail> mEmails;
@@ -43,9 +43,9 @@ public class SFSystemContact implements Parcelable {
     private SFSystemContact(Builder builder) {
         mDisplayName = builder.mDisplayName;
         mContactUri = builder.mContactUri;
-        mEmails = builder.mEmails;
-        mPhoneNumbers = builder.mPhoneNumbers;
-        mAddresses = builder.mAddresses;
+        mEmails = new HashSet<>(builder.mEmails);
+        mPhoneNumbers = new HashSet<>(builder.mPhoneNumbers);
+        mAddresses = new HashSet<>(builder.mAddresses);
     }
 
     public String getDisplayName() {
