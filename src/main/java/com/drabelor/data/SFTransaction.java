@@ -611,6 +611,7 @@ public class SFTransaction implements Parcelable, Comparable<SFTransaction> {
             setIsCheckDeposit(Transaction.isCheckDeposit());
             setRawDescription(Transaction.getRawDescription());
             setTimezone(Transaction.getTimezone());
+            setArrowayId(Transaction.getArrowayId());
             setDateRecorded(Transaction.getDateRecorded());
             setLastModifiedDate(Transaction.getLastModifiedDate());
             setRunningBalance(Transaction.getRunningBalance());
