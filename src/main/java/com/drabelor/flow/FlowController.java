@@ -129,8 +129,8 @@ public abstract class FlowController extends Fragment {
 
     protected void goForward() {
         Fragment currentFragment = getDisplayedFragment();
-        // Keeps the outgoing fragment's state under its tag, for restoring when that step is shown
-        // again.
+        // Keeps the outgoing fragment's state under its stack position and class, for restoring
+        // when that step is shown again.
         saveFragmentInstanceState(currentFragment);
         Step nextStep = getNextStep();
         mStack.push(nextStep);
@@ -224,13 +224,17 @@ public abstract class FlowController extends Fragment {
     private void saveFragmentInstanceState(Fragment fragment) {
         if (fragment != null) {
             Fragment.SavedState state = getChildFragmentManager().saveFragmentInstanceState(fragment);
-            mFragmentState.putParcelable(fragment.getTag(), state);
+            mFragmentState.putParcelable(getStateKey(fragment), state);
         }
     }
 
     private void restoreFragmentInstanceState(@NonNull Fragment fragment) {
-        Fragment.SavedState state = (Fragment.SavedState) mFragmentState.getParcelable(fragment.getTag());
+        Fragment.SavedState state = (Fragment.SavedState) mFragmentState.getParcelable(getStateKey(fragment));
         fragment.setInitialSavedState(state);
+    }
+
+    private String getStateKey(@NonNull Fragment fragment) {
+        return mStack.size() + ":" + fragment.getClass().getName();
     }
 
     private class FlowEventHandler {
