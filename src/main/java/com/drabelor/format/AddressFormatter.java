@@ -37,7 +37,7 @@ public class AddressFormatter {
      * Fills the map only on the first call. The two resource arrays are paired by index, so both
      * must list states in the same order.
      */
-    private static void populateStates(Resources resources) {
+    private static synchronized void populateStates(Resources resources) {
         if (sAbbreviationMap.isEmpty()) {
             synchronized (AddressFormatter.class) {
                 if (sAbbreviationMap.isEmpty()) {
