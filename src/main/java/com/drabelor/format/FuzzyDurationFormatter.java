@@ -54,7 +54,7 @@ public class FuzzyDurationFormatter {
         } else if (period.getMonths() > 0 || weeks > 3) {
             // For example, 1 month 21 days has 3 weeks, which is more than 2, so it shows 2
             // months.
-            int months = period.getMonths() + (weeks % 4 > 2 ? 1 : 0);
+            int months = period.getMonths() + (weeks > 2 ? 1 : 0);
             formattedDuration = mContext.getResources().getQuantityString(R.plurals.fuzzy_duration_months, months, months);
         } else if (weeks > 0 || days > 6) {
             // 10 days leaves 3 days over a week and shows 1 week. 11 days shows 2 weeks.
