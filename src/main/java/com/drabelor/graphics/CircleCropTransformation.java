@@ -12,7 +12,7 @@ import com.squareup.picasso.Transformation;
  * Picasso Transformation that crops a bitmap to a circle.
  */
 public class CircleCropTransformation implements Transformation {
-    private static CircleCropTransformation sInstance;
+    private static volatile CircleCropTransformation sInstance;
 
     /**
      * Lazy singleton, so every caller shares the one Paint.
@@ -36,7 +36,7 @@ public class CircleCropTransformation implements Transformation {
     }
 
     @Override
-    public Bitmap transform(Bitmap source) {
+    public synchronized Bitmap transform(Bitmap source) {
         // The circle fits the shorter side. The shader starts at the top-left, so a non-square
         // source keeps its top or left part.
         int size = Math.min(source.getWidth(), source.getHeight());
