@@ -61,7 +61,7 @@ public class ColorUtils {
         // With equal alphas the weight equals delta and ratioColor1 equals dial. For example, dial
         // 0.25 mixes red 200 with red 100 to give 125.
         float delta = (float) (2 * dial - 1);       // Range [-1, 1]
-        float alphaGap = Color.alpha(color1) - Color.alpha(color2); // Alpha value of RGBA
+        float alphaGap = (Color.alpha(color1) - Color.alpha(color2)) / 255f; // Alpha value of RGBA
         // The ternary avoids dividing by zero when delta * alphaGap is -1.
         float weight = (delta * alphaGap == -1) ? delta : (delta + alphaGap) / (1 + delta * alphaGap);
 
@@ -71,7 +71,7 @@ public class ColorUtils {
         int red = (int) (Color.red(color1) * ratioColor1 + Color.red(color2) * ratioColor2);
         int green = (int) (Color.green(color1) * ratioColor1 + Color.green(color2) * ratioColor2);
         int blue = (int) (Color.blue(color1) * ratioColor1 + Color.blue(color2) * ratioColor2);
-        int alpha = (int) (Color.alpha(color1) * delta + (1 - delta) * Color.alpha(color2));
+        int alpha = (int) (Color.alpha(color1) * dial + (1 - dial) * Color.alpha(color2));
 
         return Color.argb(alpha, red, green, blue);
     }
@@ -92,7 +92,8 @@ public class ColorUtils {
         // the result is HSL (0, 1, 0.5).
         float newL = (2 - s) * v;
         s = s * v;
-        s /= (newL <= 1) ? newL : 2 - newL;
+        float denom = (newL <= 1) ? newL : 2 - newL;
+        s = (denom == 0) ? 0 : s / denom;
         newL /= 2;
 
         hsl[0] = h;
@@ -115,7 +116,7 @@ public class ColorUtils {
         // The inverse of the HSVtoHSL example: HSL (0, 1, 0.5) gives s 0.5, V 1 and S 1.
         s = s * ((l < 0.5) ? l : 1 - l);
         float newV = l + s;
-        float newS = (2 * s) / newV;
+        float newS = (newV == 0) ? 0 : (2 * s) / newV;
 
         hsv[0] = h;
         hsv[1] = newS;
