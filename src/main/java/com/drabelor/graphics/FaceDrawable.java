@@ -59,14 +59,14 @@ public class FaceDrawable extends Drawable {
 
         // For bounds 0,0,100,100 with outer 4 and inner 2: the center is 50, the ring is centered
         // on 48 and covers 46 to 50, and the image radius is 44. That leaves a 2-pixel gap.
-        mOuterRadius = mCenterX - mOuterStroke / 2;
+        mOuterRadius = Math.min(bounds.width(), bounds.height()) / 2f - mOuterStroke / 2;
         mInnerRadius = mOuterRadius - mInnerStroke - mOuterStroke / 2;
 
         // Shift the offset of the shader
-        mLocalMatrix.preTranslate(bounds.left, bounds.top);
+        mLocalMatrix.setTranslate(bounds.left, bounds.top);
 
         // Resize the shader to fit these bounds
-        mLocalMatrix.setScale((float) bounds.width() / (float) mBitmapWidth,
+        mLocalMatrix.preScale((float) bounds.width() / (float) mBitmapWidth,
                 (float) bounds.height() / (float) mBitmapHeight);
 
         mBitmapShader.setLocalMatrix(mLocalMatrix);
