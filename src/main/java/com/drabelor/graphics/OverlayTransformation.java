@@ -24,12 +24,16 @@ public class OverlayTransformation implements Transformation {
 
     @Override
     public Bitmap transform(Bitmap source) {
-        // Draws onto the source itself and returns it, so nothing is recycled. The source must be
-        // mutable.
-        Canvas canvas = new Canvas(source);
-        mOverlay.setBounds(0, 0, source.getWidth(), source.getHeight());
+        // Draws onto the source itself when it is mutable; otherwise draws onto a mutable copy
+        // and recycles the source.
+        Bitmap result = source.isMutable() ? source : source.copy(Bitmap.Config.ARGB_8888, true);
+        if (result != source) {
+            source.recycle();
+        }
+        Canvas canvas = new Canvas(result);
+        mOverlay.setBounds(0, 0, result.getWidth(), result.getHeight());
         mOverlay.draw(canvas);
-        return source;
+        return result;
     }
 
     @Override
