@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class PicassoHttpClientProvider {
 
-    private static OkHttpClient sInstance;
+    private static volatile OkHttpClient sInstance;
 
     // The default sizes for the Picasso cache
     private static final int MIN_DISK_CACHE_SIZE = 5 * 1024 * 1024; // 5MB
