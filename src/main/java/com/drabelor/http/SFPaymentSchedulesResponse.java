@@ -51,13 +51,15 @@ public class SFPaymentSchedulesResponse {
   }
 
   public SFPaymentSchedule getScheduleForWithdrawalDate(Date withdrawal) {
-    // Returns the schedule on the given date or the next later one. With no date at or after it,
-    // ceilingKey gives null and TreeMap.get throws a NullPointerException.
-    return mSchedulesByWithdrawalDate.get(mSchedulesByWithdrawalDate.ceilingKey(withdrawal));
+    // Returns the schedule on the given date or the next later one, or null with no date at or
+    // after it.
+    Date key = mSchedulesByWithdrawalDate.ceilingKey(withdrawal);
+    return key == null ? null : mSchedulesByWithdrawalDate.get(key);
   }
 
   public SFPaymentSchedule getScheduleForArrivalDate(Date arrival) {
-    return mSchedulesByArrivalDate.get(mSchedulesByArrivalDate.ceilingKey(arrival));
+    Date key = mSchedulesByArrivalDate.ceilingKey(arrival);
+    return key == null ? null : mSchedulesByArrivalDate.get(key);
   }
 
   public boolean withdrawalDateExists(Date withdrawal) {
