@@ -7,6 +7,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.NavigableMap;
 import java.util.TreeMap;
 
@@ -66,17 +67,20 @@ public class SFTransferSchedulesResponse {
   }
 
   public SFTransferSchedule getScheduleForInitiateOn(Date initiateOn) {
-    // Picks the schedule on or after the given date. When no later date exists, ceilingKey returns
-    // null and TreeMap.get throws.
-    return mSchedulesByInitiateOn.get(mSchedulesByInitiateOn.ceilingKey(initiateOn));
+    // Picks the schedule on or after the given date. When no later date exists, this returns
+    // null.
+    Map.Entry<Date, SFTransferSchedule> entry = mSchedulesByInitiateOn.ceilingEntry(initiateOn);
+    return entry == null ? null : entry.getValue();
   }
 
   public SFTransferSchedule getScheduleForWithdrawalDate(Date withdrawal) {
-    return mSchedulesByWithdrawalDate.get(mSchedulesByWithdrawalDate.ceilingKey(withdrawal));
+    Map.Entry<Date, SFTransferSchedule> entry = mSchedulesByWithdrawalDate.ceilingEntry(withdrawal);
+    return entry == null ? null : entry.getValue();
   }
 
   public SFTransferSchedule getScheduleForDepositDate(Date deposit) {
-    return mSchedulesByDepositDate.get(mSchedulesByDepositDate.ceilingKey(deposit));
+    Map.Entry<Date, SFTransferSchedule> entry = mSchedulesByDepositDate.ceilingEntry(deposit);
+    return entry == null ? null : entry.getValue();
   }
 
   public boolean initiateOnExists(Date initiateOn) {
