@@ -38,7 +38,7 @@ public class GeocoderService {
     /**
      * Keys of lookups that are queued or running, in the same form as the cache keys.
      */
-    private List<String> mPendingRequests = new ArrayList<String>();
+    private List<String> mPendingRequests = Collections.synchronizedList(new ArrayList<String>());
     /**
      * LruCache's default sizeOf counts entries, so at most 12 keys are kept. An empty list stands
      * for a cached lookup with no result.
