@@ -74,7 +74,7 @@ public class GooglePlayServicesErrorNotification {
         contentIntent.putExtra("com.drabelor.extra.NOTIFICATION_DATA", metadata);
 
         // FLAG_ONE_SHOT lets this PendingIntent be sent once; after that it cannot fire again.
-        return PendingIntent.getService(context, 0, contentIntent, PendingIntent.FLAG_ONE_SHOT);
+        return PendingIntent.getService(context, errorCode, contentIntent, PendingIntent.FLAG_ONE_SHOT);
     }
 
     private static PendingIntent getDeleteIntent(Context context) {
