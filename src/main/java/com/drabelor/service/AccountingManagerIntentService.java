@@ -11,6 +11,7 @@ import com.squareup.okhttp.Response;
 
 import java.util.Locale;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 
 /**
@@ -79,6 +80,7 @@ public class AccountingManagerIntentService extends AbstractIntentService {
 				}
 			} else {
 				SFLog.w("Failed to fetch the primary balance!");
+				IOUtils.closeQuietly(resp.body());
 			}
 		} else {
 			SFLog.w("Failed to fetch the primary balance!");
