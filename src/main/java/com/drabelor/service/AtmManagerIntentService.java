@@ -11,6 +11,7 @@ import com.squareup.okhttp.Response;
 
 import java.util.ArrayList;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -86,6 +87,7 @@ public class AtmManagerIntentService extends AbstractIntentService {
 					}
 				} else {
 					SFLog.w("Failed to fetch the nearest ATM location!");
+					IOUtils.closeQuietly(resp.body());
 				}
 			} else {
 				SFLog.w("Failed to fetch the nearest ATM location: null result!");
@@ -139,6 +141,7 @@ public class AtmManagerIntentService extends AbstractIntentService {
 					}
 				} else {
 					SFLog.w("Failed to fetch ATM locations!");
+					IOUtils.closeQuietly(resp.body());
 				}
 			} else {
 				SFLog.w("Failed to fetch ATM locations: null result!");
