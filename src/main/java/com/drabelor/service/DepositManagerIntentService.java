@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -97,6 +98,7 @@ public class DepositManagerIntentService extends AbstractIntentService {
                     }
                 } else {
                     SFLog.w("Failed to fetch deposit counts!");
+                    IOUtils.closeQuietly(resp.body());
                 }
             } else {
                 SFLog.w("Failed to fetch deposit counts: null response!");
@@ -124,6 +126,7 @@ public class DepositManagerIntentService extends AbstractIntentService {
                         }
                     } else {
                         SFLog.w("Failed to fetch the deposit velocity limit!");
+                        IOUtils.closeQuietly(resp.body());
                     }
                 } else {
                     SFLog.w("Failed to fetch the deposit velocity limit!");
@@ -174,11 +177,13 @@ public class DepositManagerIntentService extends AbstractIntentService {
                     }
                 } else {
                     SFLog.w("Failed to fetch a new velocity for amount!");
+                    responseCode = resp.code();
+                    IOUtils.closeQuietly(resp.body());
                 }
             } else {
                 SFLog.w("Failed to fetch a new velocity for amount: null result!");
             }
-            // responseCode stays -1 on every path shown here.
+            // responseCode is -1 unless the server answered with an error status.
             if (!isSuccess) {
                 postEvent(new DepositEvents.VelocityForAmountRequestFailed(responseCode));
             }
@@ -203,6 +208,7 @@ public class DepositManagerIntentService extends AbstractIntentService {
                         }
                     } else {
                         SFLog.w("Failed to fetch the deposit maturity status!");
+                        IOUtils.closeQuietly(resp.body());
                     }
                 } else {
                     SFLog.w("Failed to fetch the deposit maturity status: null result!");
