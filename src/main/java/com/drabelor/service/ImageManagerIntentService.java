@@ -11,6 +11,7 @@ import com.drabelor.util.MediaUtils;
 import com.drabelor.util.SFLog;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -106,8 +107,11 @@ public class ImageManagerIntentService extends AbstractIntentService {
             // Uses the URI's path directly, so the destination must be a file URI. Output is
             // always JPEG, whatever the source format.
             out = new FileOutputStream(destinationUri.getPath());
-            bm.compress(Bitmap.CompressFormat.JPEG, quality, out);
+            final boolean written = bm.compress(Bitmap.CompressFormat.JPEG, quality, out);
             bm.recycle();
+            if (!written) {
+                throw new IOException("Failed to write JPEG output!");
+            }
             // The source is removed only after the output has been written.
             if (deleteSource) {
                 MediaUtils.removeFile(sourceUri);
