@@ -17,6 +17,7 @@ import com.drabelor.session.SessionManager;
 import com.drabelor.util.SFLog;
 import com.squareup.okhttp.Response;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -157,6 +158,7 @@ public class InstantTransferManagerIntentService extends AbstractIntentService {
                             SFLog.e("Failed to decode C2C contact validation response", e);
                         }
                     } else {
+                        IOUtils.closeQuietly(response.body());
                         // Only these three codes count as a finished validation with valid left
                         // false. Any other non-2xx code means the check itself failed and leads to
                         // ValidationFailed.
@@ -426,6 +428,7 @@ public class InstantTransferManagerIntentService extends AbstractIntentService {
                         } else {
                             SFLog.w("Failed to update C2C contact!");
                         }
+                        IOUtils.closeQuietly(response.body());
                     } else {
                         SFLog.w("Failed to update C2C contact: null result!");
                     }
@@ -469,6 +472,7 @@ public class InstantTransferManagerIntentService extends AbstractIntentService {
                     } else {
                         SFLog.w("Failed to delete C2C contact!");
                     }
+                    IOUtils.closeQuietly(response.body());
                 } else {
                     SFLog.e("Failed to delete C2C contact: null result!");
                 }
@@ -517,6 +521,7 @@ public class InstantTransferManagerIntentService extends AbstractIntentService {
                     } else {
                         SFLog.w("Failed to approve C2C request!");
                     }
+                    IOUtils.closeQuietly(response.body());
                 } else {
                     SFLog.e("Failed to approve C2C request: null result!");
                 }
@@ -561,6 +566,7 @@ public class InstantTransferManagerIntentService extends AbstractIntentService {
                     } else {
                         SFLog.w("Failed to reject C2C request!");
                     }
+                    IOUtils.closeQuietly(response.body());
                 } else {
                     SFLog.e("Failed to reject C2C request: null result!");
                 }
