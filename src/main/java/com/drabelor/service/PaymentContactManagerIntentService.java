@@ -10,6 +10,7 @@ import com.drabelor.session.SessionManager;
 import com.drabelor.util.SFLog;
 import com.squareup.okhttp.Response;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -82,6 +83,7 @@ public class PaymentContactManagerIntentService extends AbstractIntentService {
                         }
                     } else {
                         SFLog.w("Failed to post payment contact!");
+                        IOUtils.closeQuietly(resp.body());
                     }
                 } else {
                     SFLog.w("Failed to post payment contact: null resp!");
@@ -121,6 +123,7 @@ public class PaymentContactManagerIntentService extends AbstractIntentService {
 
                     if (resp != null) {
                         statusCode = resp.code();
+                        IOUtils.closeQuietly(resp.body());
                         if (resp.isSuccessful()) {
                             // The response body is not read here. The cache keeps the contact as
                             // it was sent.
