@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.time.DateUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -206,6 +207,7 @@ public class PaymentManagerIntentService extends AbstractIntentService {
                     SFLog.w("Failed to delete payment contact: null result!");
                 } else {
                     statusCode = resp.code();
+                    IOUtils.closeQuietly(resp.body());
 
                     if (resp.isSuccessful()) {
                         isSuccess = true;
@@ -427,6 +429,7 @@ public class PaymentManagerIntentService extends AbstractIntentService {
                             }
                             SFLog.e("Failed payment request post!");
                         }
+                        IOUtils.closeQuietly(resp.body());
                     }
                 } catch (JSONException e) {
                     SFLog.e("Failed payment request post!", e);
@@ -523,6 +526,7 @@ public class PaymentManagerIntentService extends AbstractIntentService {
             Response resp = client.deletePaymentRequest(request);
             if (resp != null) {
                 responseCode = resp.code();
+                IOUtils.closeQuietly(resp.body());
                 if (resp.isSuccessful()) {
                     isSuccess = true;
                 } else {
