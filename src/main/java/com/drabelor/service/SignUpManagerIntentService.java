@@ -145,8 +145,8 @@ public class SignUpManagerIntentService extends AbstractIntentService {
                 final Response response = kickflipApiClient.postToken(userId);
                 if (response != null) {
                     responseCode = response.code();
-                    // Success follows the HTTP status alone. A successful response whose body
-                    // fails to parse posts neither InviteTokenCompleted nor InviteTokenFailed.
+                    // Success follows the HTTP status. A successful response whose body fails
+                    // to parse is treated as a failure and posts InviteTokenFailed.
                     isSuccess = response.isSuccessful();
                     if (response.isSuccessful()) {
                         try {
@@ -156,6 +156,7 @@ public class SignUpManagerIntentService extends AbstractIntentService {
                             postEvent(new SignUpEvents.InviteTokenCompleted(inviteToken));
                         } catch (Exception e) {
                             SFLog.e("Failed to deserialize sign-up response!", e);
+                            isSuccess = false;
                         }
                     } else {
                         SFLog.w("Failed to send invite token request!");
