@@ -18,6 +18,7 @@ import com.squareup.okhttp.Response;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -153,6 +154,7 @@ public class SupportManagerIntentService extends AbstractIntentService {
                 }
             } else {
                 SFLog.w("Failed to create new support conversation!");
+                IOUtils.closeQuietly(response.body());
             }
         } else {
             SFLog.w("Failed to create new support conversation!");
@@ -179,8 +181,8 @@ public class SupportManagerIntentService extends AbstractIntentService {
         }
 
         // The modified conversation is written locally before the request is sent, so readers of
-        // the session data see the change at once. Any failure below, including a failed parse of
-        // a successful response, puts the original back at the end.
+        // the session data see the change at once. Any failure below puts the original back at the
+        // end; a successful response keeps the change even if its body fails to parse.
         session.getSessionData().replaceSupportConversation(modified);
 
         boolean requestSuccess = false;
@@ -194,21 +196,24 @@ public class SupportManagerIntentService extends AbstractIntentService {
 
         if (null != response && response.isSuccessful()) {
             SFLog.i("Support conversation updated!");
+            requestSuccess = true;
             try {
                 final JSONObject jsonObject = new JSONObject(response.body().string());
                 final SFSupportConversation updatedSupportConversation =
                         new SFSupportConversation.Builder(jsonObject).build();
                 session.getSessionData().replaceSupportConversation(updatedSupportConversation);
-                requestSuccess = true;
             } catch (Exception e) {
                 SFLog.e("Failed to parse the support conversation response!", e);
             }
         } else {
             SFLog.w("Failed to update support conversation!");
+            if (null != response) {
+                IOUtils.closeQuietly(response.body());
+            }
         }
 
         // Rollback covers every failure path: a JSONException while building the request, no
-        // response, a non-2xx code, or an unparseable body. No event is posted either way, so
+        // response, or a non-2xx code. No event is posted either way, so
         // callers learn the result only through the session data.
         if (!requestSuccess) {
             session.getSessionData().replaceSupportConversation(original);
@@ -258,6 +263,7 @@ public class SupportManagerIntentService extends AbstractIntentService {
                 }
             } else {
                 SFLog.w("Failed to create new support message!");
+                IOUtils.closeQuietly(response.body());
             }
         } else {
             SFLog.w("Failed to create new support message!");
@@ -305,6 +311,7 @@ public class SupportManagerIntentService extends AbstractIntentService {
                 }
             } else {
                 SFLog.w("Failed to mark message as read!");
+                IOUtils.closeQuietly(response.body());
             }
         } else {
             SFLog.w("Failed to mark message as read!");
@@ -368,6 +375,7 @@ public class SupportManagerIntentService extends AbstractIntentService {
                 }
             } else {
                 SFLog.w("Failed to get support conversations!");
+                IOUtils.closeQuietly(response.body());
             }
         } else {
             SFLog.w("Failed to get support conversations!");
