@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -591,14 +592,20 @@ public class TransactionManagerIntentService extends AbstractIntentService {
         final Session session = SessionManager.getSession(this);
         if (session == null) {
             SFLog.w("Failed to update transaction attachment: null/locked session!");
+            IOUtils.closeQuietly(inputStream);
             return;
         }
 
         boolean isSuccess = false;
         int statusCode = -1;
         final AssetApiClient client = new AssetApiClient(this, session);
-        final Response response =
-                client.updateTransactionAttachment(transactionId, name, contentType, inputStream);
+        final Response response;
+        try {
+            response = client.updateTransactionAttachment(
+                    transactionId, name, contentType, inputStream);
+        } finally {
+            IOUtils.closeQuietly(inputStream);
+        }
         if (response != null) {
             statusCode = response.code();
             if (response.isSuccessful()) {
