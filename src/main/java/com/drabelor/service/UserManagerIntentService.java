@@ -35,6 +35,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -386,6 +387,7 @@ public class UserManagerIntentService extends AbstractIntentService
 				{
 					SFLog.w("Failed to delete auth token from server!");
 				}
+				IOUtils.closeQuietly(resp.body());
 			}
 			else
 			{
@@ -1036,6 +1038,7 @@ public class UserManagerIntentService extends AbstractIntentService
 				{
 					SFLog.w("Failed to update face!");
 				}
+				IOUtils.closeQuietly(resp.body());
 			}
 			else
 			{
