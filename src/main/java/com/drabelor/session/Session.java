@@ -26,7 +26,7 @@ public class Session implements SFApiAuth {
 
     private final Context mContext;
 
-    private SFAuthTokens mAuthTokens;
+    private volatile SFAuthTokens mAuthTokens;
 
     private boolean mHasIdentified;
 
@@ -135,7 +135,7 @@ public class Session implements SFApiAuth {
         return mAuthTokens;
     }
 
-    public void setAuthTokens(SFAuthTokens authTokens) {
+    public synchronized void setAuthTokens(SFAuthTokens authTokens) {
         // Null is ignored, and equal tokens skip the preferences write.
         if (authTokens != null && !authTokens.equals(mAuthTokens)) {
             mAuthTokens = authTokens;
