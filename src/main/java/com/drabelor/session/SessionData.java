@@ -273,6 +273,7 @@ public class SessionData {
             if (mCategories == null) {
                 mCategories = new CopyOnWriteArrayList<>();
             }
+            mCategories.clear();
             mCategories.addAll(categories);
             postEvent(new TransactionEvents.CategoriesAvailable(getCategories()));
         }
@@ -450,6 +451,7 @@ public class SessionData {
             if (linkedAccount.getScheduledTransfers() != null) {
                 mScheduledLinkedAccountTransfers.putAll(linkedAccount.getScheduledTransfers());
             }
+            updateScheduledActivity();
             postEvent(new LinkedAccountEvents.LinkedAccountAvailableEvent(linkedAccount));
             postEvent(new LinkedAccountEvents.LinkedAccountListAvailableEvent(
                     getLinkedAccounts(), getLinkedAccountTransfers(), getScheduledLinkedAccountTransfers()));
@@ -472,6 +474,7 @@ public class SessionData {
                     mScheduledLinkedAccountTransfers.remove(id);
                 }
             }
+            updateScheduledActivity();
             postEvent(new LinkedAccountEvents.LinkedAccountListAvailableEvent(
                     getLinkedAccounts(), getLinkedAccountTransfers(), getScheduledLinkedAccountTransfers()));
         }
