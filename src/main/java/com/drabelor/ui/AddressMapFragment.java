@@ -100,6 +100,8 @@ public class AddressMapFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        mMapView.onDestroy();
+        mGoogleMap = null;
         ButterKnife.unbind(this);
     }
 
