@@ -511,12 +511,12 @@ public class AtmFinderFragment extends Fragment
     }
 
     /**
-     * The padding is a quarter of CompatibilityUtils.dpToPx applied to the screen width.
+     * The padding is a quarter of the screen width in pixels.
      */
     public void animateTo(LatLngBounds bounds) {
         if (mGoogleMap != null) {
             final int width = CompatibilityUtils.getScreenWidth(getActivity());
-            final int padding = (int) (CompatibilityUtils.dpToPx(width) / 4f);
+            final int padding = (int) (width / 4f);
             mGoogleMap.animateCamera(CameraUpdateFactory
                     .newLatLngBounds(bounds, padding));
         }
