@@ -251,8 +251,8 @@ public class CategoryPickerFragment extends Fragment {
         mPrimaryListView.setSelectionFromTop(mSavedPrimaryListPosition, mSavedPrimaryListOffset);
 
         // When no folder was restored from saved state, the folder is found by matching the
-        // selected category's folder name, so mSelectedCategory must not be null here.
-        if (mSelectedFolder == null) {
+        // selected category's folder name, or the first folder is used when none is selected.
+        if (mSelectedFolder == null && mSelectedCategory != null) {
             String folderName = mSelectedCategory.getFolderName();
 
             for (SFCategory c : sCategories) {
@@ -262,6 +262,8 @@ public class CategoryPickerFragment extends Fragment {
                     break;
                 }
             }
+        } else if (mSelectedFolder == null) {
+            mSelectedFolder = sCategories.get(0);
         }
 
         mPrimaryListAdapter.setSelected(mSelectedFolder);
