@@ -551,6 +551,12 @@ public abstract class FlexibleHeaderFragment extends Fragment
     @Override
     public void onDestroyView()
     {
+        final ViewTreeObserver vto = mScrollView.getViewTreeObserver();
+        if (vto.isAlive())
+        {
+            vto.removeGlobalOnLayoutListener(mGlobalLayoutListener);
+        }
+
         super.onDestroyView();
         // Nulls every bound view, so no view field may be used after this.
         ButterKnife.unbind(this);
