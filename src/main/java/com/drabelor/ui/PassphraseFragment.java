@@ -105,6 +105,12 @@ public class PassphraseFragment extends Fragment {
     public void onPause() {
         super.onPause();
         BusProvider.getInstance().unregister(this);
+        if (mRequestInProgress) {
+            // A reply posted while paused is not received, so the pending submit is dropped.
+            mRequestInProgress = false;
+            mPassphraseEditText.setEnabled(true);
+            mSubmitAnimator.setDisplayedChild(ANIMATOR_CHILD_BUTTON);
+        }
         // Clearing the field on pause keeps the passphrase from sitting on screen. It also fires
         // the TextWatcher, which disables submit again.
         mPassphraseEditText.setText(R.string.empty);
