@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.webkit.URLUtil;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -150,7 +151,8 @@ public class PhotoViewerActivity extends SecureBaseFragmentActivity {
         DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         DownloadManager.Request request = new DownloadManager.Request(photoUri);
         // Files are saved under the public Pictures directory in a folder named after the app.
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, getString(R.string.app_name));
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES,
+                getString(R.string.app_name) + "/" + URLUtil.guessFileName(photoUri.toString(), null, null));
         request.setTitle(mTitle);
         request.setDescription(getString(R.string.attach_photo_attachment));
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
