@@ -253,7 +253,7 @@ public class SafeToSpendFragment extends Fragment {
         if (sBalanceState == BalanceState.INVALID &&
                 !mOutAnimator.isStarted()) {
             mOutAnimator.start();
-        } else if (!mBalances.equals(mDisplayedBalances)) {
+        } else if (mBalances != null && !mBalances.equals(mDisplayedBalances)) {
             showUpdatedBalances(mBalances);
         }
     }
