@@ -234,10 +234,14 @@ public abstract class SafeToSpendWizardActivity extends SecureBaseFragmentActivi
     }
 
     /**
-     * Creates the picker once per activity instance and adds it only if it is not already added.
-     * The commit is asynchronous, so the fragment is not added until the transaction executes.
+     * Reuses a restored picker or creates one once per activity instance, and adds it only if it
+     * is not already added. The commit is asynchronous, so the fragment is not added until the
+     * transaction executes.
      */
     public void requestPickAmountFragment() {
+        if (mPickAmountFragment == null) {
+            mPickAmountFragment = (PickAmountFragment) getSupportFragmentManager().findFragmentById(R.id.pick_amount_fragment);
+        }
         if (mPickAmountFragment == null) {
             mPickAmountFragment = new PickAmountFragment();
         }
