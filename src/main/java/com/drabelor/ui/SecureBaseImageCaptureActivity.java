@@ -48,6 +48,10 @@ public abstract class SecureBaseImageCaptureActivity extends SecureBaseFragmentA
     // set, onResume() skips camera initialization so the camera isn't opened before the rotation has completed.
     private boolean mIsOrientationChangePending;
 
+    // Changed on the main thread at every resume and pause, so a ready callback posted by an older
+    // connection task can tell that it is stale.
+    private int mCameraGeneration;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -98,6 +102,7 @@ public abstract class SecureBaseImageCaptureActivity extends SecureBaseFragmentA
             sCameraTask.cancel(true);
         }
 
+        final int generation = ++mCameraGeneration;
         sCameraTask = sThreadPool.submit(new Runnable() {
             @Override
             public void run() {
@@ -117,7 +122,12 @@ public abstract class SecureBaseImageCaptureActivity extends SecureBaseFragmentA
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    onCameraReady(camera);
+                                    if (generation == mCameraGeneration) {
+                                        onCameraReady(camera);
+                                    } else {
+                                        SFLog.d("!!! Stopping camera task !!!");
+                                        camera.release();
+                                    }
                                 }
                             });
                         } else {
@@ -152,6 +162,7 @@ public abstract class SecureBaseImageCaptureActivity extends SecureBaseFragmentA
 
         // Cancel first so a task that is still connecting releases its camera instead of handing
         // it to onCameraReady after the pause.
+        mCameraGeneration++;
         if (sCameraTask != null) {
             sCameraTask.cancel(true);
         }
