@@ -67,7 +67,7 @@ public class SignInFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.sign_in_fragment, container, true);
+        View v = inflater.inflate(R.layout.sign_in_fragment, container, false);
         ButterKnife.bind(this, v);
 
         // Submit button starts off disabled since there isn't any input text
