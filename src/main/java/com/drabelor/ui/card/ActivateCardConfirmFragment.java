@@ -30,6 +30,7 @@ public class ActivateCardConfirmFragment extends BaseFragment {
 
     private TextView mMessageView;
     private SFCardActivationRequest mCardActivation;
+    private boolean mActivatePending;
 
     /**
      * Creates a new instance of this fragment.
@@ -91,6 +92,7 @@ public class ActivateCardConfirmFragment extends BaseFragment {
         // Read here, before onResume, because activate() sends this request as soon as the
         // fragment resumes.
         mCardActivation = args.getParcelable(ARG_CARD_ACTIVATION);
+        mActivatePending = savedInstanceState == null;
     }
 
     @Override
@@ -100,9 +102,11 @@ public class ActivateCardConfirmFragment extends BaseFragment {
         // Registered only while resumed, so failure events posted while paused are not delivered
         // here.
         BusProvider.getInstance().register(this);
-        // Every resume sends a new activation request, including the first time this screen is
-        // shown.
-        activate();
+        // Only the first resume after this screen is first shown sends the activation request.
+        if (mActivatePending) {
+            mActivatePending = false;
+            activate();
+        }
     }
 
     @Override
