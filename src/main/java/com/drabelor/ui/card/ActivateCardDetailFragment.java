@@ -147,6 +147,12 @@ public class ActivateCardDetailFragment extends Fragment {
         BusProvider.getInstance().unregister(this);
     }
 
+    @Override
+    public void onDestroyView() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
     /**
      * Returns true if this fragment consumed the back press event.
      */
@@ -154,6 +160,7 @@ public class ActivateCardDetailFragment extends Fragment {
         // Returns false only in the first state, so the activity does its normal back handling
         // there.
         boolean consumed = false;
+        mHandler.removeCallbacksAndMessages(null);
         switch (mState) {
             case STATE_LAST_FOUR:
                 break;
@@ -427,10 +434,12 @@ public class ActivateCardDetailFragment extends Fragment {
                 }
                 case STATE_NEW_PIN: {
                     mNewPin.delete(0, mNewPin.length());
+                    mPinIndicatorView.reset();
                     break;
                 }
                 case STATE_CONFIRM_PIN: {
                     mConfirmPin.delete(0, mConfirmPin.length());
+                    mPinIndicatorView.reset();
                     break;
                 }
             }
