@@ -354,7 +354,8 @@ public class BlockCardFragment extends Fragment {
     private void onResetPinButtonClicked() {
         Intent intent = new Intent(getActivity(), ResetPinWizardActivity.class);
         intent.putExtra("card", mActiveCard);
-        getParentFragment().startActivityForResult(intent, 4);
+        Fragment requestingFragment = getParentFragment() != null ? getParentFragment() : this;
+        requestingFragment.startActivityForResult(intent, 4);
     }
 
     private void onActivateCardButtonClicked() {
