@@ -143,6 +143,13 @@ public class CardPinFragment extends Fragment {
         BusProvider.getInstance().unregister(this);
     }
 
+    @Override
+    public void onDestroyView() {
+        mHandler.removeCallbacksAndMessages(null);
+
+        super.onDestroyView();
+    }
+
     /**
      * After a failed reset, entry restarts from the first PIN. The container hidden by onSubmit is
      * shown again.
@@ -305,6 +312,7 @@ public class CardPinFragment extends Fragment {
                     mConfirmPin.delete(0, mConfirmPin.length());
                     break;
             }
+            mPinIndicatorView.reset();
         }
     };
 
