@@ -211,8 +211,10 @@ public class ManageCardFragment extends BaseFragment implements DrawerListFragme
             } else {
 
                 // Statuses other than these four are ignored. If several cards share a group, the
-                // one iterated last wins. The fields are not reset first, so a card found in an
-                // earlier call stays set.
+                // one iterated last wins. The fields are reset first, so only cards in this list
+                // are used.
+                mOrderedCard = null;
+                mActiveCard = null;
                 for (SFCard card : cards.values()) {
                     switch (card.getCardStatus()) {
                         case ORDERED:
