@@ -87,7 +87,7 @@ public class DepositAmountFragment extends Fragment {
         mPickAmountFragment.setMaxAmount(SFCheckDeposit.MAX_DEPOSIT_AMOUNT);
         mPickAmountFragment.setLabel(getString(R.string.btn_text_next));
 
-        FragmentTransaction txn = getFragmentManager().beginTransaction();
+        FragmentTransaction txn = getChildFragmentManager().beginTransaction();
         txn.replace(R.id.fragment_container, mPickAmountFragment);
         txn.commit();
 
