@@ -91,6 +91,7 @@ public class DepositCaptureActivity extends SecureBaseImageCaptureActivity {
   private boolean mIsCapturing;
   private boolean mIsFocusing;
   private boolean mIsFocused;
+  private MediaActionSound mFocusSound;
 
   private View.OnClickListener mOnClickListener = new View.OnClickListener() {
     @Override
@@ -296,6 +297,17 @@ public class DepositCaptureActivity extends SecureBaseImageCaptureActivity {
 
     // Only configuration changes reach a restore, because any other pause finishes the activity.
     outState.putSerializable(PARAM_CAPTURE_STATE, mCaptureState);
+  }
+
+  @Override
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+  public void onDestroy() {
+    if (null != mFocusSound) {
+      mFocusSound.release();
+      mFocusSound = null;
+    }
+
+    super.onDestroy();
   }
 
   @Override
@@ -598,9 +610,10 @@ public class DepositCaptureActivity extends SecureBaseImageCaptureActivity {
   private void playFocusComplete() {
     // Use sound effects to notify the user
     // that auto-focus has been completed.
-    MediaActionSound mas = new MediaActionSound();
-    mas.play(MediaActionSound.FOCUS_COMPLETE);
-    mas.release();
+    if (null == mFocusSound) {
+      mFocusSound = new MediaActionSound();
+    }
+    mFocusSound.play(MediaActionSound.FOCUS_COMPLETE);
   }
 
   /**
