@@ -46,6 +46,7 @@ public class LinkAccountActivity extends SecureBaseFragmentActivity {
     private Zapper mZapper;
     private Form mForm;
     private SFLinkedAccount.Type mAccountType;
+    private boolean mCreateInProgress;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -156,6 +157,7 @@ public class LinkAccountActivity extends SecureBaseFragmentActivity {
         }
 
         // Puts the label back after showProgress in submitAccount, so the user can retry.
+        mCreateInProgress = false;
         mSubmitButton.showText();
     }
 
@@ -211,7 +213,8 @@ public class LinkAccountActivity extends SecureBaseFragmentActivity {
     };
 
     private void submitAccount() {
-        if (mForm.isValid()) {
+        if (!mCreateInProgress && mForm.isValid()) {
+            mCreateInProgress = true;
             mSubmitButton.showProgress();
 
             // Only the nickname is trimmed; routing and account numbers are sent exactly as typed.
