@@ -185,7 +185,7 @@ public class LinkedAccountDetailFragment extends Fragment {
     // Looks up the refreshed copy by id. Only the header and account details are redrawn, not the
     // transfer list, and only when the copy differs.
     SFLinkedAccount newAccount = accountMap.get(mLinkedAccount.getId());
-    if (!newAccount.equals(mLinkedAccount)) {
+    if (newAccount != null && !newAccount.equals(mLinkedAccount)) {
       mLinkedAccount = newAccount;
       populateViews();
     }
