@@ -137,9 +137,8 @@ public class GoalCreateFlowController extends ReviewFlowController {
         super.onActivityCreated(savedInstanceState);
         mZapper = new Zapper.Builder(getActivity(), R.layout.zap_error).build();
         // Runs after the activity exists, so a URI given through setDataUri right after
-        // construction is applied here. It runs again on each onActivityCreated while mDataUri is
-        // set.
-        if (mDataUri != null) populateData(mDataUri);
+        // construction is applied here. A recreated controller keeps the values it saved instead.
+        if (mDataUri != null && savedInstanceState == null) populateData(mDataUri);
     }
 
     @Override
@@ -168,6 +167,7 @@ public class GoalCreateFlowController extends ReviewFlowController {
         outState.putParcelable(KEY_AMOUNT, mAmount);
         outState.putBoolean(KEY_SAVE_IT_NOW, mSaveItNow);
         outState.putSerializable(KEY_DATE, mDate);
+        outState.putParcelable(KEY_DATA_URI, mDataUri);
     }
 
     @Override
