@@ -134,6 +134,7 @@ public class GoalDatePickerFragment extends Fragment {
                     // Keep the date picked to state
                     mCalendar.set(year, month, dayOfMonth, 0, 0, 0);
                     mDate = mCalendar.getTime();
+                    getArguments().putSerializable(ARG_DATE, mDate);
 
                     BusProvider.getInstance().post(
                             new GoalsEvents.EndDateSelected(mDate));
