@@ -301,6 +301,9 @@ public class GoalDetailFragment extends Fragment {
                 mSpentListView.setLayoutTransition(null);
                 displayAssociations(mTransactions);
             }
+            else {
+                mSpentView.setVisibility(View.VISIBLE);
+            }
         }
         else {
             mIsSpentFrom = false;
