@@ -156,6 +156,7 @@ public class GoalTransferFragment extends Fragment {
         outState.putParcelable(KEY_GOAL, mGoal);
         outState.putParcelable(KEY_TRANSFER_GOAL, mTransferGoal);
         outState.putInt(KEY_DIRECTION, mDirection);
+        outState.putInt(KEY_STATE, mState);
     }
 
     @Subscribe
