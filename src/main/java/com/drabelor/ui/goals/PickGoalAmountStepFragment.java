@@ -82,13 +82,17 @@ public class PickGoalAmountStepFragment extends Fragment {
         mHeader.setText(title);
         mSubheader.setText(subTitle);
 
-        // The child picker is created only once per instance. Its minimum amount and label are set
-        // only here, so a reused picker keeps the values it was first given.
+        // The child picker is created only once per instance, or taken back from the child manager
+        // after recreation. Its minimum amount and label are set here every time.
+        if (mPickAmountFragment == null) {
+            mPickAmountFragment = (PickAmountFragment) getChildFragmentManager()
+                    .findFragmentById(R.id.pick_amount_fragment);
+        }
         if (mPickAmountFragment == null) {
             mPickAmountFragment = PickAmountFragment.newInstance();
-            mPickAmountFragment.setMinAmount(SFGoal.MIN_GOAL_AMOUNT);
-            mPickAmountFragment.setLabel(buttonText);
         }
+        mPickAmountFragment.setMinAmount(SFGoal.MIN_GOAL_AMOUNT);
+        mPickAmountFragment.setLabel(buttonText);
 
         // Adding only when the picker is not already attached stops a repeated onActivityCreated
         // from stacking a second picker into the same container.
