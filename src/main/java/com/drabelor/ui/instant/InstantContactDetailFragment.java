@@ -151,6 +151,7 @@ public class InstantContactDetailFragment extends Fragment {
         // A face load still running at pause is dropped, so no shortcut is broadcast for it and
         // the callbacks never reach a paused fragment.
         Picasso.with(getActivity()).cancelRequest(mFaceTarget);
+        mAddShortcutAnimator.setDisplayedChild(ANIMATOR_CHILD_SHORTCUT_BUTTON);
     }
 
     @Override
@@ -211,7 +212,8 @@ public class InstantContactDetailFragment extends Fragment {
 
     @OnClick(R.id.add_shortcut_button)
     public void onAddShortcutButtonClicked() {
-        // The progress child stays shown until one of mFaceTarget's callbacks switches back.
+        // The progress child stays shown until one of mFaceTarget's callbacks, or onPause, switches
+        // back.
         mAddShortcutAnimator.setDisplayedChild(ANIMATOR_CHILD_PROGRESS);
 
         // Transformations run in the order added. The face is cropped to a circle first, then gets
