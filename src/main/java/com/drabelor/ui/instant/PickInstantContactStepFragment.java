@@ -128,13 +128,11 @@ public class PickInstantContactStepFragment extends BaseListFragment {
 
         // Order matters: the header must stay at position 0, which onListItemClick treats as the
         // user row. Contact requests come before contacts.
-        if (getListAdapter() == null) {
-            MergeAdapter adapter = new InstantMergeAdapter();
-            adapter.addView(listHeader, true);
-            adapter.addAdapter(mContactRequestAdapter);
-            adapter.addAdapter(mContactAdapter);
-            setListAdapter(adapter);
-        }
+        MergeAdapter adapter = new InstantMergeAdapter();
+        adapter.addView(listHeader, true);
+        adapter.addAdapter(mContactRequestAdapter);
+        adapter.addAdapter(mContactAdapter);
+        setListAdapter(adapter);
 
         setEmptyView(R.layout.empty_instant);
         // The empty view's button starts contact creation, the same as the floating action button.
