@@ -91,7 +91,7 @@ public class SignUpFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.sign_up_fragment, container, true);
+        View view = inflater.inflate(R.layout.sign_up_fragment, container, false);
         ButterKnife.bind(this, view);
 
         // Disable submit button, will only be enabled once the user provides valid input
