@@ -101,6 +101,9 @@ public class PaymentDatePickerFragment extends BaseFragment {
             mDatePickerFragment = new DayPickerFragment();
         } else {
             mDatePickerFragment = (DayPickerFragment) getChildFragmentManager().getFragment(savedInstanceState, DATE_PICKER_TAG);
+            if (mDatePickerFragment == null) {
+                mDatePickerFragment = new DayPickerFragment();
+            }
             mPaymentSchedule = savedInstanceState.getParcelable(KEY_PAYMENT_SCHEDULE);
             mIsChangingConfiguration = savedInstanceState.getBoolean(KEY_IS_CHANGING_CONFIGURATION);
         }
@@ -136,7 +139,9 @@ public class PaymentDatePickerFragment extends BaseFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         FragmentManager fm = getChildFragmentManager();
-        fm.putFragment(outState, DATE_PICKER_TAG, mDatePickerFragment);
+        if (mDatePickerFragment.isAdded()) {
+            fm.putFragment(outState, DATE_PICKER_TAG, mDatePickerFragment);
+        }
         outState.putParcelable(KEY_PAYMENT_SCHEDULE, mPaymentSchedule);
         outState.putBoolean(KEY_IS_CHANGING_CONFIGURATION, mIsChangingConfiguration);
     }
