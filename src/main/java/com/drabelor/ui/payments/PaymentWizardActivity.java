@@ -617,7 +617,7 @@ public class PaymentWizardActivity extends SafeToSpendWizardActivity {
     @Subscribe
     public void onContactUpdated(PaymentContactEvents.ContactUpdateRequestCompletedEvent event) {
         SFPaymentContact contact = event.getPaymentContact();
-        if (contact.getId().equals(mContact.getId())) {
+        if (mContact != null && contact.getId().equals(mContact.getId())) {
             setContact(contact);
             Fragment fragment = getCurrentFragment();
             if (fragment != null && CONTACT_EDIT_TAG.equals(fragment.getTag())) {
@@ -634,7 +634,7 @@ public class PaymentWizardActivity extends SafeToSpendWizardActivity {
 
     @Subscribe
     public void onContactUpdateFailed(PaymentContactEvents.ContactUpdateRequestFailedEvent event) {
-        if (event.getPaymentContact().getId().equals(mContact.getId())) {
+        if (mContact != null && event.getPaymentContact().getId().equals(mContact.getId())) {
             // Put up an error message dependent on the error code
             if (event.getResponseCode() == 400) {
                 mErrorZapper.zap(R.string.payment_contact_error_invalid);
@@ -647,7 +647,7 @@ public class PaymentWizardActivity extends SafeToSpendWizardActivity {
     @Subscribe
     public void onContactDeleted(PaymentContactEvents.ContactDeleted event) {
         SFPaymentContact contact = event.getContact();
-        if (contact.getId().equals(mContact.getId())) {
+        if (mContact != null && contact.getId().equals(mContact.getId())) {
             // Clearing the contact here stops the contact handlers from acting on it while
             // popToFirst returns to the list.
             mContact = null; // make sure no more contact events happen
