@@ -32,8 +32,6 @@ public class PickAmountActivity extends SecureBaseFragmentActivity {
     public static final String EXTRA_MINIMUM_AMOUNT = "com.drabelor.extra.MIN_AMOUNT";
     public static final String EXTRA_MAXIMUM_AMOUNT = "com.drabelor.extra.MAX_AMOUNT";
 
-    private static final String PICK_AMOUNT_FRAGMENT_TAG = "PICK_AMOUNT";
-
     private PickAmountFragment mPickAmountFragment;
 
     private Zapper mErrorZapper;
@@ -153,8 +151,8 @@ public class PickAmountActivity extends SecureBaseFragmentActivity {
             mPickAmountFragment.setLabel(getString(R.string.btn_text_done));
 
         } else {
-            mPickAmountFragment = (PickAmountFragment) fm.getFragment(savedInstanceState,
-                    PICK_AMOUNT_FRAGMENT_TAG);
+            mPickAmountFragment = (PickAmountFragment) fm.findFragmentById(
+                    R.id.pick_amount_fragment);
         }
     }
 }
