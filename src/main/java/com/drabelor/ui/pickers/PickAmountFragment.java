@@ -368,6 +368,10 @@ public class PickAmountFragment extends Fragment {
                         // The view's animator keeps its last listener. Clearing it stops a
                         // previous fade-out listener from setting GONE at the end of this fade-in.
                         mLabelView.animate().alpha(1.0f).setListener(null);
+                    } else {
+                        // Still shown while a fade-out may be running, so drop its GONE listener
+                        // and fade back in.
+                        mLabelView.animate().setListener(null).alpha(1.0f);
                     }
                 } else {
                     if (mLabelView.isShown()) {
