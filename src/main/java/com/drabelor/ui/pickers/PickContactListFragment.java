@@ -154,7 +154,8 @@ public class PickContactListFragment extends BaseListFragment {
 
                         // Comparing references works because pickContentUri returns this constant
                         // itself. The per-kind tables already hold only their own MIME type.
-                        if (mContentUri == ContactsContract.Data.CONTENT_URI) {
+                        if (mContentUri == ContactsContract.Data.CONTENT_URI
+                                && !TextUtils.isEmpty(mMimeFilter)) {
                             where.append(" AND (").append(mMimeFilter).append(")");
                         }
 
