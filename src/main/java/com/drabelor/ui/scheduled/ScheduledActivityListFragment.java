@@ -144,6 +144,9 @@ public class ScheduledActivityListFragment extends Fragment implements DrawerLis
     public void onPause() {
         super.onPause();
         BusProvider.getInstance().unregister(this);
+        // Results posted while paused are missed, so let the refresh in onResume() load again.
+        mIsPaymentRequestFinished = true;
+        mIsTransferRequestFinished = true;
     }
 
     @Override
