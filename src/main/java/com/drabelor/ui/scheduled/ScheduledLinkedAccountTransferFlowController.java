@@ -149,9 +149,10 @@ public class ScheduledLinkedAccountTransferFlowController extends ReviewFlowCont
         super.onResume();
         BusProvider.register(this);
 
-        // Fetch only when the account or schedule is missing. After a restore both come from saved
-        // state, so no request is made.
-        if (mAccount == null || mSchedule == null) {
+        // Fetch when the account, schedule or schedule lists are missing. After a restore the lists
+        // are not in saved state, so they are fetched again.
+        if (mAccount == null || mSchedule == null
+                || mInboundSchedules == null || mOutboundSchedules == null) {
             refresh();
         }
     }
@@ -208,6 +209,7 @@ public class ScheduledLinkedAccountTransferFlowController extends ReviewFlowCont
         mAccount = (SFLinkedAccount) event.getLinkedAccounts().get(mTransfer.getAccountId());
         if (mAccount == null) {
             mSwapLayout.showError(R.string.error_not_found, null);
+            return;
         }
 
         // The account and schedule events can arrive in either order. Each one checks the other's
