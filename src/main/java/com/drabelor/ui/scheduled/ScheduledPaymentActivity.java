@@ -501,13 +501,20 @@ public class ScheduledPaymentActivity extends SafeToSpendWizardActivity {
                 && (mContacts != null || mContact != null)) {
 
             mHasFetchedEverything = true;
-            mEditor = mPaymentRequest.edit();
-			mRecurrenceChoice = indexOf(SFPaymentRequest.Period.values(), mPaymentRequest.getPeriodicity());
+            if (mEditor == null) {
+                mEditor = mPaymentRequest.edit();
+                mRecurrenceChoice = indexOf(SFPaymentRequest.Period.values(), mPaymentRequest.getPeriodicity());
+            }
 
             // A restored contact takes precedence. Otherwise the contact is looked up by the
             // request's contact uuid.
             if (mContact == null) {
                 mContact = mContacts.get(mPaymentRequest.getContactUuid());
+            }
+            if (mContact == null) {
+                Toast.makeText(this, R.string.payment_error_not_found, Toast.LENGTH_SHORT).show();
+                finish();
+                return;
             }
 
 			// Electronic contacts use electronic schedules and all others use check schedules.
