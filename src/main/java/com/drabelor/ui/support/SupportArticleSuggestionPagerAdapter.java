@@ -56,8 +56,9 @@ public class SupportArticleSuggestionPagerAdapter extends FragmentStatePagerAdap
     @Override
     public int getItemPosition(Object object) {
         SupportArticleSuggestionPageFragment fragment = (SupportArticleSuggestionPageFragment) object;
-        // Articles no longer in the list, matched with equals, return POSITION_NONE so their page
-        // is destroyed after notifyDataSetChanged.
-        return mArticles.indexOf(fragment.getArticle()) == -1 ? PagerAdapter.POSITION_NONE : super.getItemPosition(object);
+        // Inserts at the front shift every page and removed articles leave the list, so each page
+        // returns POSITION_NONE and is recreated for its current position after
+        // notifyDataSetChanged.
+        return PagerAdapter.POSITION_NONE;
     }
 }
