@@ -164,6 +164,7 @@ public class SupportArticlesWebFragment extends AbstractWebViewFragment {
             if (SCHEME_SIMPLE.equals(uri.getScheme())) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
+                return true;
             }
 
             // Only URLs with the exact case-sensitive prefix of the help base stay in the web
