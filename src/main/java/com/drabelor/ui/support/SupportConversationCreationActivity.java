@@ -77,6 +77,7 @@ public class SupportConversationCreationActivity extends SecureBaseFragmentActiv
     private Zapper mErrorZapper;
     private Snackbar mAttachmentSnackbar;
     private MenuItem mSubmitMenuItem;
+    private boolean mIsLoading;
     private SupportArticleSuggestionPagerAdapter mHelpViewPagerAdapter;
     private HelpKeywordsTextWatcher mSubjectHelpKeywordsTextWatcher;
     private HelpKeywordsTextWatcher mMessageHelpKeywordsTextWatcher;
@@ -209,6 +210,7 @@ public class SupportConversationCreationActivity extends SecureBaseFragmentActiv
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable(PARAM_ATTACHMENT, mAttachment);
+        outState.putBoolean(PARAM_IS_LOADING, mIsLoading);
     }
 
     @Override
@@ -227,6 +229,7 @@ public class SupportConversationCreationActivity extends SecureBaseFragmentActiv
         // mSubmitMenuItem stays null until the menu is created, which is why
         // setSubmitButtonEnabled checks it.
         mSubmitMenuItem = menu.findItem(R.id.menu_item_send);
+        setSubmitButtonEnabled(!mIsLoading);
         return true;
     }
 
@@ -274,8 +277,11 @@ public class SupportConversationCreationActivity extends SecureBaseFragmentActiv
 
         mHelpViewPagerIndicator.setCount(mHelpViewPagerAdapter.getCount());
 
-        // The group is shown even when the article list is empty. Only updateKeywords hides it.
-        mHelpViewGroup.setVisibility(View.VISIBLE);
+        // The group is shown even when the article list is empty, as long as keywords still match.
+        // Only updateKeywords hides it.
+        if (!mSubjectMatches.isEmpty() || !mMessageMatches.isEmpty()) {
+            mHelpViewGroup.setVisibility(View.VISIBLE);
+        }
     }
 
     @Subscribe
@@ -329,6 +335,7 @@ public class SupportConversationCreationActivity extends SecureBaseFragmentActiv
     }
 
     private void setLoading(boolean isLoading) {
+        mIsLoading = isLoading;
     }
 
     /**
