@@ -54,6 +54,7 @@ public class SupportConversationDetailActivity extends SecureBaseFragmentActivit
         mSupportMessageListFragment = (SupportMessageListFragment)
                 fm.findFragmentById(R.id.support_message_list_fragment);
         mBlinderFragment = (BlinderFragment) fm.findFragmentById(R.id.blinder_fragment);
+        mBlinderFragment.setOnBlinderClickListener(mOnBlinderClickListener);
     }
 
     @Override
