@@ -393,7 +393,8 @@ public class SupportConversationListFragment extends Fragment implements DrawerL
 
             // Blinder progress appears only when nothing else is on screen, so a refresh over
             // existing rows does not cover them.
-            if (mListAdapter.isEmpty() && !mEmptyView.isShown() && !mNoResultsView.isShown()) {
+            if (mListAdapter.isEmpty() && !mEmptyView.isShown()
+                    && (mNoResultsView == null || !mNoResultsView.isShown())) {
                 mBlinderFragment.showProgress();
             }
 
@@ -421,7 +422,9 @@ public class SupportConversationListFragment extends Fragment implements DrawerL
             if (mHasConversations) {
                 mEmptyView.setVisibility(View.GONE);
                 mNoResultsView.setVisibility(View.VISIBLE);
-                mFloatingActionButton.setVisibility(View.VISIBLE);
+                if (mDisplay != Display.ARCHIVED) {
+                    mFloatingActionButton.setVisibility(View.VISIBLE);
+                }
             } else {
                 mEmptyView.setVisibility(View.VISIBLE);
                 mNoResultsView.setVisibility(View.GONE);
@@ -433,6 +436,13 @@ public class SupportConversationListFragment extends Fragment implements DrawerL
             mListAdapter.addAll(conversations.values());
             // Sorting follows addAll, because map values have no defined order.
             mListAdapter.sort();
+            mEmptyView.setVisibility(View.GONE);
+            if (mNoResultsView != null) {
+                mNoResultsView.setVisibility(View.GONE);
+            }
+            if (mDisplay != Display.ARCHIVED) {
+                mFloatingActionButton.setVisibility(View.VISIBLE);
+            }
             mListContainer.setVisibility(View.VISIBLE);
         }
     }
