@@ -116,14 +116,19 @@ public class SupportMessageListFragment extends Fragment {
 
 		Analytics.with(getActivity()).screen("", "ConversationDetail");
 
-		// The adapter and header are created once per fragment instance. The header goes in before
-		// setAdapter because older ListView versions reject headers added afterwards.
+		// The adapter is created once per fragment instance; the header is added to each new list,
+		// before setAdapter because older ListView versions reject headers added afterwards.
 		if (mListAdapter == null) {
 			mListAdapter = new SupportMessageListAdapter(getActivity());
-			mListView.addHeaderView(mListHeaderView, null, false);
 		}
+		mListView.addHeaderView(mListHeaderView, null, false);
 
 		mListView.setAdapter(mListAdapter);
+
+		// A recreated view needs its header and list filled again from the current conversation.
+		SFSupportConversation current = mSupportConversation;
+		mSupportConversation = null;
+		setSupportConversation(current);
 
 		// Saved state wins over the arguments, so a conversation refreshed by a bus event survives
 		// recreation.
@@ -314,7 +319,7 @@ public class SupportMessageListFragment extends Fragment {
 
 	@OnClick(R.id.submit_button)
 	protected void submitMessage() {
-		if (isValid()) {
+		if (isValid() && mSupportConversation != null) {
 			setLoading(true);
 
 			String body = mMessageView.getText().toString();
