@@ -351,6 +351,7 @@ public class TransactionListFragment extends Fragment
 		// quietly in the background.
 		if (mTransactionsAdapter.isEmpty()) {
 			mContainer.showProgress();
+			mIsChangingConfigurations = false;
 			onNextBatch();
 		} else {
 			// we already have some transactions: let's do a background refresh
