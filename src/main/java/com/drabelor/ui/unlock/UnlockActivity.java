@@ -308,6 +308,13 @@ public class UnlockActivity extends BaseFragmentActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        mThreadPool.shutdown();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
