@@ -135,8 +135,8 @@ public class ActivityUtils {
             longitude = 0;
         }
 
-        // When the coordinates sum to zero, the map app searches on the address text alone.
-        if (latitude + longitude == 0) {
+        // When both coordinates are zero, the map app searches on the address text alone.
+        if (latitude == 0 && longitude == 0) {
             // Use the Locale.US when building for lat/lng Uri's.
             final Uri uri = Uri.parse(String.format(Locale.US, "geo:0,0?q=%s&z=16",
                     Uri.encode(query)));
