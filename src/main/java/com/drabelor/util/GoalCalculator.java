@@ -84,7 +84,7 @@ public class GoalCalculator {
     }
 
     public SFAmount getDailyContributionAmount() {
-        if (isComplete() || mGoal.getEndDate() == null || mGoal.getContributedAmount() == null || mGoal.getGoalAmount() == null) {
+        if (mGoal.getEndDate() == null || mGoal.getContributedAmount() == null || mGoal.getGoalAmount() == null || isComplete()) {
             return SFAmount.valueOf(0L);
         } else {
             // At least one day, so the last day and overdue goals divide by 1.
@@ -106,6 +106,10 @@ public class GoalCalculator {
     }
 
     public int getSpentPercent() {
+        if (mGoal.getTargetAmount().getLong() == 0) {
+            return 0;
+        }
+
         return (int)(getAmountSpent().getLong() * 100 / mGoal.getTargetAmount().getLong());
     }
 
