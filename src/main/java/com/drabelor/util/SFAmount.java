@@ -80,9 +80,9 @@ public class SFAmount implements Parcelable, Comparable<SFAmount> {
 	 * @return A non-null defensive copy of {@code amount}
 	 */
 	public static SFAmount copy(SFAmount amount) {
-		// equals compares whole cents, so a sub-cent amount such as raw 40 (0.004 dollars) also
-		// returns ZERO here.
-		if (amount == null || amount.equals(ZERO)) {
+		// Only an exact raw zero returns ZERO here, so a sub-cent amount such as raw 40 (0.004
+		// dollars) keeps its raw value.
+		if (amount == null || amount.isZero()) {
 			return ZERO;
 		}
 
@@ -135,7 +135,7 @@ public class SFAmount implements Parcelable, Comparable<SFAmount> {
 	 * Gets the initialized formatter for parsing and formatting an amount with the
 	 * currency symbol.
 	 */
-	public static DecimalFormat getCurrencyFormatter() {
+	public static synchronized DecimalFormat getCurrencyFormatter() {
 		if (sNumberFormatterWithCurrencySymbol == null) {
 			synchronized (SFAmount.class) {
 				if (sNumberFormatterWithCurrencySymbol == null) {
@@ -161,7 +161,7 @@ public class SFAmount implements Parcelable, Comparable<SFAmount> {
 	 * Gets the initialized number formatter for parsing and formatting an amount without the
 	 * currency symbol.
 	 */
-	public static DecimalFormat getNumberFormatter() {
+	public static synchronized DecimalFormat getNumberFormatter() {
 		if (sNumberFormatterWithoutCurrencySymbol == null) {
 			synchronized (SFAmount.class) {
 				if (sNumberFormatterWithoutCurrencySymbol == null) {
@@ -186,7 +186,7 @@ public class SFAmount implements Parcelable, Comparable<SFAmount> {
 	 *
 	 * @return The superscript currency formatter
 	 */
-	public static DecimalFormat getSuperscriptCurrencyFormatter() {
+	public static synchronized DecimalFormat getSuperscriptCurrencyFormatter() {
 		if (sNumberFormatterWithSuperscriptCurrencySymbol == null) {
 			synchronized (SFAmount.class) {
 				if (sNumberFormatterWithSuperscriptCurrencySymbol == null) {
