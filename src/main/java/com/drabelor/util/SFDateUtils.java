@@ -77,7 +77,7 @@ public class SFDateUtils {
 		return isToday(d, System.currentTimeMillis());
 	}
 
-	public static boolean isToday(Calendar cal, long from) {
+	public static synchronized boolean isToday(Calendar cal, long from) {
 		// Only the instant of cal is kept, so the day is judged in the default time zone rather
 		// than cal's own zone.
 		sCalendar1.setTime(cal.getTime());
@@ -94,7 +94,7 @@ public class SFDateUtils {
 		return DateUtils.isSameDay(cal1, cal2);
 	}
 
-	public static boolean isSameDay(Date d1, Date d2) {
+	public static synchronized boolean isSameDay(Date d1, Date d2) {
 		sCalendar1.setTime(d1);
 		sCalendar2.setTime(d2);
 
@@ -103,15 +103,17 @@ public class SFDateUtils {
 
 	/**
 	 * Week numbers are only compared within one YEAR, so two days of a week that straddles New
-	 * Year never match.
+	 * Year never match. Late December days can count as week 1, so the days must also lie less
+	 * than seven days apart.
 	 */
 	public static boolean isSameWeek(Calendar cal1, Calendar cal2) {
 		return cal1.get(Calendar.ERA) == cal2.get(Calendar.ERA) &&
 				cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) &&
-				cal1.get(Calendar.WEEK_OF_YEAR) == cal2.get(Calendar.WEEK_OF_YEAR);
+				cal1.get(Calendar.WEEK_OF_YEAR) == cal2.get(Calendar.WEEK_OF_YEAR) &&
+				Math.abs(cal1.get(Calendar.DAY_OF_YEAR) - cal2.get(Calendar.DAY_OF_YEAR)) < 7;
 	}
 
-	public static boolean isSameWeek(Date d1, Date d2) {
+	public static synchronized boolean isSameWeek(Date d1, Date d2) {
 		sCalendar1.setTime(d1);
 		sCalendar2.setTime(d2);
 
@@ -123,7 +125,7 @@ public class SFDateUtils {
 				cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR);
 	}
 
-	public static boolean isSameYear(Date d1, Date d2) {
+	public static synchronized boolean isSameYear(Date d1, Date d2) {
 		sCalendar1.setTime(d1);
 		sCalendar2.setTime(d2);
 
@@ -158,7 +160,7 @@ public class SFDateUtils {
 		return result;
 	}
 
-	public static boolean isWithinLastSevenDays(Date d, long from) {
+	public static synchronized boolean isWithinLastSevenDays(Date d, long from) {
 		sCalendar1.setTime(d);
 		sCalendar2.setTimeInMillis(from);
 
@@ -189,7 +191,7 @@ public class SFDateUtils {
 		return cal1.after(cal2);
 	}
 
-	public static boolean isInFuture(Date d, long from) {
+	public static synchronized boolean isInFuture(Date d, long from) {
 		sCalendar1.setTime(d);
 		sCalendar2.setTimeInMillis(from);
 
