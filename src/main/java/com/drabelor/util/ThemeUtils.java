@@ -77,8 +77,14 @@ public class ThemeUtils {
      */
     @DebugLog
     public static int getColor(Context context, int attr) {
-        // If the attribute does not resolve to a resource, the color of android.R.color.black is
-        // returned.
+        TypedValue tv = new TypedValue();
+        if (context.getTheme().resolveAttribute(attr, tv, true)
+                && tv.type >= TypedValue.TYPE_FIRST_COLOR_INT
+                && tv.type <= TypedValue.TYPE_LAST_COLOR_INT) {
+            return tv.data;
+        }
+        // If the attribute does not resolve to a color value or a resource, the color of
+        // android.R.color.black is returned.
         return context.getResources().getColor(
                 getResId(context, attr, android.R.color.black));
     }
@@ -98,7 +104,8 @@ public class ThemeUtils {
         // 0.
         if (context.getTheme().resolveAttribute(attr, typedValue, true) &&
                 typedValue.type == TypedValue.TYPE_DIMENSION) {
-            return context.getResources().getDimensionPixelSize(typedValue.resourceId);
+            return TypedValue.complexToDimensionPixelSize(typedValue.data,
+                    context.getResources().getDisplayMetrics());
         }
 
         return 0;
@@ -155,7 +162,8 @@ public class ThemeUtils {
     public static int getInt(Context context, int attr, int def) {
         TypedValue tv = new TypedValue();
         if (context.getTheme().resolveAttribute(attr, tv, true)
-                && tv.resourceId != 0) {
+                && (tv.resourceId != 0 || (tv.type >= TypedValue.TYPE_FIRST_INT
+                && tv.type <= TypedValue.TYPE_LAST_INT))) {
             return tv.data;
         }
         return def;
