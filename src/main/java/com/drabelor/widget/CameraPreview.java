@@ -156,6 +156,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             // preview is stopping.
             mIsPreviewStarted = false;
             mCamera.stopPreview();
+            // A pending auto-focus callback may never arrive once the preview has stopped.
+            mIsFocusing = false;
         }
     }
 }
