@@ -91,6 +91,7 @@ public class CategoryPickerListAdapter extends ArrayAdapter<SFCategory>
             }
             iconView.setVisibility(View.VISIBLE);
             dividerView.setVisibility(View.VISIBLE);
+            selectedView.setVisibility(View.GONE);
         } 
         else 
         {
@@ -112,6 +113,7 @@ public class CategoryPickerListAdapter extends ArrayAdapter<SFCategory>
             }
             iconView.setVisibility(View.GONE);
             dividerView.setVisibility(View.GONE);
+            convertView.setBackgroundColor(0);
         }
         return convertView;
     }
