@@ -28,7 +28,7 @@ public class DrawerListAdapter extends MergeAdapter
     @Override
     public boolean areAllItemsEnabled() 
     {
-        return true;
+        return false;
     }
 
     public void addItem(DrawerListItem item) 
