@@ -54,6 +54,10 @@ public class DrawerListFaceHeaderView extends FrameLayout {
      * reloading the face, unless override is true.
      */
     public void setUser(SFUser user, boolean override) {
+        if (user != null && mRotateAnimator != null) {
+            mRotateAnimator.cancel();
+            mFace.setRotation(0);
+        }
         if (user != null && (override || !user.equals(mUser))) {
             mUser = user;
             Context context = getContext();
