@@ -185,6 +185,14 @@ public class FilterableSectionedListAdapter<T> extends SectionedListAdapter  imp
                 // This count mixes items and sections, and is only tested for being zero.
                 results.count = itemResults.size() + sectionResults.size();
                 results.values = new ResultContainer(itemResults, sectionResults);
+            } else if (mUnfilteredSections != null) {
+                // A null constraint restores every item and section.
+                List<Section> sectionResults = new ArrayList<>();
+                for (int i = 0; i < mUnfilteredSections.size(); i++) {
+                    sectionResults.add(mUnfilteredSections.valueAt(i));
+                }
+                results.count = mUnfilteredItems.size() + sectionResults.size();
+                results.values = new ResultContainer(new ArrayList<T>(mUnfilteredItems), sectionResults);
             }
 
             return results;
