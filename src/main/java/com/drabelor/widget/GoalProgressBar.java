@@ -76,8 +76,8 @@ public class GoalProgressBar extends View {
 	private float mPhase = 1f;
 
 	/**
-	 * 0 means "not yet computed". onDraw fills it in on the first frame and keeps it while it
-	 * stays non-zero.
+	 * 0 means "not yet computed". onDraw fills it in on the first frame after a reset and keeps it
+	 * while it stays non-zero.
 	 */
 	private float mTodayPos;
 
@@ -159,6 +159,8 @@ public class GoalProgressBar extends View {
 		mBarRect.right = w - getPaddingRight();
 		mBarRect.bottom = h - getPaddingBottom();
 		mBarRect.top = mBarRect.bottom - mBarHeight;
+
+		mTodayPos = 0;
 	}
 
 	public void displayGoal(final SFGoal goal) {
@@ -190,6 +192,7 @@ public class GoalProgressBar extends View {
 			mTodayRatio = (int)(100 * elapsed / total);
 		}
 
+		mTodayPos = 0;
 		invalidate();
 	}
 
