@@ -206,16 +206,16 @@ public class GoalsListAdapter extends ArrayAdapter<SFGoal> {
         final SFGoal item = getItem(position);
         name.setText(item.getName());
         progressBar.displayGoal(item);
-        // While the list-wide animation runs, a row bound mid-way gets its own animator starting
-        // from the shared current value. The animator is then seeked so it ends with the others.
-        // For example, a shared value of 0.4 seeks to 400 ms, leaving 600 of the 1000 ms.
+        // While the list-wide animation runs, a row bound mid-way gets its own animator matching
+        // the shared curve. The animator is then seeked so it ends with the others. For example,
+        // 400 ms elapsed on the shared clock seeks to 400 ms, leaving 600 of the 1000 ms.
         if (mIsAnimating) {
-            final Float phase = (Float)mGoalAnimator.getAnimatedValue();
-            final ObjectAnimator animator = ObjectAnimator.ofFloat(progressBar, "phase", phase, 1f);
+            final long elapsed = mGoalAnimator.getCurrentPlayTime();
+            final ObjectAnimator animator = ObjectAnimator.ofFloat(progressBar, "phase", 0f, 1f);
             animator.setInterpolator(new AccelerateDecelerateInterpolator());
             animator.setDuration(1000);
             animator.start();
-            animator.setCurrentPlayTime((long)(phase * 1000));
+            animator.setCurrentPlayTime(elapsed);
         } else {
             // Recycled rows may hold a partial phase from an earlier animation, so the phase is
             // always reset to full when no animation is running.
