@@ -67,7 +67,7 @@ public class RecyclerViewFastScroller extends FrameLayout {
                     // taken. Returning false on DOWN lets the list receive the rest of the
                     // gesture.
                     float touchRegionWidth = mFastScrollerMargin + mHandle.getWidth() + mTouchSlop;
-                    if (event.getX() < getRight() - touchRegionWidth) {
+                    if (event.getX() < getWidth() - touchRegionWidth) {
                         return false;
                     }
 
