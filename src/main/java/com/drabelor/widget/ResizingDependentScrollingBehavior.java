@@ -30,7 +30,7 @@ public class ResizingDependentScrollingBehavior extends CoordinatorLayout.Behavi
     public boolean onDependentViewChanged(CoordinatorLayout parent, ViewGroup child, View dependency) {
         boolean returnValue = super.onDependentViewChanged(parent, child, dependency);
         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) child.getLayoutParams();
-        int topMargin = dependency.getBottom() - parent.getTop();
+        int topMargin = dependency.getBottom();
         layoutParams.setMargins(layoutParams.leftMargin, topMargin, layoutParams.rightMargin, layoutParams.bottomMargin);
         // Reassigning the params requests a new layout, so the child is re-measured below the app
         // bar.
