@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -71,6 +72,27 @@ public class ScaledImageView extends ImageView {
             rescale();
         }
         super.setImageDrawable(drawable);
+    }
+
+    @Override
+    public void setImageResource(int resId) {
+        super.setImageResource(resId);
+        updateDrawableSize();
+    }
+
+    @Override
+    public void setImageURI(Uri uri) {
+        super.setImageURI(uri);
+        updateDrawableSize();
+    }
+
+    private void updateDrawableSize() {
+        Drawable drawable = getDrawable();
+        if (drawable != null) {
+            mDrawableHeight = drawable.getIntrinsicHeight();
+            mDrawableWidth = drawable.getIntrinsicWidth();
+            rescale();
+        }
     }
 
     @Override
