@@ -48,7 +48,9 @@ public class SimpleIndeterminateProgressView extends ImageView {
         @Override
         public void run() {
             mIsAnimating = false;
+            mIsStopping = false;
             mStartSet.cancel();
+            mRotateAnimator.cancel();
         }
     };
 
@@ -88,6 +90,7 @@ public class SimpleIndeterminateProgressView extends ImageView {
         super.onDetachedFromWindow();
         // Drops a pending end callback so it cannot run after the view leaves the window.
         mHandler.removeCallbacks(mEndRunnable);
+        clearAnimation();
     }
 
     @Override
@@ -147,6 +150,10 @@ public class SimpleIndeterminateProgressView extends ImageView {
 
     @Override
     public void clearAnimation() {
+        mHandler.removeCallbacks(mEndRunnable);
+        mStartSet.cancel();
+        mRotateAnimator.cancel();
+        mFadeOutAnimator.cancel();
         mIsAnimating = false;
         mIsStopping = false;
         mMaskAlpha = 0;
@@ -205,8 +212,10 @@ public class SimpleIndeterminateProgressView extends ImageView {
         // ALPHA_8 is used because the paint applies only the mask's alpha.
         final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ALPHA_8);
         final Canvas canvas = new Canvas(bitmap);
-        maskDrawable.setBounds(0, 0, width, height);
-        maskDrawable.draw(canvas);
+        if (maskDrawable != null) {
+            maskDrawable.setBounds(0, 0, width, height);
+            maskDrawable.draw(canvas);
+        }
         return bitmap;
     }
 }
