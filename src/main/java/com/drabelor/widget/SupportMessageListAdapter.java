@@ -154,7 +154,7 @@ public class SupportMessageListAdapter extends AbstractListAdapter<SFSupportMess
 
     @Override
     public boolean areAllItemsEnabled() {
-        return true;
+        return false;
     }
 
     /**
