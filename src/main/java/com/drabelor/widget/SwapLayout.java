@@ -5,6 +5,7 @@ import android.animation.AnimatorInflater;
 import android.animation.AnimatorListenerAdapter;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.os.Build;
 import android.support.annotation.IdRes;
@@ -107,7 +108,12 @@ public class SwapLayout extends FrameLayout {
     View nextChild = getChildForId(viewId);
 
     if (nextChild == null) {
-      String resourceName = getResources().getResourceEntryName(viewId);
+      String resourceName;
+      try {
+        resourceName = getResources().getResourceEntryName(viewId);
+      } catch (Resources.NotFoundException e) {
+        resourceName = String.valueOf(viewId);
+      }
       throw new IllegalArgumentException("No child found for ID " +  resourceName);
     }
 
@@ -254,6 +260,9 @@ public class SwapLayout extends FrameLayout {
         LayoutParams outLp = mChildLayoutParams.get(current.getId());
         Animator out = outLp.outAnimator != null ? outLp.outAnimator : mOutAnimator;
         if (out != null) {
+          if (out.isStarted()) {
+            out.end();
+          }
           out.setTarget(current);
           // Default animators are shared across transitions. Clearing the listeners stops an
           // earlier child's listener from hiding a view when this animation ends.
@@ -299,8 +308,8 @@ public class SwapLayout extends FrameLayout {
     // Params are stored under the child's ID at add time. Changing the ID afterwards breaks the
     // lookups.
     super.addView(child, index, params);
-    if (checkLayoutParams(params)) {
-      LayoutParams lp = (LayoutParams) params;
+    if (checkLayoutParams(child.getLayoutParams())) {
+      LayoutParams lp = (LayoutParams) child.getLayoutParams();
       mChildLayoutParams.put(child.getId(), lp);
     }
     // The first child added is displayed and every later child starts GONE.
