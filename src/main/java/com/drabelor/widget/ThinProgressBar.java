@@ -17,8 +17,8 @@ import com.drabelor.R;
  */
 public class ThinProgressBar extends View {
 
-  private final static int DEFAULT_COLOR_FOREGROUND = 0x3b8cf2;
-  private final static int DEFAULT_COLOR_BACKGROUND = 0xb0d0ef;
+  private final static int DEFAULT_COLOR_FOREGROUND = 0xff3b8cf2;
+  private final static int DEFAULT_COLOR_BACKGROUND = 0xffb0d0ef;
 
   private final Paint mBackgroundPaint = new Paint();
   private final Paint mForegroundPaint = new Paint();
@@ -115,6 +115,12 @@ public class ThinProgressBar extends View {
   protected void setRightPosition(float rightPosition) {
     mRightPosition = rightPosition;
     invalidate();
+  }
+
+  @Override
+  protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+    super.onSizeChanged(w, h, oldw, oldh);
+    animateToPosition();
   }
 
   private void animateToPosition() {
