@@ -18,9 +18,10 @@ public class TypefaceSpan extends MetricAffectingSpan {
 
     private Typeface mTypeface;
     /**
-     * -1 means no color override. The constructors that take no color leave it unchanged.
+     * Used only when mHasTextColor is set. The constructors that take no color leave it unset.
      */
     private int mTextColor = -1;
+    private boolean mHasTextColor;
 
     public TypefaceSpan(Context context, int resId) {
         mTypeface = ThemeUtils.getTypeface(context, resId);
@@ -29,6 +30,7 @@ public class TypefaceSpan extends MetricAffectingSpan {
     public TypefaceSpan(Context context, int resId, int resColor) {
         mTypeface = ThemeUtils.getTypeface(context, resId);
         mTextColor = context.getResources().getColor(resColor);
+        mHasTextColor = true;
     }
 
     public TypefaceSpan(Context context, String typefaceName) {
@@ -38,12 +40,14 @@ public class TypefaceSpan extends MetricAffectingSpan {
     public TypefaceSpan(Context context, String typefaceName, int resColor) {
         mTypeface = TypefaceCache.get(context, typefaceName);
         mTextColor = context.getResources().getColor(resColor);
+        mHasTextColor = true;
     }
 
     public TypefaceSpan(Context context, String typefaceName, String hexColor) {
         mTypeface = TypefaceCache.get(context, typefaceName);
         // Color.parseColor throws IllegalArgumentException for a string it cannot parse.
         mTextColor = Color.parseColor(hexColor);
+        mHasTextColor = true;
     }
 
     @Override
@@ -54,7 +58,7 @@ public class TypefaceSpan extends MetricAffectingSpan {
         // Enable subpixel text positioning
         paint.setFlags(paint.getFlags() | Paint.SUBPIXEL_TEXT_FLAG);
 
-        if (mTextColor != -1) {
+        if (mHasTextColor) {
             paint.setColor(mTextColor);
         }
     }
@@ -66,7 +70,7 @@ public class TypefaceSpan extends MetricAffectingSpan {
         // Enable subpixel text positioning
         tp.setFlags(tp.getFlags() | Paint.SUBPIXEL_TEXT_FLAG);
 
-        if (mTextColor != -1) {
+        if (mHasTextColor) {
             tp.setColor(mTextColor);
         }
     }
