@@ -212,6 +212,10 @@ public class Zapper {
 
                 if (mInAnimator != null) {
                     mInAnimator.start();
+                } else {
+                    // With no in animation, undo what the out animation left on the view.
+                    mView.setAlpha(1f);
+                    mView.setTranslationY(0f);
                 }
             } else if (mZapAnimator != null) {
                 mZapAnimator.start();
