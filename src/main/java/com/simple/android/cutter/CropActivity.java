@@ -93,6 +93,10 @@ public class CropActivity extends Activity {
         setResult(RESULT_CANCELED, new Intent());
 
         mCropSettings = CropSettings.getExtrasFromIntent(intent);
+        if (mCropSettings == null) {
+            // Without extras the defaults are used, and onResume asks for an image.
+            mCropSettings = new CropSettings.Builder().build();
+        }
 
         setContentView(R.layout.crop_activity);
 
