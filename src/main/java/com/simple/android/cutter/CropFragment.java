@@ -88,7 +88,8 @@ public class CropFragment extends Fragment {
         mCallback.onImageSaveStart();
         RectF box = mCropView.getCropInBitmap();
         Bitmap cropped = Bitmap.createBitmap(mBitmap, Math.round(box.left), Math.round(box.top),
-                Math.max(1, Math.round(box.width())), Math.max(1, Math.round(box.height())));
+                Math.max(1, Math.round(box.right) - Math.round(box.left)),
+                Math.max(1, Math.round(box.bottom) - Math.round(box.top)));
         if (mCropSettings.getOutputX() > 0 && mCropSettings.getOutputY() > 0) {
             cropped = Bitmap.createScaledBitmap(cropped, mCropSettings.getOutputX(), mCropSettings.getOutputY(), true);
         }
@@ -175,7 +176,7 @@ public class CropFragment extends Fragment {
                         float cx = mCrop.centerX();
                         float cy = mCrop.centerY();
                         float half = Math.min(mCrop.width() * detector.getScaleFactor(),
-                                Math.min(mImageRect.width(), mImageRect.height())) / 2;
+                                Math.min(mImageRect.width(), mImageRect.height() * mCrop.width() / mCrop.height())) / 2;
                         float halfHeight = half * mCrop.height() / mCrop.width();
                         mCrop.set(cx - half, cy - halfHeight, cx + half, cy + halfHeight);
                         keepInside();
