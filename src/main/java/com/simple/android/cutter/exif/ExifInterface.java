@@ -108,6 +108,9 @@ public class ExifInterface {
             if (size == 0 || components <= 0) {
                 continue;
             }
+            if ((long) size * components > tiff.limit()) {
+                throw new ExifInvalidFormatException("Tag values larger than the block");
+            }
             // Values of up to four bytes sit in the entry; longer ones at the offset it holds.
             int valueOffset = size * components <= 4 ? entry + 8 : tiff.getInt(entry + 8);
             long[] values = new long[components];
