@@ -27,10 +27,13 @@ public class DatePickerSettings implements Parcelable {
                     // Any positive int means enabled, matching the 1 or 0 written below.
                     boolean isHapticFeedbackEnabled = source.readInt() > 0;
 
-                    return new Builder()
-                            .setFirstDayOfWeek(firstDayOfWeek)
-                            .setMinDate(minDate)
-                            .setMaxDate(maxDate)
+                    Builder builder = new Builder().setFirstDayOfWeek(firstDayOfWeek);
+                    if (minDate.after(builder.mMaxDate)) {
+                        builder.setMaxDate(maxDate).setMinDate(minDate);
+                    } else {
+                        builder.setMinDate(minDate).setMaxDate(maxDate);
+                    }
+                    return builder
                             .setHapticFeedbackEnabled(isHapticFeedbackEnabled)
                             .build();
                 }
