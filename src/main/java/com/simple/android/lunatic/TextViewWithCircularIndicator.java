@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.TextView;
 
@@ -88,8 +89,10 @@ public class TextViewWithCircularIndicator extends TextView {
         // Must follow setColor, because setColor replaces the alpha as well.
         mSelectCirclePaint.setAlpha(60);
 
-        setTextColor(mTextColor);
-        setTextSize(mTextSize);
+        if (mTextColor != null) {
+            setTextColor(mTextColor);
+        }
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
     }
 
     /**
