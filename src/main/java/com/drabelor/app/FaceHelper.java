@@ -43,7 +43,7 @@ public class FaceHelper {
         JIMMIES_SIZES.add(480);
     }
 
-    private static FaceHelper sInstance;
+    private static volatile FaceHelper sInstance;
 
     private final Context mContext;
     private final Uri mBaseUri;
