@@ -83,6 +83,37 @@ public class ModelParsingTest {
         assertEquals(401, new UserAuthenticationApiClient(context).getAuthTokens("alex", "wrong").code());
     }
 
+    @Test
+    public void whatTheServerSentSurvivesParsingEditsAndParcels() throws Exception {
+        // A payee saved without a memo comes back with the JSON null the app sent.
+        assertEquals("", new SFPaymentContact.Builder(new JSONObject("{\"uuid\":\"p-9\",\"memo\":null}")).build().getMemo());
+
+        // Part of today's allowance used: what remains, and the limit a check may reach.
+        SFDepositVelocity velocity = new SFDepositVelocity.Builder(new JSONObject(
+                "{\"daily_limit\":25000000,\"remaining\":{\"maxDeposits\":2,\"maxAmount\":15000000}}")).build();
+        assertEquals(15000000, velocity.getRemainingAmountPerDay().getLong());
+        assertEquals(25000000, velocity.getMaxAmountPerCheck().getLong());
+
+        SFTransaction.Builder instant = new SFTransaction.Builder();
+        instant.setArrowayId("a-1");
+        instant.setCategory(new SFCategory.Builder().build());
+        SFTransaction transaction = instant.build();
+        assertTrue(new SFTransaction.Builder(transaction, transaction.edit()).build().isInstant());
+
+        SFPayment payment = new SFPayment.Builder().setId("pay-1").setPaymentRequestId("req-1").build();
+        Parcel parcel = Parcel.obtain();
+        payment.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(payment, SFPayment.CREATOR.createFromParcel(parcel));
+
+        SFPaymentRequest.Editor editor = new SFPaymentRequest.Builder().setContactUuid("p-1")
+                .setPeriodicity(SFPaymentRequest.Period.values()[0]).build().edit();
+        parcel = Parcel.obtain();
+        editor.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("p-1", SFPaymentRequest.Editor.CREATOR.createFromParcel(parcel).getContactUuid());
+    }
+
     private static void assertParseFails(JSONObject json, boolean balances) {
         try {
             if (balances) {
