@@ -355,7 +355,7 @@ public class BlockCardFragment extends Fragment {
         Intent intent = new Intent(getActivity(), ResetPinWizardActivity.class);
         intent.putExtra("card", mActiveCard);
         Fragment requestingFragment = getParentFragment() != null ? getParentFragment() : this;
-        requestingFragment.startActivityForResult(intent, 4);
+        requestingFragment.startActivityForResult(intent, ManageCardFragment.RESET_PIN);
     }
 
     private void onActivateCardButtonClicked() {

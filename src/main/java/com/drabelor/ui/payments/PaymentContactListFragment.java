@@ -303,9 +303,9 @@ public class PaymentContactListFragment extends BaseListFragment {
 
         if (contactType != -1) {
             intent.putExtra("com.drabelor.extra.CONTACT_TYPE", contactType);
-            // Because this starts from the activity, the result for request code 1001 is delivered
-            // to the activity's onActivityResult.
-            getActivity().startActivityForResult(intent, 1001);
+            // Because this starts from the activity, the result for CREATE_CONTACT_REQUEST is
+            // delivered to the activity's onActivityResult.
+            getActivity().startActivityForResult(intent, PaymentWizardActivity.CREATE_CONTACT_REQUEST);
         }
     }
 }
