@@ -602,25 +602,25 @@ public class SFTransaction implements Parcelable, Comparable<SFTransaction> {
          * memo, not the transaction's earlier labels. editor.getCategory() must be non-null, since
          * it is dereferenced below.
          */
-        public Builder(SFTransaction Transaction, Editor editor) {
-            setId(Transaction.getId());
-            setBookkeepingType(Transaction.getBookkeepingType());
-            setIsActive(Transaction.isActive());
-            setIsHold(Transaction.isHold());
-            setIsDecline(Transaction.isDecline());
-            setIsCheckDeposit(Transaction.isCheckDeposit());
-            setRawDescription(Transaction.getRawDescription());
-            setTimezone(Transaction.getTimezone());
-            setArrowayId(Transaction.getArrowayId());
-            setDateRecorded(Transaction.getDateRecorded());
-            setLastModifiedDate(Transaction.getLastModifiedDate());
-            setRunningBalance(Transaction.getRunningBalance());
-            setAmount(Transaction.getAmount());
-            setCleared(Transaction.getCleared());
-            setFees(Transaction.getFees());
-            setCashback(Transaction.getCashback());
-            setTip(Transaction.getTip());
-            setBase(Transaction.getBase());
+        public Builder(SFTransaction transaction, Editor editor) {
+            setId(transaction.getId());
+            setBookkeepingType(transaction.getBookkeepingType());
+            setIsActive(transaction.isActive());
+            setIsHold(transaction.isHold());
+            setIsDecline(transaction.isDecline());
+            setIsCheckDeposit(transaction.isCheckDeposit());
+            setRawDescription(transaction.getRawDescription());
+            setTimezone(transaction.getTimezone());
+            setArrowayId(transaction.getArrowayId());
+            setDateRecorded(transaction.getDateRecorded());
+            setLastModifiedDate(transaction.getLastModifiedDate());
+            setRunningBalance(transaction.getRunningBalance());
+            setAmount(transaction.getAmount());
+            setCleared(transaction.getCleared());
+            setFees(transaction.getFees());
+            setCashback(transaction.getCashback());
+            setTip(transaction.getTip());
+            setBase(transaction.getBase());
 
             // Greate a deep copy of the labels
             ArrayList<String> labels = new ArrayList<String>();
