@@ -15,6 +15,7 @@ import com.squareup.okhttp.Response;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -114,6 +115,7 @@ public class CardManagerIntentService extends AbstractIntentService {
 				}
 			} else {
 				SFLog.w("Failed to fetch cards!");
+				IOUtils.closeQuietly(resp.body());
 			}
 		} else {
 			SFLog.w("Failed to fetch cards: null response!");
@@ -160,6 +162,7 @@ public class CardManagerIntentService extends AbstractIntentService {
 				SFLog.i("+++ Successfully activated card");
 			} else {
 				SFLog.w("Failed to activate card!");
+				IOUtils.closeQuietly(resp.body());
 			}
 		} else {
 			SFLog.w("Failed to activate card: null resp!");
@@ -196,6 +199,7 @@ public class CardManagerIntentService extends AbstractIntentService {
 				SFLog.i("++ Successfully suspended card group");
 			} else {
 				SFLog.w("Failed to suspend card group!");
+				IOUtils.closeQuietly(resp.body());
 			}
 		} else {
 			SFLog.w("Failed to suspend card group: null resp!");
@@ -235,6 +239,7 @@ public class CardManagerIntentService extends AbstractIntentService {
 				SFLog.i("++ Successfully opened card group");
 			} else {
 				SFLog.w("Failed to open card group!");
+				IOUtils.closeQuietly(resp.body());
 			}
 		} else {
 			SFLog.w("Failed to open card group: null resp!");
@@ -282,6 +287,7 @@ public class CardManagerIntentService extends AbstractIntentService {
 				SFLog.i("++ Successfully reset PIN");
 			} else {
 				SFLog.w("Failed to reset PIN!");
+				IOUtils.closeQuietly(resp.body());
 			}
 		} else {
 			SFLog.w("Failed to reset PIN: null resp!");

@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -175,6 +176,7 @@ public class GoalsManagerIntentService extends AbstractIntentService {
                 }
             } else {
                 SFLog.w("Failed to fetch the user's goals!");
+                IOUtils.closeQuietly(resp.body());
             }
         } else {
             SFLog.w("Failed to fetch the user's goals!");
@@ -245,6 +247,7 @@ public class GoalsManagerIntentService extends AbstractIntentService {
                 }
             } else {
                 SFLog.w("Failed to fetch the user's recent goals!");
+                IOUtils.closeQuietly(resp.body());
             }
         } else {
             SFLog.w("Failed to fetch the user's recent goals!");
@@ -333,6 +336,7 @@ public class GoalsManagerIntentService extends AbstractIntentService {
                     postEvent(new GoalsEvents.GoalCreateResultEvent(true, newGoal));
                 } else {
                     SFLog.w("Failed to create goal!");
+                    IOUtils.closeQuietly(resp.body());
                 }
             } else {
                 SFLog.w(String.format("Failed to create goal: null response!"));
@@ -376,6 +380,7 @@ public class GoalsManagerIntentService extends AbstractIntentService {
                     isSuccess = true;
                 } else {
                     SFLog.w("Failed to update goal!");
+                    IOUtils.closeQuietly(resp.body());
                 }
             } else {
                 SFLog.w(String.format("Failed to update goal: %s", goal.getId()));
@@ -429,6 +434,7 @@ public class GoalsManagerIntentService extends AbstractIntentService {
                     isSuccess = true;
                 } else {
                     SFLog.w("Failed to archive goal!");
+                    IOUtils.closeQuietly(resp.body());
                 }
             } else {
                 SFLog.w(String.format("Failed to archive goal: %s", goal.getId()));
@@ -510,6 +516,7 @@ public class GoalsManagerIntentService extends AbstractIntentService {
                     isSuccess = true;
                 } else {
                     SFLog.w("Failed goal transfer!");
+                    IOUtils.closeQuietly(resp.body());
                 }
             } else {
                 SFLog.w("Failed goal transfer: null result!");

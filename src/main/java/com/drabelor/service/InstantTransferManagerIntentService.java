@@ -230,6 +230,7 @@ public class InstantTransferManagerIntentService extends AbstractIntentService {
                     }
                 } else {
                     SFLog.w("Failed to fetch the C2C contact list!");
+                    IOUtils.closeQuietly(response.body());
                 }
             } else {
                 SFLog.w("Failed to fetch the C2C contact list: null response!");
@@ -284,6 +285,7 @@ public class InstantTransferManagerIntentService extends AbstractIntentService {
                         }
                     } else {
                         SFLog.w("Failed to post C2C contact request!");
+                        IOUtils.closeQuietly(response.body());
                     }
                 } else {
                     SFLog.w("Failed to post C2C contact request: null response!");
@@ -337,6 +339,7 @@ public class InstantTransferManagerIntentService extends AbstractIntentService {
                     }
                 } else {
                     SFLog.w("Failed to fetch the C2C request list!");
+                    IOUtils.closeQuietly(response.body());
                 }
             } else {
                 SFLog.w("Failed to fetch the C2C request list: null response!");
@@ -382,6 +385,7 @@ public class InstantTransferManagerIntentService extends AbstractIntentService {
                         }
                     } else {
                         SFLog.w("Failed to fetch C2C contact!");
+                        IOUtils.closeQuietly(response.body());
                     }
                 } else {
                     SFLog.w("Failed to fetch C2C contact: null result!");
@@ -616,6 +620,7 @@ public class InstantTransferManagerIntentService extends AbstractIntentService {
                         SFLog.d("++ Confirmed C2C contact request");
                     } else {
                         SFLog.w("Failed to confirm C2C contact!");
+                        IOUtils.closeQuietly(response.body());
                     }
                 } else {
                     SFLog.w("Failed to confirm C2C contact: null response!");
@@ -667,6 +672,7 @@ public class InstantTransferManagerIntentService extends AbstractIntentService {
                         }
                     } else {
                         SFLog.w("Failed to create C2C transfer!");
+                        IOUtils.closeQuietly(response.body());
                     }
                 } else {
                     SFLog.w("Failed to create C2C transfer: null response!");
@@ -721,6 +727,7 @@ public class InstantTransferManagerIntentService extends AbstractIntentService {
                         }
                     } else {
                         SFLog.w("Failed to fetch transfer!");
+                        IOUtils.closeQuietly(response.body());
                     }
                 } else {
                     SFLog.w("Failed to fetch transfer: null result!");
@@ -770,6 +777,7 @@ public class InstantTransferManagerIntentService extends AbstractIntentService {
                     }
                 } else {
                     SFLog.w("Failed to fetch max C2C limits!");
+                    IOUtils.closeQuietly(response.body());
                 }
             } else {
                 SFLog.w("Failed to fetch max C2C limits: null result!");
@@ -817,6 +825,7 @@ public class InstantTransferManagerIntentService extends AbstractIntentService {
                     }
                 } else {
                     SFLog.w("Failed to fetch remaining C2C limits!");
+                    IOUtils.closeQuietly(response.body());
                 }
             } else {
                 SFLog.w("Failed to fetch remaining C2C limits: null result!");

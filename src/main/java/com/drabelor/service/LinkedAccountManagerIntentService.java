@@ -16,6 +16,7 @@ import com.squareup.okhttp.Response;
 
 import java.util.Locale;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -164,6 +165,7 @@ public class LinkedAccountManagerIntentService extends AbstractIntentService {
             }
             else {
                 SFLog.w("Failed to get linked accounts!");
+                IOUtils.closeQuietly(resp.body());
             }
         }
         else {
@@ -214,6 +216,7 @@ public class LinkedAccountManagerIntentService extends AbstractIntentService {
                 }
                 else {
                     SFLog.w("Failed to create linked account!");
+                    IOUtils.closeQuietly(resp.body());
                 }
             }
         }
@@ -268,6 +271,7 @@ public class LinkedAccountManagerIntentService extends AbstractIntentService {
                 }
                 else {
                     SFLog.w("Failed to confirm linked account!");
+                    IOUtils.closeQuietly(resp.body());
                 }
             }
             else {
@@ -319,6 +323,7 @@ public class LinkedAccountManagerIntentService extends AbstractIntentService {
                 }
                 else {
                     SFLog.w("Failed to update linked account! Error %d: %s");
+                    IOUtils.closeQuietly(resp.body());
                 }
             }
             else {
@@ -414,6 +419,7 @@ public class LinkedAccountManagerIntentService extends AbstractIntentService {
                 }
                 else {
                     SFLog.w("Failed to schedule new linked account transfer!");
+                    IOUtils.closeQuietly(resp.body());
                 }
             }
             else {
@@ -464,6 +470,7 @@ public class LinkedAccountManagerIntentService extends AbstractIntentService {
                 }
                 else {
                     SFLog.w("Failed to update linked account transfer!");
+                    IOUtils.closeQuietly(resp.body());
                 }
             }
             else {

@@ -166,6 +166,7 @@ public class PaymentManagerIntentService extends AbstractIntentService {
                     }
                 } else {
                     SFLog.w("Failed to fetch the contact list!");
+                    IOUtils.closeQuietly(resp.body());
                 }
             } else {
                 SFLog.w("Failed to fetch the contact list: null response!");
@@ -213,6 +214,7 @@ public class PaymentManagerIntentService extends AbstractIntentService {
                         isSuccess = true;
                     } else {
                         SFLog.w("Failed to delete payment contact!");
+                        IOUtils.closeQuietly(resp.body());
                     }
                 }
 
@@ -277,6 +279,7 @@ public class PaymentManagerIntentService extends AbstractIntentService {
                             }
                         } else {
                             SFLog.e("Failed payment schedules update!");
+                            IOUtils.closeQuietly(resp.body());
                         }
                     } else {
                         SFLog.e("Failed payment schedules update: null response!");
@@ -329,6 +332,7 @@ public class PaymentManagerIntentService extends AbstractIntentService {
                         }
                     } else {
                         SFLog.e("Failed to get next payments!");
+                        IOUtils.closeQuietly(response.body());
                     }
                 } else {
                     SFLog.e("Failed to get next payments!");
@@ -375,6 +379,7 @@ public class PaymentManagerIntentService extends AbstractIntentService {
                         }
                     } else {
                         SFLog.e("Failed to fetch payment request!");
+                        IOUtils.closeQuietly(resp.body());
                     }
                 } else {
                     SFLog.e("Failed to fetch payment request: null result!");
@@ -531,6 +536,7 @@ public class PaymentManagerIntentService extends AbstractIntentService {
                     isSuccess = true;
                 } else {
                     SFLog.e("Failed payment request delete!");
+                    IOUtils.closeQuietly(resp.body());
                 }
             } else {
                 SFLog.e("Failed payment request delete: null response!");
@@ -578,6 +584,7 @@ public class PaymentManagerIntentService extends AbstractIntentService {
                         }
                     } else {
                         SFLog.e("Failed to fetch payment!");
+                        IOUtils.closeQuietly(resp.body());
                     }
                 } else {
                     SFLog.e("Failed to fetch payment: null result!");

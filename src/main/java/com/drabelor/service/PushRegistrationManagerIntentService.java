@@ -18,6 +18,8 @@ import hugo.weaving.DebugLog;
 
 import java.io.IOException;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Runs push token work one intent at a time on a worker thread, so the blocking network and
  * instance ID calls below stay off the main thread and never overlap.
@@ -76,6 +78,7 @@ public class PushRegistrationManagerIntentService extends IntentService {
                         }
                     } else {
                         SFLog.w("Failed to send push token to server!");
+                        IOUtils.closeQuietly(response.body());
                     }
                 } else {
                     SFLog.w("Failed to send push token to server!");
@@ -101,6 +104,7 @@ public class PushRegistrationManagerIntentService extends IntentService {
                         SFLog.i("Successfully deleted push token from server.");
                     } else {
                         SFLog.w("Failed to delete push token from server!");
+                        IOUtils.closeQuietly(response.body());
                     }
                 } else {
                     SFLog.w("Failed to delete push token from server!");

@@ -8,6 +8,7 @@ import com.drabelor.session.SessionManager;
 import com.drabelor.util.SFLog;
 import com.squareup.okhttp.Response;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 
 public class SecManagerIntentService extends AbstractIntentService {
@@ -65,6 +66,7 @@ public class SecManagerIntentService extends AbstractIntentService {
                     SFLog.i("Sent new pin verification!");
                 } else {
                     SFLog.w("Failed to generate new pin verification!");
+                    IOUtils.closeQuietly(response.body());
                 }
             } else {
                 SFLog.w("Failed to generate new pin verification!");

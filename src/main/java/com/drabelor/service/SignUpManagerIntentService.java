@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -160,6 +161,7 @@ public class SignUpManagerIntentService extends AbstractIntentService {
                         }
                     } else {
                         SFLog.w("Failed to send invite token request!");
+                        IOUtils.closeQuietly(response.body());
                     }
                 } else {
                     SFLog.w("Failed to send invite token request: null result!");

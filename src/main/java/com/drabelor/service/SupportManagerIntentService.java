@@ -426,6 +426,7 @@ public class SupportManagerIntentService extends AbstractIntentService {
                 }
             } else {
                 SFLog.w("Failed to get help keywords!");
+                IOUtils.closeQuietly(response.body());
             }
         } else {
             SFLog.w("Failed to get help keywords!");
@@ -463,6 +464,7 @@ public class SupportManagerIntentService extends AbstractIntentService {
                 }
             } else {
                 SFLog.w("Failed to get help articles!");
+                IOUtils.closeQuietly(response.body());
             }
         } else {
             SFLog.w("Failed to get help articles!");

@@ -186,6 +186,7 @@ public class TransactionManagerIntentService extends AbstractIntentService {
                 }
             } else {
                 SFLog.w("Failed to fetch transaction categories!");
+                IOUtils.closeQuietly(response.body());
             }
         } else {
             SFLog.w("Failed to fetch transaction categories!");
@@ -236,6 +237,7 @@ public class TransactionManagerIntentService extends AbstractIntentService {
                     }
                 } else {
                     SFLog.w("Failed to fetch transaction!");
+                    IOUtils.closeQuietly(response.body());
                 }
             } else {
                 SFLog.w("Failed to fetch transaction!");
@@ -302,6 +304,7 @@ public class TransactionManagerIntentService extends AbstractIntentService {
                 }
             } else {
                 SFLog.w("Failed to fetch transactions!");
+                IOUtils.closeQuietly(response.body());
             }
         } else {
             SFLog.w("Failed to fetch transactions: null response!");
@@ -357,6 +360,7 @@ public class TransactionManagerIntentService extends AbstractIntentService {
                 }
             } else {
                 SFLog.w("Failed to fetch new transactions!");
+                IOUtils.closeQuietly(response.body());
             }
         } else {
             SFLog.w(String.format("Failed to fetch new transactions: null response!"));
@@ -417,6 +421,7 @@ public class TransactionManagerIntentService extends AbstractIntentService {
                 }
             } else {
                 SFLog.w("Failed to fetch transaction attachments!");
+                IOUtils.closeQuietly(response.body());
             }
         } else {
             SFLog.w("Failed to fetch transaction attachments: null resp!");
@@ -461,6 +466,7 @@ public class TransactionManagerIntentService extends AbstractIntentService {
                     isSuccess = true;
                 } else {
                     SFLog.w("Failed to update transaction!");
+                    IOUtils.closeQuietly(response.body());
                 }
             } else {
                 SFLog.w(String.format(
@@ -522,6 +528,7 @@ public class TransactionManagerIntentService extends AbstractIntentService {
                 } else {
                     SFLog.e(String.format("Failed to update goal association from %s to %s!",
                             fromGoalId, toGoalId));
+                    IOUtils.closeQuietly(response.body());
                 }
             } else {
                 SFLog.e(String.format("Failed to update goal association from %s to %s!",
@@ -614,6 +621,7 @@ public class TransactionManagerIntentService extends AbstractIntentService {
                 getAttachments(transactionId);
             } else {
                 SFLog.w("Failed to update transaction attachment!");
+                IOUtils.closeQuietly(response.body());
             }
         } else {
             SFLog.w("Failed to update transaction attachment: null resp!");
@@ -654,6 +662,7 @@ public class TransactionManagerIntentService extends AbstractIntentService {
                 isSuccess = true;
             } else {
                 SFLog.w("Failed to delete transaction attachment!");
+                IOUtils.closeQuietly(response.body());
             }
         } else {
             SFLog.w("Failed to delete transaction attachment: null resp!");

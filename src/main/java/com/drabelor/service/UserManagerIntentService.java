@@ -347,6 +347,7 @@ public class UserManagerIntentService extends AbstractIntentService
 				else
 				{
 					SFLog.w("Failed to fetch the auth tokens!");
+					IOUtils.closeQuietly(resp.body());
 				}
 			}
 			else
@@ -468,6 +469,7 @@ public class UserManagerIntentService extends AbstractIntentService
 					else
 					{
 						SFLog.w("Failed to fetch user!");
+						IOUtils.closeQuietly(resp.body());
 					}
 				}
 				else
@@ -563,6 +565,7 @@ public class UserManagerIntentService extends AbstractIntentService
 					else
 					{
 						SFLog.w("Failed to fetch the user's account features!");
+						IOUtils.closeQuietly(resp.body());
 					}
 				}
 				else
@@ -631,6 +634,7 @@ public class UserManagerIntentService extends AbstractIntentService
 					else
 					{
 						SFLog.w("Failed to fetch the user's account preferences!");
+						IOUtils.closeQuietly(resp.body());
 					}
 				}
 				else
@@ -681,6 +685,7 @@ public class UserManagerIntentService extends AbstractIntentService
 						else
 						{
 							SFLog.e("Failed account preferences update!");
+							IOUtils.closeQuietly(resp.body());
 							showToast(R.string.error_update_account_preferences);
 						}
 					}
@@ -752,6 +757,7 @@ public class UserManagerIntentService extends AbstractIntentService
 				else
 				{
 					SFLog.w("Failed to fetch the user's bank account info!");
+					IOUtils.closeQuietly(resp.body());
 				}
 			}
 			else
@@ -838,6 +844,7 @@ public class UserManagerIntentService extends AbstractIntentService
 					else
 					{
 						SFLog.w("Failed to fetch the user's account balances!");
+						IOUtils.closeQuietly(resp.body());
 					}
 				}
 				else
@@ -900,6 +907,7 @@ public class UserManagerIntentService extends AbstractIntentService
 						else
 						{
 							SFLog.e("Failed to send referral!");
+							IOUtils.closeQuietly(resp.body());
 						}
 					}
 				}
@@ -970,6 +978,7 @@ public class UserManagerIntentService extends AbstractIntentService
 				else
 				{
 					SFLog.w("Failed to verify the username/passphrase!");
+					IOUtils.closeQuietly(resp.body());
 				}
 			}
 			else
