@@ -60,12 +60,12 @@ public class ColorUtils {
 
         // With equal alphas the weight equals delta and ratioColor1 equals dial. For example, dial
         // 0.25 mixes red 200 with red 100 to give 125.
-        float delta = (float) (2 * dial - 1);       // Range [-1, 1]
+        float delta = 2 * dial - 1;       // Range [-1, 1]
         float alphaGap = (Color.alpha(color1) - Color.alpha(color2)) / 255f; // Alpha value of RGBA
         // The ternary avoids dividing by zero when delta * alphaGap is -1.
         float weight = (delta * alphaGap == -1) ? delta : (delta + alphaGap) / (1 + delta * alphaGap);
 
-        float ratioColor1 = (float) (1 + weight) / 2;
+        float ratioColor1 = (1 + weight) / 2;
         float ratioColor2 = (float) 1 - ratioColor1;
 
         int red = (int) (Color.red(color1) * ratioColor1 + Color.red(color2) * ratioColor2);

@@ -46,7 +46,7 @@ public class GoalPickerListAdapter extends ArrayAdapter<GoalPickerItem> {
         // The amount view in this layout must be a GoalToken.
         GoalToken amount = (GoalToken) holder.getView(R.id.amount);
         TextView archived = (TextView) holder.getView(R.id.archived);
-        View checkMark = (View) holder.getView(R.id.check_mark);
+        View checkMark = holder.getView(R.id.check_mark);
 
         GoalPickerItem item = getItem(position);
 

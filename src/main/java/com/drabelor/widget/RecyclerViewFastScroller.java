@@ -167,7 +167,7 @@ public class RecyclerViewFastScroller extends FrameLayout {
                 // For example, first visible item 25 of 100 with height 1000 and handle 100 gives
                 // 0.25 * 900 = 225.
                 float scrollPercentage = ((float) targetPos) / ((float) itemCount);
-                int handleHeight = (int) mHandle.getHeight();
+                int handleHeight = mHandle.getHeight();
                 if (mCachedHeight > 0) {
                     int yPosition = (int) ((mCachedHeight - handleHeight) * scrollPercentage);
                     mHandle.setY(yPosition);
@@ -185,7 +185,7 @@ public class RecyclerViewFastScroller extends FrameLayout {
     private void setRecyclerViewScrollPosition(float y) {
         if (mRecyclerView != null) {
             int itemCount = mRecyclerView.getAdapter().getItemCount();
-            int handleHeight = (int) mHandle.getHeight();
+            int handleHeight = mHandle.getHeight();
             int handleHalfHeight = (int) (mHandle.getHeight() / 2f);
 
             float proportion;

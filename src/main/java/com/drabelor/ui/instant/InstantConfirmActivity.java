@@ -91,7 +91,7 @@ public class InstantConfirmActivity extends SecureBaseFragmentActivity {
         if (mContactRequest == null) {
             // If the deep-linked id is not in the list, the contact stays null and the activity
             // leaves.
-            mContactRequest = (SFInstantContact) event.getContactRequests().get(mRequestId);
+            mContactRequest = event.getContactRequests().get(mRequestId);
             // if there still is no contact to work with, bail out
             if (mContactRequest == null) {
                 bailOutOnNoContact();

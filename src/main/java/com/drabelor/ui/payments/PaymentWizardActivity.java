@@ -577,7 +577,7 @@ public class PaymentWizardActivity extends SafeToSpendWizardActivity {
         if (mContact != null) {
             // if any fields of the current contact have been updated from the server, copy the
             // contact object from the list of contacts and put up a PaymentContactAvailableEvent
-            SFPaymentContact c = (SFPaymentContact) event.getContacts().get(mContact.getId());
+            SFPaymentContact c = event.getContacts().get(mContact.getId());
             if (c != null) {
                 setContact(c);
                 BusProvider.getInstance().post(new PaymentEvents.PaymentContactAvailableEvent(c));

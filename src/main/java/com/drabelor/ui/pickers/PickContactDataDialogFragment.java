@@ -80,7 +80,7 @@ public class PickContactDataDialogFragment extends DialogFragment {
                 public void onClick(DialogInterface dialog, int which) {
                     // which is the tapped position in mAdapter. Its item has the subclass for
                     // mDataType, because the list was built for that type alone.
-                    Data data = (Data)mAdapter.getItem(which);
+                    Data data = mAdapter.getItem(which);
 
                     Bus bus = BusProvider.getInstance();
                     // The contact is read again from the arguments, since only the type is kept in

@@ -19,7 +19,6 @@ import android.widget.ListView;
 import com.drabelor.R;
 import com.drabelor.adapter.HeaderArrayListAdapter;
 import com.drabelor.adapter.ScheduledActivityListBuilder;
-import com.drabelor.adapter.ViewProvidingListItem;
 import com.drabelor.data.SFLinkedAccountTransfer;
 import com.drabelor.data.SFPayment;
 import com.drabelor.data.SFPaymentRequest;
@@ -328,8 +327,8 @@ public class ScheduledActivityListFragment extends Fragment implements DrawerLis
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Only rows of view type 1 carry a scheduled item; clicks on any other row do nothing.
             if (mListAdapter.getItemViewType(position) == 1) {
-                SFScheduledActivity item = (SFScheduledActivity) ((ViewProvidingListItem)
-                        mListAdapter.getItem(position)).getData();
+                SFScheduledActivity item = (SFScheduledActivity)
+                        mListAdapter.getItem(position).getData();
                 // Item types other than PAYMENT and TRANSFER are ignored.
                 switch (item.getType()) {
                     case PAYMENT:

@@ -206,7 +206,7 @@ public class ScheduledLinkedAccountTransferFlowController extends ReviewFlowCont
     @Subscribe
     public void onLinkedAccountsAvailable(LinkedAccountEvents.LinkedAccountListAvailableEvent event) {
         // Looked up by the transfer's account id; an unknown id shows the not-found error.
-        mAccount = (SFLinkedAccount) event.getLinkedAccounts().get(mTransfer.getAccountId());
+        mAccount = event.getLinkedAccounts().get(mTransfer.getAccountId());
         if (mAccount == null) {
             mSwapLayout.showError(R.string.error_not_found, null);
             return;

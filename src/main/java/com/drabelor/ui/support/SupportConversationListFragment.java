@@ -370,7 +370,7 @@ public class SupportConversationListFragment extends Fragment implements DrawerL
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     final SFSupportConversation supportConversation =
-                            (SFSupportConversation) mListAdapter.getItem(position - mListView.getHeaderViewsCount());
+                            mListAdapter.getItem(position - mListView.getHeaderViewsCount());
                     final Intent intent = new Intent(getActivity(),
                             SupportConversationDetailActivity.class);
                     intent.putExtra(SupportConversationDetailActivity.EXTRA_SUPPORT_CONVERSATION,

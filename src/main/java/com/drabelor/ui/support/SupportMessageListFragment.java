@@ -235,7 +235,7 @@ public class SupportMessageListFragment extends Fragment {
 		// A null lookup result is ignored by setSupportConversation, so the current conversation
 		// stays shown.
 		if (mSupportConversation != null) {
-			SFSupportConversation conversation = (SFSupportConversation) event.getConversations()
+			SFSupportConversation conversation = event.getConversations()
 					.get(mSupportConversation.getId());
 			setSupportConversation(conversation);
 		}
