@@ -417,6 +417,16 @@ public class AppHost {
         deliver(Activity.RESULT_OK, null);
     }
 
+    /** The person turns the device: the screen in front is recreated in the other orientation. */
+    public Activity rotate() {
+        boolean landscape = RuntimeEnvironment.getApplication().getResources().getConfiguration().orientation
+                == Configuration.ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(landscape ? "+port" : "+land");
+        mStack.peek().controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration()).visible();
+        mForeground = mStack.peek().controller.get();
+        return settle();
+    }
+
     /** As the device does, turns the screen to the orientation the activity in front asks for. */
     private static void orient(Entry entry) {
         int asked = entry.controller.get().getRequestedOrientation();

@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.drabelor.AppHost;
 import com.drabelor.R;
+import com.drabelor.widget.Keypad;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,5 +48,20 @@ public class GoalCreateRulesTest {
         assertEquals("Car", goal.getString("name"));
         assertEquals(0, goal.getLong("contributed_amount"));
         assertTrue(goal.getLong("finish") > goal.getLong("start"));
+    }
+
+    @Test
+    public void theAmountStepKeepsOneKeypadAndItsMinimumWhenThePhoneIsTurned() throws Exception {
+        // The flow shows once balances come; the app refetches them no sooner than 5 s (wall
+        // clock) after another test's fetch.
+        Thread.sleep(5100);
+        AppHost host = new AppHost();
+        host.signIn("1357");
+        host.open(Uri.parse("simple://bank.example/goals/create"));
+        GoalCreateJobTest.typeName(host, host.pass(Duration.ofSeconds(1)), "Car");
+        Activity turned = host.rotate();
+        assertEquals(1, AppHost.find(turned.getWindow().getDecorView(), Keypad.class).size());
+        GoalCreateJobTest.typeAmount(host, "99");
+        assertTrue(AppHost.describe(turned).contains(turned.getString(R.string.pick_amount_error_min, "$1.00")));
     }
 }
