@@ -51,7 +51,7 @@ public class GoalCreateRulesTest {
     }
 
     @Test
-    public void theAmountStepKeepsOneKeypadAndItsMinimumWhenThePhoneIsTurned() throws Exception {
+    public void turningThePhoneKeepsTheAmountStepsKeypadAndTheNameTyped() throws Exception {
         // The flow shows once balances come; the app refetches them no sooner than 5 s (wall
         // clock) after another test's fetch.
         Thread.sleep(5100);
@@ -59,9 +59,21 @@ public class GoalCreateRulesTest {
         host.signIn("1357");
         host.open(Uri.parse("simple://bank.example/goals/create"));
         GoalCreateJobTest.typeName(host, host.pass(Duration.ofSeconds(1)), "Car");
+        // Turned on the amount step, the screen keeps one keypad and its minimum.
         Activity turned = host.rotate();
         assertEquals(1, AppHost.find(turned.getWindow().getDecorView(), Keypad.class).size());
         GoalCreateJobTest.typeAmount(host, "99");
         assertTrue(AppHost.describe(turned).contains(turned.getString(R.string.pick_amount_error_min, "$1.00")));
+
+        // Turned back, the goal is saved under the name typed before.
+        host.rotate();
+        host.click(R.id.keypad_button_delete);
+        host.click(R.id.keypad_button_delete);
+        GoalCreateJobTest.typeAmount(host, "500");
+        host.click(R.id.save_it_now_button);
+        host.pass(Duration.ofSeconds(1));
+        host.click(R.id.submit_button);
+        host.pass(Duration.ofSeconds(2));
+        assertEquals("Car", host.getBankApi().bank().goals().get(2).getString("name"));
     }
 }
