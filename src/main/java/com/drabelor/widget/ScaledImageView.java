@@ -66,28 +66,23 @@ public class ScaledImageView extends ImageView {
     @Override
     public void setImageDrawable(Drawable drawable) {
         // Sizes are taken before super runs. A null drawable keeps the previous sizes.
-        if (drawable != null) {
-            mDrawableHeight = drawable.getIntrinsicHeight();
-            mDrawableWidth = drawable.getIntrinsicWidth();
-            rescale();
-        }
+        updateDrawableSize(drawable);
         super.setImageDrawable(drawable);
     }
 
     @Override
     public void setImageResource(int resId) {
         super.setImageResource(resId);
-        updateDrawableSize();
+        updateDrawableSize(getDrawable());
     }
 
     @Override
     public void setImageURI(Uri uri) {
         super.setImageURI(uri);
-        updateDrawableSize();
+        updateDrawableSize(getDrawable());
     }
 
-    private void updateDrawableSize() {
-        Drawable drawable = getDrawable();
+    private void updateDrawableSize(Drawable drawable) {
         if (drawable != null) {
             mDrawableHeight = drawable.getIntrinsicHeight();
             mDrawableWidth = drawable.getIntrinsicWidth();
