@@ -306,6 +306,9 @@ public class AtmFinderFragment extends Fragment
             case MAP_LOCATION_PERMISSIONS_REQUEST_CODE: {
                 PermissionUtils.setResults(getActivity(), permissions, grantResults);
                 if (PermissionUtils.hasLocationPermission(getContext())) {
+                    if (mGoogleMap != null) {
+                        mGoogleMap.setMyLocationEnabled(true);
+                    }
                     requestSingleLocationUpdate();
                 } else {
                     showLocationPermissionError();
@@ -697,7 +700,11 @@ public class AtmFinderFragment extends Fragment
                     mGoogleMap.getUiSettings().setCompassEnabled(true);
                     mGoogleMap.getUiSettings().setZoomControlsEnabled(false);
 
-                    mGoogleMap.setMyLocationEnabled(true);
+                    // The my-location layer needs the location permission; a later grant
+                    // turns it on in onRequestPermissionsResult.
+                    if (PermissionUtils.hasLocationPermission(getContext())) {
+                        mGoogleMap.setMyLocationEnabled(true);
+                    }
 
                     mGoogleMap.setOnMapClickListener(AtmFinderFragment.this);
                     mGoogleMap.setOnInfoWindowClickListener(AtmFinderFragment.this);

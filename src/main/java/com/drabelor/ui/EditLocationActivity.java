@@ -415,7 +415,11 @@ public class EditLocationActivity extends SecureBaseFragmentActivity
                     mGoogleMap.getUiSettings().setZoomGesturesEnabled(true);
                     mGoogleMap.getUiSettings().setZoomControlsEnabled(false);
 
-                    mGoogleMap.setMyLocationEnabled(true);
+                    // The my-location layer needs the location permission.
+                    if (PermissionUtils.hasLocationPermission(EditLocationActivity.this))
+                    {
+                        mGoogleMap.setMyLocationEnabled(true);
+                    }
                     mGoogleMap.setOnMapClickListener(EditLocationActivity.this);
                     mGoogleMap.setOnMapLongClickListener(EditLocationActivity.this);
                     mGoogleMap.setOnMyLocationButtonClickListener(EditLocationActivity.this);

@@ -5,6 +5,9 @@
  */
 package com.google.android.gms.maps;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -140,6 +143,12 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
+        // As a map does, the my-location layer refuses to start without a location permission.
+        Context context = mView.getContext();
+        if (enabled && context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("The my-location layer needs ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
+        }
         mMyLocationEnabled = enabled;
     }
 
