@@ -160,9 +160,8 @@ public class EditLocationActivity extends SecureBaseFragmentActivity
                 if (!addresses.isEmpty())
                 {
                     Address location = addresses.get(0);
-                    // Read from the form as it is now, which may differ from the text that was
-                    // sent if the user kept typing.
-                    mCurrentLocationString = generateLocationString();
+                    // The text that was sent, so text typed since is still geocoded on its turn.
+                    mCurrentLocationString = address;
                     mCurrentLocation = new LatLng(location.getLatitude(), location.getLongitude());
                     // Always moves the camera. It animates on every result except the first one
                     // for an initial address.

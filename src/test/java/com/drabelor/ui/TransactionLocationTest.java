@@ -2,6 +2,7 @@ package com.drabelor.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.location.Address;
 import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -78,5 +79,36 @@ public class TransactionLocationTest {
         assertEquals("12 Pine St", geo.getString("street"));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.map_group).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.transaction_no_address).getVisibility());
+    }
+
+    @Test
+    public void anAddressChangedWhileTheLastIsBeingPlacedIsPlacedInItsTurn() throws Exception {
+        AppHost host = new AppHost();
+        host.signIn("1357");
+        GeocodingProvider.add("12 Pine St", "Portland", "OR", "97205", 45.5210, -122.6760);
+        GeocodingProvider.add("40 Oak St", "Salem", "OR", "97301", 44.9400, -123.0350);
+        String id = host.getBankApi().bank().newestTransaction().getString("uuid");
+        host.getBankApi().bank().transaction(id).remove("geo");
+        host.open(Uri.parse("simple://bank.example/transactions/" + id));
+        Activity edit = host.click(R.id.transaction_no_address);
+        EditText street = (EditText) edit.findViewById(R.id.address_street);
+        EditText city = (EditText) edit.findViewById(R.id.address_city);
+        EditText zip = (EditText) edit.findViewById(R.id.address_zip);
+        street.setText("12 Pine St");
+        city.setText("Portland");
+        ((EditText) edit.findViewById(R.id.address_state)).setText("OR");
+        zip.setText("97205");
+        zip.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        // Typed before the first address's point comes back.
+        street.setText("40 Oak St");
+        city.setText("Salem");
+        zip.setText("97301");
+        host.pass(Duration.ofSeconds(1));
+        zip.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        host.pass(Duration.ofSeconds(1));
+
+        host.click(R.id.submit_button);
+        Address saved = shadowOf(edit).getResultIntent().getParcelableExtra(EditLocationActivity.EXTRA_ADDRESS);
+        assertEquals(44.9400, saved.getLatitude(), 0.0001);
     }
 }
