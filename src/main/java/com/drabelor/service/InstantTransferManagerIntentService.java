@@ -530,9 +530,9 @@ public class InstantTransferManagerIntentService extends AbstractIntentService {
                     SFLog.e("Failed to approve C2C request: null result!");
                 }
                 if (success) {
-                    postEvent(new InstantContactEvents.RejectRequestCompleted(contact));
+                    postEvent(new InstantContactEvents.ApproveRequestCompleted(contact));
                 } else {
-                    postEvent(new InstantContactEvents.RejectRequestFailed(contact, statusCode));
+                    postEvent(new InstantContactEvents.ApproveRequestFailed(contact, statusCode));
                 }
             }
         }

@@ -159,8 +159,8 @@ public class PickInstantContactActivity extends SecureBaseFragmentActivity {
         } else {
             final Uri data = ShortcutUtils.buildInstantContactUri(mContact);
             final Intent result = new Intent(Intent.ACTION_VIEW, data);
-            // The result is set here, but this branch does not finish the activity.
             setResult(RESULT_OK, result);
+            finish();
         }
     }
 

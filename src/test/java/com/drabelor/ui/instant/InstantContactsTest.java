@@ -6,8 +6,11 @@ import android.widget.EditText;
 
 import com.drabelor.AppHost;
 import com.drabelor.R;
+import com.drabelor.event.BusProvider;
+import com.drabelor.event.InstantContactEvents;
 import com.drabelor.ui.ContactCreateActivity;
 import com.drabelor.ui.PasscodeJobTest;
+import com.squareup.otto.Subscribe;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -16,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,6 +87,13 @@ public class InstantContactsTest {
         Activity instant = InstantJobTest.openInstant(host);
         AppHost.clickText(instant.findViewById(android.R.id.list), "Casey Moore");
         Activity confirm = host.pass(Duration.ofSeconds(1));
+        final List<String> approved = new ArrayList<String>();
+        BusProvider.register(new Object() {
+            @Subscribe
+            public void onApproved(InstantContactEvents.ApproveRequestCompleted event) {
+                approved.add(event.getContact().getId());
+            }
+        });
         host.click(R.id.contact_request_accept);
         String pin = host.getBankApi().bank().instantContactPin("ir-1");
         PasscodeJobTest.enter(host, pin.equals("1111") ? "2222" : "1111");
@@ -95,6 +108,8 @@ public class InstantContactsTest {
                 assertEquals("APPROVED", contact.getString("status"));
             }
         }
+        // The accept and the resend are each reported as an approval.
+        assertEquals(Arrays.asList("ir-1", "ir-1"), approved);
         assertEquals(instant, host.getForeground());
     }
 
@@ -109,6 +124,19 @@ public class InstantContactsTest {
         assertTrue(host.getBankApi().bank().instantContacts().size() == 1);
         // The request's screen closes.
         assertEquals(instant, host.getForeground());
+    }
+
+    @Test
+    public void aPlainPickReturnsTheChosenContactsLink() {
+        AppHost host = new AppHost();
+        host.signIn("1357");
+        Activity picker = host.start(new Intent(RuntimeEnvironment.getApplication(), PickInstantContactActivity.class));
+        host.pass(Duration.ofSeconds(2));
+        AppHost.clickText(picker.findViewById(android.R.id.list), "Jordan Kim");
+        host.settle();
+
+        assertTrue(picker.isFinishing());
+        assertTrue(shadowOf(picker).getResultIntent().getData().toString().endsWith("/instant/pay/ic-1"));
     }
 
     @Test
