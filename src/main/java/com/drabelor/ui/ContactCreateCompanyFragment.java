@@ -113,6 +113,12 @@ public class ContactCreateCompanyFragment extends ContactCreateFragment {
 
   @Subscribe
   @Override
+  public void onContactCreateFailed(PaymentContactEvents.ContactCreateRequestFailedEvent event) {
+    super.onContactCreateFailed(event);
+  }
+
+  @Subscribe
+  @Override
   public void onContactUpdateFailed(PaymentContactEvents.ContactUpdateRequestFailedEvent event) {
     super.onContactUpdateFailed(event);
   }

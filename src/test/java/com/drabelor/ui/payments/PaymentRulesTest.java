@@ -70,6 +70,8 @@ public class PaymentRulesTest {
         type(form, R.id.contact_address_zip, "97201");
         host.click(R.id.text_switcher);
         assertTrue(AppHost.describe(form).contains(form.getString(R.string.payment_contact_error_duplicate)));
+        // The refused form can be sent again.
+        assertTrue(form.findViewById(R.id.submit_button).isEnabled());
         form.finish();
         host.pass(Duration.ofSeconds(1));
 
