@@ -240,11 +240,11 @@ public abstract class ContactCreateFragment extends Fragment {
         // Suggestions appear after the first typed character.
         mAddressState.setThreshold(1);
 
-        // The watcher is created and attached only once per fragment instance.
+        // The watcher is created once per fragment instance and attached to each new zip field.
         if (mZipFormattingTextWatcher == null) {
             mZipFormattingTextWatcher = new ZipFormattingTextWatcher();
-            mAddressZip.addTextChangedListener(mZipFormattingTextWatcher);
         }
+        mAddressZip.addTextChangedListener(mZipFormattingTextWatcher);
 
         // The form must exist before setupForm, because subclass overrides reach it through
         // getForm().
