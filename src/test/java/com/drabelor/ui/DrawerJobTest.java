@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class DrawerJobTest {
 
-    static android.app.Activity click(AppHost host, MainActivity main, int itemId) {
+    public static android.app.Activity click(AppHost host, MainActivity main, int itemId) {
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
         host.pass(Duration.ofSeconds(1));
         ListView drawer = (ListView) main.findViewById(R.id.drawer_list);

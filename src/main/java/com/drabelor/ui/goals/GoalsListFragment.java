@@ -85,20 +85,18 @@ public class GoalsListFragment extends BaseListFragment
         setHasOptionsMenu(true);
         mHeader = LayoutInflater.from(getActivity())
                 .inflate(R.layout.goals_list_header, getListView(), false);
-        // Adapters are kept while the fragment instance lives, so a recreated view reuses them and
-        // keeps its goals.
-        if (mMergeAdapter == null) {
-            mMergeAdapter = new GoalsMergeAdapter();
-            // Passing false disables the header row, so it cannot be clicked.
-            mMergeAdapter.addView(mHeader, false);
-        }
+        // The list adapter is kept while the fragment instance lives, so a recreated view reuses it
+        // and keeps its goals; the merge adapter is made for each view, around its new header.
+        mMergeAdapter = new GoalsMergeAdapter();
+        // Passing false disables the header row, so it cannot be clicked.
+        mMergeAdapter.addView(mHeader, false);
         if (mListAdapter == null) {
             // Starts in DATE order. The saved order is applied when goals arrive in
             // onGoalsAvailable.
             mListAdapter = new GoalsListAdapter(getActivity(),
                     GoalsListAdapter.SortOrder.DATE);
-            mMergeAdapter.addAdapter(mListAdapter);
         }
+        mMergeAdapter.addAdapter(mListAdapter);
         setListAdapter(mMergeAdapter);
         setEmptyView(R.layout.empty_goals);
 

@@ -1,6 +1,7 @@
 package com.drabelor.ui.goals;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -10,10 +11,13 @@ import android.widget.TextView;
 import com.drabelor.AppHost;
 import com.drabelor.R;
 import com.drabelor.data.SFGoal;
+import com.drabelor.ui.DrawerJobTest;
+import com.drabelor.ui.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -83,5 +87,20 @@ public class GoalsListRulesTest {
         host.pass(Duration.ofSeconds(3));
         assertEquals("New bike", firstGoal(goals));
         assertFalse(goals.isBlinderShowing());
+    }
+
+    @Test
+    public void backFromAnotherSectionTheHeaderShowsTheGoalsAsTheyAreNow() throws Exception {
+        AppHost host = new AppHost();
+        host.signIn("1357");
+        MainActivity main = (MainActivity) host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        DrawerJobTest.click(host, main, R.id.drawer_item_goals);
+        DrawerJobTest.click(host, main, R.id.drawer_item_support);
+        host.getBankApi().bank().goal("g-1").put("archived", true);
+        // Goals are refetched no sooner than 5 s (wall clock) after the last fetch.
+        Thread.sleep(5100);
+        DrawerJobTest.click(host, main, R.id.drawer_item_goals);
+        ListView list = (ListView) main.findViewById(android.R.id.list);
+        assertEquals("1", ((TextView) list.getChildAt(0).findViewById(R.id.goals_count)).getText().toString());
     }
 }
