@@ -285,6 +285,14 @@ public class DepositConfirmFragment extends Fragment {
         BusProvider.unregister(this);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Drops the pause before leaving when the screen is rebuilt; the new screen is handed the
+        // uploaded deposit and leaves itself.
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
     @Subscribe
     public void onDepositAvailable(DepositEvents.PendingDepositAvailableEvent event) {
         setDeposit(event.getCheckDeposit());

@@ -3,6 +3,7 @@ package com.drabelor.ui.deposit;
 import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
 import com.drabelor.AppHost;
 import com.drabelor.R;
@@ -15,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -57,5 +60,24 @@ public class DepositRulesTest {
             host.click(R.id.submit_button);
         }
         assertNotNull(step.getChildFragmentManager().findFragmentByTag("CALL_SUPPORT_DIALOG"));
+    }
+
+    @Test
+    public void turnedInThePauseAfterTheUploadTheDepositStillEndsOnItsSuccessScreen() throws Exception {
+        AppHost host = new AppHost();
+        host.signIn("1357");
+        DepositJobTest.openDeposit(host);
+        PasscodeJobTest.enter(host, "12500");
+        View back = DepositJobTest.capture(host).findViewById(R.id.check_back_indicator);
+        host.click(R.id.submit_button);
+        // Frame by frame until the back indicator has popped in.
+        boolean popping = false;
+        for (int frame = 0; frame < 300 && !(popping && back.getAnimation() == null); frame++) {
+            popping |= back.getAnimation() != null;
+            host.pass(Duration.ofMillis(16));
+        }
+        host.rotate();
+        host.pass(Duration.ofSeconds(1));
+        assertEquals(DepositSuccessActivity.class, host.getForeground().getClass());
     }
 }
